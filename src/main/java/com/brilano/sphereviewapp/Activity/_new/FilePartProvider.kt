@@ -1,0 +1,14 @@
+package com.brilano.sphereviewapp.Activity._new
+
+import com.github.kittinunf.fuel.core.FileDataPart
+import com.github.kittinunf.fuel.core.Request
+import java.io.File
+
+class FilePartProvider(private val filepath: String):
+    (Request) -> FileDataPart {
+    override fun invoke(req: Request): FileDataPart {
+        val fileParent = File(filepath)
+        // The part is always sent as video/mp4, whatever the file's extension.
+        return FileDataPart(fileParent, contentType = "video/mp4")
+    }
+}

@@ -1,0 +1,15 @@
+package com.brilano.sphereviewapp.Activity.manager
+
+import com.github.kittinunf.fuel.core.FuelError
+import com.github.kittinunf.fuel.core.Request
+import com.github.kittinunf.fuel.core.Response
+import com.github.kittinunf.result.Result
+import com.brilano.sphereviewapp.Activity.manager.edit.NewsEditActivity
+
+class DeleteResponseHandler(val task: DeleteTask): (Request, Response, Result<NewsEditActivity.SimpleData, FuelError>) -> Unit {
+    override fun invoke(p1: Request, p2: Response, p3: Result<NewsEditActivity.SimpleData, FuelError>) {
+        // The result touches dialogs and views, so it is posted to the UI thread. With no activity
+        // attached, nothing runs.
+        task.action.fragment.activity?.runOnUiThread(DeleteResultRunnable(this,p3))
+    }
+}

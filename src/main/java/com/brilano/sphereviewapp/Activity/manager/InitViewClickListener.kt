@@ -1,0 +1,25 @@
+package com.brilano.sphereviewapp.Activity.manager
+
+import android.view.View
+
+import java.util.Timer
+
+/**
+ * 全部资讯列表点击事件监听器
+ * @property fragment NewsManageFragment 资讯管理Fragment
+ */
+internal class InitViewClickListener(val fragment: NewsManageFragment) : View.OnClickListener {
+    /**
+     * Empties the list and shows the spinner before the delayed reload.
+     */
+    override fun onClick(p0: View?) {
+        fragment.swipe_refresh.isRefreshing = true;
+        fragment.news.clear();
+        fragment.totalCount = 0;
+        fragment.recycle_view.adapter?.notifyDataSetChanged();
+        Timer("init data", false)
+            .schedule(InitViewTimerTask(this), 800);
+        // -1 marks the all-news selection that RefreshTimerTask passes back to loadData.
+        fragment.type_id = -1;
+    }
+}

@@ -1,0 +1,10 @@
+package com.brilano.sphereviewapp.Activity.manager
+
+import java.util.TimerTask
+
+internal class InitViewScheduleTask(private val listener:InitViewClickListener) : TimerTask() {
+    override fun run() {
+        // Passes no typeId, which matches the -1 type_id set by the click.
+        listener.fragment.loadData(callback = InitViewLoadedCallback)
+    }
+}

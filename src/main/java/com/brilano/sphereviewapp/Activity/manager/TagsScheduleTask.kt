@@ -1,0 +1,10 @@
+package com.brilano.sphereviewapp.Activity.manager
+
+import java.util.TimerTask
+
+internal class TagsScheduleTask(private val listener:TagClickListener) : TimerTask() {
+    override fun run() {
+        // Runs on the Timer's own thread, not the UI thread.
+        listener.fragment.loadData(typeId = listener.tag.id,callback = TagsLoadedCallback)
+    }
+}

@@ -1,0 +1,39 @@
+package com.brilano.sphereviewapp
+
+import com.brilano.sphereviewapp.Activity._new.NewToast
+import com.brilano.sphereviewapp.fragment.LoginFragment
+import com.brilano.sphereviewapp.fragment._new.NewUserFragment
+
+/**
+ * Applies a WeChat login result on the UI thread.
+ */
+class WeChatLoginResultRunnable(
+    val owner: WeChatLoginResponse,
+    val json: MainActivity.WechatLogin
+): Runnable {
+    override fun run() {
+        // With data present, access_token must be non-null or the !! throws.
+        if(
+            json.data != null && json.data?.access_token!!.isNotEmpty()
+        ){
+            Tools.NewToast(owner.activity, "已使用微信登录")
+            // TOKEN is set before the loop, so the fragments refreshed below run after it changes.
+            owner.activity.TOKEN = json.data?.access_token!!
+            val managers = owner.activity.supportFragmentManager.fragments
+            // Every attached fragment is checked: user fragments are refreshed and the login card
+            // is hidden.
+            for(m in managers){
+                if(m is NewUserFragment){
+                    m.freshUserData()
+                }
+                if(m is LoginFragment){
+                    owner.activity.hideCard(m)
+                }
+            }
+        }
+        else{
+            Tools.NewToast(owner.activity, "微信登录出错")
+        }
+    }
+
+}

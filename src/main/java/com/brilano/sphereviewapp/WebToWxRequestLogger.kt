@@ -1,0 +1,16 @@
+package com.brilano.sphereviewapp
+
+import com.github.kittinunf.fuel.core.FuelError
+import com.github.kittinunf.fuel.core.Request
+import com.github.kittinunf.fuel.core.Response
+import com.github.kittinunf.result.Result
+
+/**
+ * Prints only the request and response; the result body is not used.
+ */
+object WebToWxRequestLogger: (Request, Response, Result<ByteArray, FuelError>)->Unit {
+    override fun invoke(req: Request, res: Response, result: Result<ByteArray, FuelError>) {
+        println(req)
+        println(res)
+    }
+}
