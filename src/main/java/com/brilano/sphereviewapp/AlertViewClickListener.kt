@@ -2,7 +2,7 @@ package com.brilano.sphereviewapp
 
 import android.view.View
 
-class AlertViewClickListener(val activity: MainActivity): View.OnClickListener {
+class AlertViewClickListener(val activity: ShareSheetActivity): View.OnClickListener {
     /**
      * The reset is posted through runOnUiThread rather than run inline.
      */

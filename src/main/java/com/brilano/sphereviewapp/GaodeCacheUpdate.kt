@@ -14,7 +14,7 @@ class GaodeCacheUpdate(
         // 110.33124.
         val lat = location.latitude.toFloat()
         val lng = location.longitude.toFloat()
-        owner.activity.cache_Lat = lat
-        owner.activity.cache_Lng = lng
+        owner.activity.Cache_Lat = lat
+        owner.activity.Cache_Lng = lng
     }
 }

@@ -10,7 +10,7 @@ import com.github.kittinunf.result.Result
  * First step of a share: holds the share fields until the pano icon has been fetched.
  */
 class PanoInfoShareHandler(
-    val activity: MainActivity,
+    val activity: ShareSheetActivity,
     val url: String,
     val title: String,
     val description: String,

@@ -9,7 +9,7 @@ import com.sina.weibo.sdk.api.WeiboMultiMessage
  * Finishes a Weibo share once the cover bytes arrive, using them as the thumbnail.
  */
 class ShareWeiboResultHandler(
-    val activity: MainActivity,
+    val activity: ShareSheetActivity,
     val webObject: WebpageObject,
     val message: WeiboMultiMessage
 ): (Result<ByteArray, FuelError>) -> Unit {

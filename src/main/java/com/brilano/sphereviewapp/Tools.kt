@@ -78,6 +78,7 @@ object Tools {
             }
         }
         set(value) {}
+    @JvmName("textReadingOf") fun getTextReading(n: Int) = n.textReading
     var Long.textReading: String
         get() {
             return if (this > 10000) {
@@ -99,6 +100,7 @@ object Tools {
             }
         }
         set(value) {}
+    @JvmName("kmTextReadingOf") fun getKmTextReading(n: Int) = n.kmTextReading
     var Long.kmTextReading: String
         get() {
             return if (this > 1000)  {
@@ -137,6 +139,7 @@ object Tools {
             }
         }
         set(value) {}
+    @JvmName("yyyymmddOf") fun getYyyymmdd(s: String) = s.yyyymmdd
     var String.hhmmss: String
         get() {
             return if (!this.contains("T")) this else {

@@ -44,6 +44,7 @@ open class BaseActivity: AppCompatActivity() {
             return getExternalFilesDir(null)?.absolutePath + "/cache"
         }
         set(value) {}
+    @JvmName("myCachePath") fun getMY_CACHE_PATH() = MY_CACHE_PATH
 
     /**
      * 点击其他部分时收起键盘，只针对 editText
@@ -184,6 +185,8 @@ open class BaseActivity: AppCompatActivity() {
     var TOKEN: String?
         get() = readStr("TOKEN")
         set(value) { this.save("TOKEN", value ?: "") }
+    @JvmName("tokenOf") fun getTOKEN() = TOKEN
+    @JvmName("tokenTo") fun setTOKEN(value: String?) { TOKEN = value }
 
     var USER_NAME: String?
         get() = readStr("USER_NAME")

@@ -388,7 +388,7 @@ class InfosEditActivity : NavigationActivity() {
                     fun addUserBanner(url : String){
                         System.out.println("->"+url)
                         val params = listOf("title" to "banner图片","imgurl" to url)
-                        Fuel.post(path = Constraint.serverUrl + "/api/user/banners?token="+getTOKEN())
+                        Fuel.post(path = Constraint.serverUrl + "/api/user/banners?token="+getTOKEN(), parameters = params)
                             .response{ request, response, _result ->
                                 println(request)
                                 println(response)
@@ -414,7 +414,7 @@ class InfosEditActivity : NavigationActivity() {
                     fun putUserBanner(url : String, id : Int){
                         // 修改banner
                         val params = listOf("title" to "banner图片","imgurl" to url)
-                        Fuel.put(Constraint.serverUrl + "/api/user/banners/${id}?token="+getTOKEN()).responseObject(TestSphereViewFragment.SimpleData.Deserializer()){request, response, result ->
+                        Fuel.put(Constraint.serverUrl + "/api/user/banners/${id}?token="+getTOKEN(), params).responseObject(TestSphereViewFragment.SimpleData.Deserializer()){request, response, result ->
                             val (data, error) = result
                             if ( data!= null && data.code == 100){
                                 println("finish")

@@ -84,6 +84,9 @@ class ManagerActivity : NavigationActivity() {
     }
     private var userSphereDatas: ArrayList<UserSphereViewDataItem> = ArrayList<UserSphereViewDataItem>()
     private var userSphereLoadPage: Int = 1
+    // The keyword and category of the current first page; load more asks for the same query.
+    private var userSphereKeywords: String = ""
+    private var userSphereCateid: Int = -1
     var isLoadingMore = true
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -297,6 +300,9 @@ class ManagerActivity : NavigationActivity() {
         }
         if (page == 1) {
             userSphereDatas.clear()
+            userSphereLoadPage = 1
+            userSphereKeywords = keywords
+            userSphereCateid = cateid
         }
         Fuel.get(
             Constraint.serverUrl + "/api/user/panos/" + page + "/20",
@@ -328,7 +334,7 @@ class ManagerActivity : NavigationActivity() {
     private fun loadMore() {
         userSphereLoadPage++
 
-        loadUserSphereViewDatas(userSphereLoadPage)
+        loadUserSphereViewDatas(userSphereLoadPage, userSphereKeywords, userSphereCateid)
 
     }
 

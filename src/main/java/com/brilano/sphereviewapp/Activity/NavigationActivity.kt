@@ -41,6 +41,7 @@ open class NavigationActivity : BaseActivity() {
             resources.getDimensionPixelSize(resourceId)
         } else 0
     }
+    @get:JvmName("nativeBarHeightOf") val nativeBarHeight get() = getNativeBarHeight()
 
 
     /**
@@ -62,6 +63,7 @@ open class NavigationActivity : BaseActivity() {
     var nikename:String?
         get() { return readStr("name") }
         set(value){ save("name", value ?: "") }
+    @JvmName("nikenameTo") fun setNikename(value: String?) { nikename = value }
 
     var FIRSTENTER:String?
         get() { return readStr("FIRSTENTER") }

@@ -563,15 +563,17 @@ class SearchActivity : NavigationActivity() {
 
     }
     private fun loadSearchDatas(pageIndex:Int = 1,keyword:String = ""){
-        // Page 1 clears the list first, so a new keyword does not append to old results. Later
-        // pages append 20 rows each.
+        // Page 1 clears the list and resets the page counter first, so a new keyword does not
+        // append to old results. Later pages append 20 rows each.
         if(pageIndex == 1){
             searchDatas.clear()
+            loadPage = 1
         }
 
         val list = listOf("pageIndex" to pageIndex,"pageSize" to 20, "keyword" to keyword)
         Fuel.post("${Constraint.serverUrl}/api/frontpano/searchpano",list).
         responseObject(SearchPanno.Deserializer()){ _, _, result ->
+            isLoadingMore = true
             val (res, err) = result
             if(err == null && res != null){
                 searchItemsCounts = res.data.count;

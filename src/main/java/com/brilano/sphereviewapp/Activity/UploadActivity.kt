@@ -262,6 +262,7 @@ class UploadActivity : NavigationActivity() {
 
     //return: Upload Object
     data class Upload(val code: Int, val msg: String, val data: List<uploadData>) {
+        val ok get() = code == 200
         class Deserializer : ResponseDeserializable<Upload> {
             override fun deserialize(content: String): Upload = Gson().fromJson(
                 content,

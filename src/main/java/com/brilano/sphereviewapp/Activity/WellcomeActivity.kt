@@ -112,7 +112,10 @@ class WellcomeActivity: NavigationActivity() {
         }
     }
 
+    private var isJumped = false
     fun jump(){
+        if (isJumped) return
+        isJumped = true
         val intent = Intent(this, MainActivity::class.java)
         Tools.jumpToOtherAcitvity(true, this, intent)
     }

@@ -13,15 +13,16 @@ open class BaseFragmet :Fragment(),GetSelectImages{
 
     val PREFS_NAME = "MyPrefsFile"
     /**
-     * "token" and TOKEN below are separate keys, so setting one leaves the other unchanged.
+     * The same key as TOKEN below, the one that login writes.
      */
     var token:String?
         get() {
-            return readStr("token")
+            return readStr("TOKEN")
         }
         set(value) {
-            save("token",value ?: "")
+            save("TOKEN",value ?: "")
         }
+    @JvmName("tokenOf") fun getToken() = token
 
 
     var LOGIN_CACHE_NAME:String?
@@ -81,6 +82,7 @@ open class BaseFragmet :Fragment(),GetSelectImages{
         set(value) {
             save("TOKEN",value ?: "")
         }
+    @JvmName("TOKENOf") fun getTOKEN() = TOKEN
 
     var USER_NAME:String?
         get() {
@@ -109,6 +111,7 @@ open class BaseFragmet :Fragment(),GetSelectImages{
         }
         return height
     }
+    @get:JvmName("nativeBarHeightOf") val nativeBarHeight get() = getNativeBarHeight()
 
     /**
      * A null value is saved as the text "null", which toFloatOrNull reads back as null. Any other

@@ -10,7 +10,7 @@ object Constraint {
  private set
 
 
-      var serverUrl = "https://editor.vrpano.example"
+      var serverUrl = System.getProperty("sphereview.serverUrl", "https://editor.vrpano.example")
       get
       private set
 

@@ -38,7 +38,7 @@ class NewProjectionFragment : BaseFragmet() {
     ): View? {
         // Inflate the layout for this fragment
         _view = inflater.inflate(R.layout.add_new_projection_fragment, container, false)
-        val titleBar: TitleBar = _view.findViewById(R.id.titleBar)
+        val titleBar: TitleBar = _view.findViewById(R.id.title_bar)
         // With eight hex digits the first pair is alpha, so 00 makes the bar fully transparent.
         titleBar.setBackgroundColor(Color.parseColor("#0064b4ff"))
         titleBar.setLeftTextColor(Color.WHITE)
@@ -106,7 +106,7 @@ class NewProjectionFragment : BaseFragmet() {
 
 
     fun initUI(view: View){
-        val button = view.findViewById<Button>(R.id.button)
+        val button = view.findViewById<Button>(R.id.pick_photos)
         button.setOnClickListener(object: View.OnClickListener{
             override fun onClick(p0: View?) {
                 (activity as MainActivity).setSelectPhotoTarget(2)
@@ -127,7 +127,7 @@ class NewProjectionFragment : BaseFragmet() {
 
         })
 
-        val recyclerView = view.findViewById<RecyclerView>(R.id.recyclerView)
+        val recyclerView = view.findViewById<RecyclerView>(R.id.recycle_view)
         // use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
         recyclerView.setHasFixedSize(true)

@@ -307,7 +307,7 @@ class TestSphereViewFragment : BaseFragmet() {
 
 
         // The panorama starts with a bundled texture until the first page's background loads.
-        panorama = GLPanorama(this.activity)
+        panorama = GLPanorama(this.activity!!)
          var bitmap = BitmapFactory.decodeResource(resources, R.drawable.gltexture)
         panorama?.setGLPanorama(bitmap)
 

@@ -49,7 +49,7 @@ class AboutActivity : NavigationActivity() {
         }
 
         val actionbar: TitleBar = this.findViewById(
-            R.id.titlebar
+            R.id.title_bar
         )
         actionbar.setTitleColor(Color.parseColor("#333333"))
         actionbar.setActionTextColor(Color.parseColor("#333333"))
@@ -186,8 +186,9 @@ class AboutActivity : NavigationActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // The WebView is detached from its parent before destroy is called on it.
-        this.findViewById<ConstraintLayout>(R.id.view).removeView(this.findViewById(R.id.web_view))
-        this.findViewById<WebView>(R.id.web_view).destroy()
+        val webView = this.findViewById<WebView>(R.id.web_view)
+        this.findViewById<ConstraintLayout>(R.id.view).removeView(webView)
+        webView.destroy()
     }
 
     /**

@@ -7,6 +7,8 @@ import android.graphics.Color
 import android.graphics.drawable.ShapeDrawable
 import android.os.Build
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.text.Editable
 import android.text.TextUtils
 import android.text.TextWatcher
@@ -37,6 +39,10 @@ import com.github.kittinunf.result.Result
 import com.google.gson.Gson
 import com.brilano.sphereviewapp.Activity.NavigationActivity
 import com.brilano.sphereviewapp.Activity.UploadActivity
+import com.brilano.sphereviewapp.Activity.manager.edit.CoverFileDataPart
+import com.brilano.sphereviewapp.Activity.manager.edit.CoverUploadProgress
+import com.brilano.sphereviewapp.Activity.manager.edit.PhotoFileDataPart
+import com.brilano.sphereviewapp.Activity.manager.edit.PhotoUploadProgress
 import com.brilano.sphereviewapp.R
 import com.brilano.sphereviewapp.TitleBar
 import com.brilano.sphereviewapp.Tools
@@ -51,9 +57,10 @@ class CreateArticActivity : NavigationActivity() {
 	internal var coverUrl = ""
 
 
-	private lateinit var linear_layout: LinearLayout
+	internal lateinit var linear_layout: LinearLayout
 
-	private lateinit var cover_imageView: ImageView
+	internal lateinit var cover_imageView: ImageView
+	internal val mHandler = Handler(Looper.getMainLooper())
 	internal data class Tag(val id:Int, val name:String, val sort:Int){
 		class Deserializer : ResponseDeserializable<Tag> {
 			override fun deserialize(content: String) = Gson().fromJson(content, Tag::class.java)
@@ -607,8 +614,8 @@ class CreateArticActivity : NavigationActivity() {
 		runOnUiThread(ShowUploadDialog(builder))
 		Fuel.upload("${Constraint.serverUrl}/api/common/file/user/image/upload?token=${TOKEN}")
 			.add(InlineDataPart(action,"action"))
-			.add(CoverFileProvider(filepath))
-			.requestProgress(CoverProgressListener)
+			.add(CoverFileDataPart(filepath))
+			.requestProgress(CoverUploadProgress)
 			.responseObject(UploadActivity.Upload.Deserializer(), CoverUploadHandler(this@CreateArticActivity, builder))
 	}
 	private fun uploadPhoto(filepath:String, action:String = "user.image.new.richeditor"){
@@ -628,8 +635,8 @@ class CreateArticActivity : NavigationActivity() {
 		runOnUiThread(ShowUploadPhotoDialog(builder))
 		Fuel.upload("${Constraint.serverUrl}/api/common/file/user/image/upload?token=${TOKEN}")
 			.add(InlineDataPart(action,"action"))
-			.add(PhotoFileProvider(filepath))
-			.requestProgress(PhotoProgressListener)
+			.add(PhotoFileDataPart(filepath))
+			.requestProgress(PhotoUploadProgress)
 			.responseObject(UploadActivity.Upload.Deserializer(), PhotoUploadHandler(this@CreateArticActivity, builder))
 	}
 	internal class ShowUploadPhotoDialog(private val dialog:AlertDialog):Runnable{

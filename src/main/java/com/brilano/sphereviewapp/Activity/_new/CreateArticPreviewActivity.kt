@@ -51,7 +51,7 @@ class CreateArticPreviewActivity : NavigationActivity() {
                     progressBarTimer = null
                     findViewById<ProgressBar>(R.id.progress_bar).progress = 100
                     Timer("progress_bar_hide").schedule(100) {
-                        findViewById<ProgressBar>(R.id.progress_bar).visibility = View.INVISIBLE
+                        runOnUiThread { findViewById<ProgressBar>(R.id.progress_bar).visibility = View.INVISIBLE }
                     }
                 }
             })

@@ -1,6 +1,7 @@
 package com.brilano.sphereviewapp.Activity._new
 
 import android.app.AlertDialog
+import android.content.Context
 import android.content.Intent
 import android.graphics.Rect
 import android.os.Bundle
@@ -14,6 +15,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.GridLayoutManager
@@ -58,6 +60,8 @@ class EditWeiboActivity : NaviActivity(R.layout.edit_weibo_activity) {
     private var weiboTitle = ""
     private var weiboSummary = ""
     private var weiboCoverList = arrayListOf<Cover>()
+    // The post keeps the title it was loaded with.
+    private val title_2 get() = weiboObj!!.title
 
     override fun loadView() {
         super.loadView()
@@ -133,7 +137,7 @@ class EditWeiboActivity : NaviActivity(R.layout.edit_weibo_activity) {
             val displayMetrics = this@EditWeiboActivity.resources.displayMetrics
             val deviceWidth = displayMetrics.widthPixels
 
-            val cellLayout = view.findViewById<ConstraintLayout>(R.id.cl)
+            val cellLayout = view.findViewById<ConstraintLayout>(R.id.item_cell)
 
             // 为没有 id 的子组件自动生成 id
             cellLayout.children.forEach {
@@ -152,8 +156,8 @@ class EditWeiboActivity : NaviActivity(R.layout.edit_weibo_activity) {
                 return
             }
             holder.del_btn.setOnClickListener {
-                // The listener gets the position captured when this row was bound.
-                listener?.invoke("un_select", position)
+                // The listener gets the row's current position, which moves up after a removal.
+                listener?.invoke("un_select", holder.adapterPosition)
             }
 
 
@@ -376,7 +380,7 @@ class EditWeiboActivity : NaviActivity(R.layout.edit_weibo_activity) {
                     // Remote covers come first in ret and newly uploaded ones follow. The order
                     // sent can therefore differ from the on-screen order, for example [local,
                     // remote] becomes [remote, uploaded].
-                    ret.addAll(lists)
+                    ret.addAll(lists.map { Cover(it.url, it.fullurl) })
                     val weiboObjNonNull = weiboObj!!
 
                     val newArticle = Article(
@@ -433,6 +437,11 @@ class EditWeiboActivity : NaviActivity(R.layout.edit_weibo_activity) {
         return alertBuilder
     }
 
+    // 通知更新: tells the opening screen that the post changed
+    private fun update(tag: String, data: ArrayList<Any>) = setResult(RESULT_OK)
+
+    private fun close() = finish()
+
     // 发送文章
     fun postArticle(obj: Article) {
 
@@ -469,3 +478,5 @@ class EditWeiboActivity : NaviActivity(R.layout.edit_weibo_activity) {
             })
     }
 }
+
+private fun Context.toast(msg: String) = Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()

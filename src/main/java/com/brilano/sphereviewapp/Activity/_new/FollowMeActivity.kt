@@ -283,6 +283,7 @@ class FollowMeActivity: NavigationActivity(){
                 // Zero rows keeps getItemCount in line with the empty list until the reload
                 // finishes.
                 totalCount = 0
+                loadPage = 1
                 (recyclerview.adapter as MyAdapter?)?.datas?.clear()
                 recyclerview.adapter?.notifyDataSetChanged()
                 // The reload runs after an 800 ms pause, on the Timer thread. Only the request is
@@ -301,6 +302,7 @@ class FollowMeActivity: NavigationActivity(){
         // loadPage starts at 1, so the first call here fetches page 2.
         loadPage++
         loadData(loadPage){
+            isLoadingMore = true
         }
     }
 

@@ -68,7 +68,7 @@ class MyFollowActivity : NavigationActivity() {
         window.decorView.systemUiVisibility = 0x00002400 //字体黑色。
 
         //设置顶端导航栏
-        var bar = findViewById<TitleBar>(R.id.titlebar)
+        var bar = findViewById<TitleBar>(R.id.title_bar)
         bar.setTitleColor(Color.parseColor("#333333"))
         bar.setActionTextColor(Color.parseColor("#333333"))
         bar.setLeftVisible(true) //左边icon处可见
@@ -371,6 +371,7 @@ class MyFollowActivity : NavigationActivity() {
 
             this@MyFollowActivity.lists.clear()
             this@MyFollowActivity.totalCount = 0
+            this@MyFollowActivity.loadPage = 1
             (this@MyFollowActivity.recyclerview.adapter as MyFollowActivity.MyAdapter?)?.datas?.clear()
             (this@MyFollowActivity.recyclerview.adapter as MyFollowActivity.MyAdapter?)?.notifyDataSetChanged()
 
@@ -386,7 +387,7 @@ class MyFollowActivity : NavigationActivity() {
     private fun loadMore() {
         // loadPage starts at 1, so the first call requests page 2.
         loadPage++
-        loadData(loadPage) { }
+        loadData(loadPage) { isLoadingMore = true }
     }
 
     /**自定义滚动监听器，用于下滚自动加载更多*/

@@ -43,8 +43,10 @@ class NewPhotoSelectActivity : NavigationActivity() {
     private var selectedPhotoIndexIDList = ArrayList<Pair<Int, String>>()
 
     companion object Result {
-        val SelectPhoto = 673
-        val SelectCover = 786
+        const val selectPhoto = 673
+        const val selectCover = 786
+        fun getSelectPhoto() = selectPhoto
+        fun getSelectCover() = selectCover
     }
 
 

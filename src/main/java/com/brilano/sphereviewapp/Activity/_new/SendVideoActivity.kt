@@ -2,6 +2,7 @@ package com.brilano.sphereviewapp.Activity._new
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.ShapeDrawable
 import android.media.ThumbnailUtils
@@ -394,7 +395,7 @@ class SendVideoActivity : NavigationActivity() {
                 linear_layout.addView(paragraphContainer)
                 // createVideoThumbnail returns null when the file cannot be decoded, and the grey
                 // background then stays visible.
-                editText.setImageBitmap(ThumbnailUtils.createVideoThumbnail(url, MediaStore.Video.Thumbnails.MINI_KIND))
+                editText.setImageBitmap(getVideoCover(url))
             }
         }
 
@@ -459,16 +460,14 @@ class SendVideoActivity : NavigationActivity() {
         Fuel.upload("${Constraint.serverUrl}/api/common/file/user/image/upload?token=${TOKEN}")
                 .add(InlineDataPart(action, "action"))
                 .add({ FileDataPart(File(filepath), name = "file") })
-                .requestProgress { readBytes, totalBytes ->
-                    println("$readBytes / $totalBytes")
-                }
+                .requestProgress(ProgressLogger)
                 .responseObject(UploadActivity.Upload.Deserializer()) { _, _, result ->
                     alert.dismiss()
                     // On failure coverUrl keeps its earlier value, empty on the first try, so
                     // checkArticleData keeps refusing to send until a cover upload succeeds.
                     result.fold(success = { upload ->
-                        coverUrl = upload.data.url
-                        coverFullUrl = upload.data.full_url
+                        coverUrl = upload.data.first().url
+                        coverFullUrl = upload.data.first().fullurl
                     }, failure = { err ->
                         err.printStackTrace()
                     })
@@ -476,7 +475,7 @@ class SendVideoActivity : NavigationActivity() {
     }
 
     /**
-     * The callback always gets exactly one call, with either the url or null.
+     * The callback gets the url on success; a failure shows the error toast and does not call it.
      */
     private fun uploadVideo(filepath: String, action: String = "file.user.new.video",callback : (String?)-> Unit) {
         val context = this
@@ -497,21 +496,9 @@ class SendVideoActivity : NavigationActivity() {
 
         Fuel.upload("${Constraint.serverUrl}/api/common/file/user/file/upload?token=${TOKEN}")
                 .add(InlineDataPart(action, "action"))
-                .add({ FileDataPart(File(filepath), name = "file") })
-                .requestProgress { readBytes, totalBytes ->
-                    println("$readBytes / $totalBytes")
-                }
-                .responseObject(UploadActivity.Upload.Deserializer()) { _, _, result ->
-                    alert.dismiss()
-                    // The dialog is dismissed before the callback runs. The callback gets the
-                    // uploaded url on success and null on failure.
-                    result.fold(success = { upload ->
-                        callback(upload.data.url)
-                    }, failure = { err ->
-                        err.printStackTrace()
-                        callback(null)
-                    })
-                }
+                .add(FilePartProvider(filepath))
+                .requestProgress(ProgressLogger)
+                .responseObject(UploadActivity.Upload.Deserializer(), UploadResultHandler(this, alert, callback))
     }
 
     private fun showAlert(title: String = "提示", message: String = "", showProgressBar: Boolean = true, cancelable: Boolean = false): AlertDialog {
@@ -647,3 +634,8 @@ class SendVideoActivity : NavigationActivity() {
 
     }
 }
+
+/**
+ * Frame of the video at path for its preview; null when the file cannot be decoded.
+ */
+fun getVideoCover(path: String): Bitmap? = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MINI_KIND)

@@ -91,6 +91,7 @@ class SendWeiboActivity : NavigationActivity() {
      * Only code is read from the response. Gson skips any other fields in the JSON.
      */
     data class SimpleData(var code: Int = 0) {
+        val ok get() = code == 200
         class Deserializer : ResponseDeserializable<SimpleData> {
             override fun deserialize(content: String): SimpleData =
                 Gson().fromJson(content, SimpleData::class.java)

@@ -12,6 +12,6 @@ internal class DeleteTimerTask(val handler: DelectAlertPositionHandler, val id: 
         // DeleteResponseHandler.
         Fuel.delete(Constraint.serverUrl + "/plugins/api/user/new/news",
                 listOf("idstr" to id, "token" to handler.fragment.TOKEN))
-                .responseObject(NewsEditActivity.SimpleData.Deserializer(), DeleteResponseHandler(this))
+                .responseObject(NewsEditActivity.SimpleData.Deserializer(), VideosDeleteResponseHandler(this))
     }
 }

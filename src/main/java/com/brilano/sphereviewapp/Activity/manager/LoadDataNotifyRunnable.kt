@@ -2,7 +2,7 @@ package com.brilano.sphereviewapp.Activity.manager
 
 import java.util.Timer
 
-internal class LoadDataNotifyRunnable(val handler: LoadDataHandler) : Runnable {
+internal class LoadDataNotifyRunnable(val handler: VideosLoadDataHandler) : Runnable {
     override fun run() {
         handler.fragment.recycle_view.adapter?.notifyDataSetChanged()
         // The scroll nudge fires 64 ms after notifyDataSetChanged, on a separate timer thread.

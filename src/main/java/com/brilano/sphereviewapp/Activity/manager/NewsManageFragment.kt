@@ -21,7 +21,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.bumptech.glide.Glide
 import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.fuel.core.ResponseDeserializable
-import com.github.kittinunf.result.Result
 import com.google.gson.Gson
 import com.brilano.sphereviewapp.Activity._new.EditWeiboActivity
 import com.brilano.sphereviewapp.Activity._new.NewNewsPreviewActivity
@@ -32,7 +31,6 @@ import com.brilano.sphereviewapp.Tools
 import com.brilano.sphereviewapp.fragment.BaseFragmet
 import com.brilano.sphereviewapp.fragment.Constraint
 import java.util.Timer
-import java.util.TimerTask
 
 class NewsManageFragment: BaseFragmet() {
   private lateinit var _view:View
@@ -117,12 +115,7 @@ class NewsManageFragment: BaseFragmet() {
     button.height = getDp2px(30)
     button.setPadding(0,0,0, 0)
     button.text = " 全部"
-    button.setOnClickListener(View.OnClickListener {
-      // -1 is also the default `type_id` in `loadData`, so this matches the unfiltered initial
-      // load.
-      type_id = -1
-      this.refresh()
-    })
+    button.setOnClickListener(InitViewClickListener(this))
     list.addView(button)
   
     
@@ -161,10 +154,7 @@ class NewsManageFragment: BaseFragmet() {
       button.height = getDp2px(30)
       button.setPadding(0,0,0, 0)
       button.text = tag.name
-      button.setOnClickListener(View.OnClickListener {
-        type_id = tag.id
-        this.refresh()
-      })
+      button.setOnClickListener(TagClickListener(this, tag))
       list.addView(button)
     }
   }
@@ -173,25 +163,11 @@ class NewsManageFragment: BaseFragmet() {
   private fun getTags() {
     val getTagsUrl = Constraint.serverUrl+"/plugins/api/user/front/types/1/100"
     Fuel.get(getTagsUrl, listOf("token" to getTOKEN()))
-      .responseObject(TagsRes.Deserializer()) { _, _, result ->
-        when (result) {
-          is Result.Failure -> {
-          
-          }
-          is Result.Success -> {
-            val tagRes = result.get()
-            // Tags are appended, never cleared. The buttons are built only after a successful
-            // response.
-            this.tags.addAll(tagRes.data.list)
-            this.initTagsList()
-            
-          }
-        }
-      }
+      .responseObject(TagsRes.Deserializer(), GetTagsHandler(this))
   }
   
   
-  private fun showAlert(title:String="提示",message:String="",showProgressBar:Boolean=true,cancelable:Boolean=false):AlertDialog {
+  internal fun showAlert(title:String="提示",message:String="",showProgressBar:Boolean=true,cancelable:Boolean=false):AlertDialog {
     
     val dialog = AlertDialog.Builder(context)
       .setTitle(title)
@@ -210,72 +186,24 @@ class NewsManageFragment: BaseFragmet() {
     }
     // `show()` is posted to the UI thread, so the dialog may return to the caller before it is
     // visible.
-    activity?.runOnUiThread(Runnable {
-      dialog.show()
-    })
+    activity?.runOnUiThread(ShowAlertRunnable(dialog))
     return dialog
   }
   private fun showDelectAlert(position:Int) {
-    val doDel = { id:Int ->
-      val dialog = showAlert("","删除中请等待",true,false)
-      val url = Constraint.serverUrl+"/plugins/api/user/news/del"
-      Fuel.post(url,listOf("token" to getTOKEN(),"id" to id))
-        .responseObject(JsonData.Deserializer()) { _, _, result ->
-          when (result) {
-            is Result.Failure -> {
-              val ex = result.getException()
-              println(ex)
-              dialog.setMessage(ex.message)
-              dialog.setTitle("")
-            }
-            is Result.Success -> {
-              
-              val data = result.get()
-              if (data.code==200) {
-                dialog.setTitle("成功")
-                dialog.setMessage("")
-                activity?.runOnUiThread(Runnable {
-                  // `position` was captured when the delete button was tapped and is removed only
-                  // after the server reports code 200.
-                  news.removeAt(position)
-                  recycle_view.adapter?.notifyItemRemoved(position)
-                  // Rows after the removed one shift up, and their click listeners captured old
-                  // positions. Rebinding them refreshes those positions.
-                  recycle_view.adapter?.notifyItemRangeChanged(position, news.size)
-                  
-                })
-              }else {
-                dialog.setTitle("错误")
-                dialog.setMessage(data.message)
-              }
-            }
-          }
-        }
-    }
-    
     val dialog = AlertDialog.Builder(requireContext())
       .setTitle("删除此项目")
       .setMessage("确定要删除此项目？")
       .setCancelable(false)
       
       .setPositiveButton("删除") { _, _ ->
-        doDel(news[position].id)
+        DeleteAction(this, position).invoke(news[position].id)
       }
       .setNegativeButton("取消", null)
       .create()
     
     // The dialog is shown 500 ms later. A `TimerTask` runs off the UI thread, hence the hop back
     // to it.
-    Timer("showDelectAlert", false).schedule(object : TimerTask() {
-      override fun run() {
-        activity?.runOnUiThread(Runnable {
-          dialog.show()
-          // `getButton` returns the button only after `show()`, so the colour must be set here.
-          val positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
-          positiveButton.setTextColor(Color.parseColor("#e32f45"))
-        })
-      }
-    }, 500)
+    Timer("showDelectAlert", false).schedule(AlertShowTask(this, dialog), 500)
     
   }
   private fun initRecycleView() {
@@ -283,6 +211,7 @@ class NewsManageFragment: BaseFragmet() {
     manager.orientation = RecyclerView.VERTICAL
     val adapter = MyAdapter(news)
     adapter.setMyListener { c, pos ->
+      // For "open", `pos` is the article id (see OpenNewsClickListener); "edit" and "del" pass the row.
       if (c=="open") {
         activity?.let {
           val url = "https://editor.newsapp.example/webapp/#/news/"+pos
@@ -325,53 +254,23 @@ class NewsManageFragment: BaseFragmet() {
     recycle_view.isClickable = true
     recycle_view.isFocusable = true
     recycle_view.addOnScrollListener(scrollListener)
-    loadData{
-    }
+    loadData(callback = InitRecycleViewCallback)
   }
   // loadData
-  private fun loadData(page:Int=1,type_id:Int=-1,type:Int=0,callback:()->Unit) {
+  internal fun loadData(page:Int=1,type_id:Int=-1,type:Int=0,callback:()->Unit) {
+    // A new first page (refresh, "全部", a tag) restarts the load-more page counter.
+    if (page==1) loadPage = 1
     // Pages hold 10 items, e.g. page 3 requests ".../new/news/3/10".
     val url = Constraint.serverUrl+"/plugins/api/user/new/news/${page}/10"
     Fuel.get(url, listOf("type_id" to type_id,"type" to type,"app_type" to -1,"token" to getTOKEN()))
-      .responseObject(NewsRes.Deserializer()) { _, _, result ->
-        when (result) {
-          is Result.Failure -> {
-            
-          }
-          is Result.Success -> {
-            
-            val newsRes = result.get()
-            // Page 1 replaces the list and later pages append. The list is cleared in place
-            // because the adapter holds this same `ArrayList`, so assigning a new list to `news`
-            // would detach it.
-            if (page==1) {
-              news.clear()
-              news.addAll(newsRes.data.list)
-            }else {
-              news.addAll(newsRes.data.list)
-            }
-            // The item count shown by the adapter follows this value.
-            totalCount = newsRes.data.count
-            recycle_view.adapter?.notifyDataSetChanged()
-            swipe_refresh.isRefreshing = false
-            isLoadingMore = true
-            
-            callback()
-            
-            
-          }
-        }
-      }
+      .responseObject(NewsRes.Deserializer(), LoadDataHandler(this, page) {
+        isLoadingMore = true
+        callback()
+      })
   }
   private fun refresh() {
     
-    activity?.runOnUiThread(java.lang.Runnable {
-      // load data again
-      loadData(page=1,type_id=type_id) {
-        this.recycle_view.adapter?.notifyDataSetChanged()
-        swipe_refresh.isRefreshing = false
-      }
-    })
+    activity?.runOnUiThread(RefreshRunnable(this))
     
     
     
@@ -380,8 +279,7 @@ class NewsManageFragment: BaseFragmet() {
   private fun loadMore() {
     // The page counter is pre-incremented, so the first call asks for page 2. Page 1 comes from
     // the initial load.
-    loadData(page=++loadPage) {
-    }
+    loadData(page=++loadPage,type_id=type_id,callback=LoadMoreCallback)
   }
   
   
@@ -426,10 +324,7 @@ class NewsManageFragment: BaseFragmet() {
     }
     
     override fun onBindViewHolder(holder: MyAdapter.MyViewHolder, position: Int) {
-      holder.view.setOnClickListener {
-        // the item count comes from the server total, so items not loaded yet are clickable too
-        listener?.invoke("open",position)
-      }
+      holder.view.setOnClickListener(OpenNewsClickListener(this, position))
       // Positions past the loaded rows bind nothing, so a recycled holder keeps the text, image
       // and button listeners of its previous binding.
       if (position>datas.size-1) {
@@ -447,13 +342,9 @@ class NewsManageFragment: BaseFragmet() {
         .load(datas[position].full_cover_url)
         .into(holder.image_view)
   
-      holder.edit_btn.setOnClickListener {
-        listener?.invoke("edit",position)
-      }
+      holder.edit_btn.setOnClickListener(EditNewsClickListener(this, position))
       holder.del_btn.visibility = View.VISIBLE
-      holder.del_btn.setOnClickListener {
-        listener?.invoke("del",position)
-      }
+      holder.del_btn.setOnClickListener(DeleteNewsClickListener(this, position))
     }
   }
   

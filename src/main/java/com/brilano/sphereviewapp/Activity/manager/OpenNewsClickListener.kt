@@ -10,9 +10,9 @@ import android.view.View
 internal class OpenNewsClickListener(private val adapter: NewsManageFragment.MyAdapter, private val position: Int) :
     View.OnClickListener {
     /**
-     * Passes the row's id, while edit and delete pass the row index; throws if datas is null.
+     * Passes the row's id, while edit and delete pass the row index; rows not loaded yet do nothing.
      */
     override fun onClick(view: View) {
-        adapter.listener?.invoke("open", adapter.datas!![position].id);
+        adapter.datas.getOrNull(position)?.let { adapter.listener?.invoke("open", it.id) };
     }
 }

@@ -9,6 +9,6 @@ import java.util.TimerTask
 internal class RefreshTimerTask(private val runnable: RefreshRunnable) : TimerTask() {
     override fun run() {
         // type_id is read when the timer fires, so the latest selection is used.
-        runnable.fragment.loadData(typeId = runnable.fragment.type_id, status = 0, callback = RefreshCallback);
+        runnable.fragment.loadData(type_id = runnable.fragment.type_id, type = 0, callback = RefreshCallback);
     }
 }

@@ -14,3 +14,13 @@ internal class ShowAlertRunnable(private val alert: AlertDialog) : Runnable {
         alert.show();
     }
 }
+
+/**
+ * Posted by ShowAlertTask so show() runs on the UI thread.
+ */
+internal class VideosShowAlertRunnable(val task: ShowAlertTask) : Runnable {
+
+    override fun run() {
+        task.alert.show()
+    }
+}

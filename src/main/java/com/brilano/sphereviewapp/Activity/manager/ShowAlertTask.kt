@@ -8,6 +8,6 @@ import java.util.TimerTask
  */
 class ShowAlertTask(val fragment: VideosManageFragment,val alert: AlertDialog) : TimerTask() {
     override fun run() {
-        fragment.activity?.runOnUiThread(ShowAlertRunnable(this))
+        fragment.activity?.runOnUiThread(VideosShowAlertRunnable(this))
     }
 }

@@ -11,7 +11,7 @@ internal class TagClickTimerTask(val listener: TagClickListener) : TimerTask() {
      * Runs on the Timer thread and uses the clicked tag's id directly.
      */
     override fun run() {
-        listener.fragment.loadData(typeId = listener.tag.id, callback = InitTagsListCallback);
+        listener.fragment.loadData(type_id = listener.tag.id, callback = InitTagsListCallback);
     }
 
 }

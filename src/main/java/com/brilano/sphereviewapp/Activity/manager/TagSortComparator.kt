@@ -1,6 +1,7 @@
 package com.brilano.sphereviewapp.Activity.manager
 
 import java.util.Comparator
+import com.brilano.sphereviewapp.Activity.manager.VideosManageFragment.Tag
 
 /**
  * 标签列表排序比较器
@@ -14,4 +15,11 @@ internal class TagSortComparator<T> : Comparator<T> {
         val tag1 = (p1 as NewsManageFragment.Tag);
         return compareValues(tag0.sort, tag1.sort);
     }
+}
+
+internal class VideosTagSortComparator : Comparator<Tag> {
+    /**
+     * Orders tags by ascending sort value, so the smallest sort comes first.
+     */
+    override fun compare(a: Tag, b: Tag): Int = compareValues(a.sort, b.sort)
 }

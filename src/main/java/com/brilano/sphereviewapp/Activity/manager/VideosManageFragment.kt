@@ -30,14 +30,13 @@ import com.brilano.sphereviewapp.Tools
 import com.brilano.sphereviewapp.fragment.BaseFragmet
 import com.brilano.sphereviewapp.fragment.Constraint
 import java.util.Timer
-import java.util.TimerTask
 
 class VideosManageFragment : BaseFragmet() {
-    private lateinit var recycle_view: RecyclerView
-    private lateinit var swipe_refresh: SwipeRefreshLayout
+    internal lateinit var recycle_view: RecyclerView
+    internal lateinit var swipe_refresh: SwipeRefreshLayout
     var totalCount: Int = 0
-    private var tags = ArrayList<Tag>()
-    private var news = ArrayList<News>()
+    internal var tags = ArrayList<Tag>()
+    internal var news = ArrayList<News>()
     private lateinit var _view: View
     private var isLoadingMore: Boolean = true
     private var loadPage: Int = 1
@@ -81,11 +80,7 @@ class VideosManageFragment : BaseFragmet() {
             setPadding(0, 0, 0, 0)
             text = " 全部"
 
-            setOnClickListener {
-                // -1 is the "all types" filter, the same default that loadData uses.
-                type_id = -1
-                refresh()
-            }
+            setOnClickListener(VideosInitViewClickListener(this@VideosManageFragment))
         }.let {
             tagsListView.addView(it)
         }
@@ -128,10 +123,7 @@ class VideosManageFragment : BaseFragmet() {
                 setPadding(0, 0, 0, 0)
                 text = tag.name
 
-                setOnClickListener {
-                    type_id = tag.id
-                    refresh()
-                }
+                setOnClickListener(VideosTagClickListener(this@VideosManageFragment, tag))
             }.let {
                 tagsListView.addView(it)
             }
@@ -143,17 +135,10 @@ class VideosManageFragment : BaseFragmet() {
         val url = Constraint.serverUrl + "/plugins/api/user/front/types/1/100"
 
         // On failure the tag row keeps only the "全部" button.
-        Fuel.get(url, params).responseObject(TagsRes.Deserializer()) { _, _, result ->
-            result.fold({ res ->
-                tags = res.data.list
-                // Tag buttons are appended after the "全部" button, which initView has already
-                // added.
-                activity?.runOnUiThread { initTagsList() }
-            }, { })
-        }
+        Fuel.get(url, params).responseObject(TagsRes.Deserializer(), VideosGetTagsHandler(this))
     }
 
-    private fun showAlert(
+    internal fun showAlert(
         title: String = "提示",
         message: String = "",
         showProgressBar: Boolean = true,
@@ -176,33 +161,23 @@ class VideosManageFragment : BaseFragmet() {
         }
         // show() is posted to the UI thread, so this may be called from a network callback. The
         // dialog is returned so the caller can dismiss it.
-        activity?.runOnUiThread { dialog.show() }
+        activity?.runOnUiThread(ShowAlertRunnable(dialog))
         return dialog
     }
 
     private fun showDelectAlert(position: Int) {
-        val doDel: (Int) -> Unit = { id ->
-            if (news.removeAll { it.id == id }) {
-                totalCount--
-            }
-            recycle_view.adapter?.notifyDataSetChanged()
-        }
         val dia = AlertDialog.Builder(activity!!)
             .setTitle("删除此项目")
             .setMessage("确定要删除此项目？")
             .setCancelable(false)
             .setPositiveButton("删除") { di, which ->
-                doDel(news[position].id)
+                DelectAlertPositionHandler(this, position).invoke(news[position].id)
             }
             .setNegativeButton("取消", null)
             .create()
         // The dialog is built now but shown 500 ms later from a timer thread, so show() is posted
         // back to the UI thread.
-        Timer("showDelectAlert", false).schedule(object : TimerTask() {
-            override fun run() {
-                activity?.runOnUiThread { dia.show() }
-            }
-        }, 500)
+        Timer("showDelectAlert", false).schedule(ShowAlertTask(this, dia), 500)
     }
 
     private fun initRecycleView() {
@@ -246,7 +221,7 @@ class VideosManageFragment : BaseFragmet() {
         }
 
         recycle_view.addOnScrollListener(scrollListener)
-        loadData(callback = {})
+        loadData(callback = InitRecycleViewCallback)
     }
 
     // 滑过已加载的数据时加载下一页
@@ -271,12 +246,14 @@ class VideosManageFragment : BaseFragmet() {
         }
     }
 
-    private fun loadData(
+    internal fun loadData(
         page: Int = 1,
         type_id: Int = -1,
         type: Int = 1,
         callback: () -> Unit
     ) {
+        // A new first page (refresh, "全部", a tag) restarts paging from page 1.
+        if (page == 1) loadPage = 1
         val params = listOf<Pair<String, Any?>>(
             "status" to -1,
             "type_id" to type_id,
@@ -285,44 +262,25 @@ class VideosManageFragment : BaseFragmet() {
         )
         val url = Constraint.serverUrl + "/plugins/api/user/new/news/$page/10"
 
-        Fuel.get(url, params).responseObject(NewsRes.Deserializer()) { _, _, result ->
-            result.fold({ res ->
-                if (page == 1) {
-                    news.clear()
-                }
-                news.addAll(res.data.list)
-                // The total is overwritten on every page, so it also resets after a delete has
-                // lowered it locally.
-                totalCount = res.data.count
-                isLoadingMore = true
-            }, { })
-            // The spinner is cleared and the list redrawn whether the request succeeded or failed.
-            activity?.runOnUiThread {
-                recycle_view.adapter?.notifyDataSetChanged()
-                swipe_refresh.isRefreshing = false
-            }
+        Fuel.get(url, params).responseObject(NewsRes.Deserializer(), VideosLoadDataHandler(this, page) {
+            isLoadingMore = true
             callback()
-        }
+        })
     }
 
     private fun refresh() {
-        activity?.runOnUiThread {
-            // A refresh restarts paging from page 1 with the currently selected type.
-            loadPage = 1
-            swipe_refresh.isRefreshing = true
-            loadData(1, type_id, callback = {})
-        }
+        activity?.runOnUiThread(VideosRefreshRunnable(this))
     }
 
     private fun loadMore() {
-        loadData(++loadPage, callback = {})
+        loadData(++loadPage, type_id, callback = LoadMoreCallback)
     }
 
     /**
      * Gson maps JSON keys straight to property names, so these names must match the server's field
      * names.
      */
-    private data class TagsRes(val code: Int, val data: TagsData) {
+    internal data class TagsRes(val code: Int, val data: TagsData) {
         class Deserializer : ResponseDeserializable<TagsRes> {
             override fun deserialize(content: String): TagsRes {
                 return Gson().fromJson(content, TagsRes::class.java)
@@ -330,7 +288,7 @@ class VideosManageFragment : BaseFragmet() {
         }
     }
 
-    private data class TagsData(val count: Int, val list: ArrayList<Tag>) {
+    internal data class TagsData(val count: Int, val list: ArrayList<Tag>) {
         class Deserializer : ResponseDeserializable<TagsData> {
             override fun deserialize(content: String): TagsData {
                 return Gson().fromJson(content, TagsData::class.java)
@@ -339,7 +297,7 @@ class VideosManageFragment : BaseFragmet() {
     }
 
 
-    private data class Tag(val id: Int, val name: String, val sort: Int) {
+    internal data class Tag(val id: Int, val name: String, val sort: Int) {
         class Deserializer : ResponseDeserializable<Tag> {
             override fun deserialize(content: String): Tag {
                 return Gson().fromJson(content, Tag::class.java)
@@ -347,7 +305,7 @@ class VideosManageFragment : BaseFragmet() {
         }
     }
 
-    private data class NewsRes(val code: Int, val data: NewsData) {
+    internal data class NewsRes(val code: Int, val data: NewsData) {
         class Deserializer : ResponseDeserializable<NewsRes> {
             override fun deserialize(content: String): NewsRes {
                 return Gson().fromJson(content, NewsRes::class.java)
@@ -355,7 +313,7 @@ class VideosManageFragment : BaseFragmet() {
         }
     }
 
-    private data class NewsData(val count: Int, val list: ArrayList<News>) {
+    internal data class NewsData(val count: Int, val list: ArrayList<News>) {
         class Deserializer : ResponseDeserializable<NewsData> {
             override fun deserialize(content: String): NewsData {
                 return Gson().fromJson(content, NewsData::class.java)
@@ -407,11 +365,9 @@ class VideosManageFragment : BaseFragmet() {
         }
 
         override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-            holder.view.setOnClickListener {
-                // "open" passes the item id, while "edit" and "del" pass the row position. The
-                // listener's second argument changes meaning by action.
-                datas.getOrNull(position)?.let { item -> listener?.invoke("open", item.id) }
-            }
+            // "open" passes the item id, while "edit" and "del" pass the row position. The
+            // listener's second argument changes meaning by action.
+            holder.view.setOnClickListener(OpenClickListener(this, position))
             // Rows past the loaded data stop here. Their click listener above uses getOrNull, so
             // tapping one does nothing.
             if (position > datas.size - 1) {
@@ -431,8 +387,8 @@ class VideosManageFragment : BaseFragmet() {
             holder.edit_btn.visibility = View.VISIBLE
             holder.del_btn.visibility = View.VISIBLE
 
-            holder.edit_btn.setOnClickListener { listener?.invoke("edit", position) }
-            holder.del_btn.setOnClickListener { listener?.invoke("del", position) }
+            holder.edit_btn.setOnClickListener(EditClickListener(this, position))
+            holder.del_btn.setOnClickListener(DeleteClickListener(this, position))
         }
 
 

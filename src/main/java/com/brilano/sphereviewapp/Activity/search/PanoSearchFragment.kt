@@ -267,6 +267,7 @@ class PanoSearchFragment : BaseFragmet() {
 
         Fuel.get(Constraint.serverUrl + "/api/frontsite/panos/$page/20", params)
             .responseObject(SearchPanno.Deserializer()) { req, res, result ->
+                isLoadingMore = true
                 System.out.println(req)
                 System.out.println(res)
                 requireActivity().runOnUiThread(
@@ -280,10 +281,10 @@ class PanoSearchFragment : BaseFragmet() {
                     // count is the server's total number of matches, not the size of this page.
                     // MyAdapter2 reports it as its item count.
                     searchItemsCounts = panno.data.count
-                    // A first page with no matches shows a toast and returns before the results
-                    // grid is touched.
+                    // A first page with no matches hides the results grid, shows a toast and
+                    // returns.
                     if (page == 1 && searchItemsCounts == 0) {
-                        search_recycle_view.visibility = View.INVISIBLE
+                        search_recycle_view2.visibility = View.INVISIBLE
                         Tools.NewToast(requireContext(), "无匹配结果")
                         return@responseObject
                     }

@@ -50,6 +50,7 @@ class UserCollectionFragment : BaseFragmet() {
             swipe_refresh = it.findViewById(R.id.swipe_refresh)
             swipe_refresh.isRefreshing = true
             swipe_refresh.setOnRefreshListener {
+                userSphereLoadPage = 1
                 loadUserSphereViewDatas()
             }
             val layoutManager = GridLayoutManager(context, 2)

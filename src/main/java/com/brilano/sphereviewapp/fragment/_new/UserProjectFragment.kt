@@ -153,6 +153,7 @@ class UserProjectFragment:BaseFragmet() {
         // Shows the spinner at once for the first load.
         swipe_refresh.isRefreshing = true
         swipe_refresh.setOnRefreshListener {
+            userSphereLoadPage = 1
             loadUserSphereViewDatas()
         }
         val layoutManager = GridLayoutManager(context,2)

@@ -23,6 +23,7 @@ import com.brilano.sphereviewapp.Tools
 open class NaviActivity(private val layoutId : Int) : NavigationActivity() {
 
     var barRightItem : TextView? = null
+    @JvmName("barRightItemOf") fun getBarRightItem() = barRightItem
     /**
      * Read only once, when onCreate builds the bar; later changes do not reach the shown title.
      */

@@ -38,6 +38,7 @@ import com.brilano.sphereviewapp.Activity._new.NewPhotoSelectActivity
 import com.brilano.sphereviewapp.Activity._new.NewToast
 import com.brilano.sphereviewapp.Activity._new.getChildren
 import com.brilano.sphereviewapp.Activity._new.getDp2px
+import com.brilano.sphereviewapp.Activity._new.getVideoCover
 import com.brilano.sphereviewapp.Activity.manager.gallery.PhoneVideoSelectActivity
 import com.brilano.sphereviewapp.R
 import com.brilano.sphereviewapp.TitleBar
@@ -541,41 +542,15 @@ class  UserVideoCreateActivity :  NavigationActivity(){
             .add ({
                 FileDataPart(File(filepath), name = "file", contentType = "multipart/form-data")
             })
-            .requestProgress{ _, _ ->
-            }
-            .responseObject(UploadActivity.Upload.Deserializer()){
-                    request,response,result->
-                this@UserVideoCreateActivity.runOnUiThread {
-                    alert.dismiss()
-                }
-                val (res,error)=result
-                println(res)
-                // Success needs code 200 and a non-empty full_url. coverUrl, which
-                // checkArticleData requires, is set only here, so a picked but failed cover still
-                // blocks sending.
-                if(error==null&&null!==res&&res.code==200&&res.full_url.length>0) {
-                    this@UserVideoCreateActivity.runOnUiThread {
-                        Glide.with(this@UserVideoCreateActivity)
-                            .load(res.full_url)
-                            .placeholder(R.drawable.light_loading_icon)
-                            .into((cover_imageView))
-                        coverUrl=res.filename
-                        coverFullUrl=res.full_url
-                    }
-                }else{
-                    runOnUiThread {
-                        // The server's message wins if present. Otherwise a code other than 200 or
-                        // 0 gets the server-error text, and no response or code 0 gets the
-                        // disconnected text.
-                        Tools.NewToast(this,(res?.message?:if(null!==res&&res.code!=200&&res.code!=0) "服务器遇到了问题，我们正在尝试修复。" else "上传失败,与服务器断开连接。"))
-                    }
-                }
-            }
+            .requestProgress(UploadVideoProgressLogger)
+            // coverUrl, which checkArticleData requires, is set only on success, so a picked but
+            // failed cover still blocks sending.
+            .responseObject(UploadActivity.Upload.Deserializer(), UploadCoverHandler(this, alert))
     }
 
     /**
-     * callback gets the uploaded filename on success, or null after the error toast. It is invoked
-     * directly from the response handler, not through runOnUiThread.
+     * callback gets the uploaded url on success, on the UI thread; a failure shows the error toast
+     * and does not call it.
      */
     private fun uploadVideo(filepath: String, action:String="file.user.new.video", callback: (filename:String?) -> Unit){
         val layout=LinearLayout(this)
@@ -590,32 +565,12 @@ class  UserVideoCreateActivity :  NavigationActivity(){
             .setCancelable(false)
             .setView(layout)
             .create()
-        this@UserVideoCreateActivity.runOnUiThread {
-            alert.show()
-        }
+        this@UserVideoCreateActivity.runOnUiThread(UploadVideoShowRunnable(alert))
         Fuel.upload(Constraint.serverUrl+"/api/common/file/user/file/upload?token=${getTOKEN()}")
             .add (InlineDataPart(action, "action"))
-            .add ({
-                FileDataPart(File(filepath), name = "file", contentType = "multipart/form-data")
-            })
-            .requestProgress{ _, _ ->
-            }
-            .responseObject(UploadActivity.Upload.Deserializer()){
-                    request,response,result->
-                this@UserVideoCreateActivity.runOnUiThread {
-                    alert.dismiss()
-                }
-                val (res,error)=result
-                println(res)
-                if(error==null&&null!==res&&res.code==200&&res.filename.length>0) {
-                    callback(res.filename)
-                }else{
-                    runOnUiThread {
-                        Tools.NewToast(this,(res?.message?:if(null!==res&&res.code!=200&&res.code!=0) "服务器遇到了问题，我们正在尝试修复。" else "上传失败,与服务器断开连接。"))
-                    }
-                    callback(null)
-                }
-            }
+            .add (UploadVideoFileDataProvider(filepath))
+            .requestProgress(UploadVideoProgressLogger)
+            .responseObject(UploadActivity.Upload.Deserializer(), UploadVideoHandler(this, alert, callback))
     }
     /**
      * The dialog is returned so the caller can dismiss it once its request finishes.
@@ -704,9 +659,9 @@ class  UserVideoCreateActivity :  NavigationActivity(){
             return
         }
 
-            // The video is uploaded only now, at send time. Its returned filename becomes the
-            // article content, and a null result posts nothing because uploadVideo has already
-            // shown the error.
+            // The video is uploaded only now, at send time. Its returned url becomes the article
+            // content; a failed upload posts nothing because uploadVideo has already shown the
+            // error.
             uploadVideo(currentVideoLoaclPath, callback = {
                 if(null!==it){
                     // type is fixed at 1, and image_list always holds exactly the one uploaded

@@ -18,8 +18,9 @@ class AddTagsAction(val activity: VideoEditActivity): ()->Unit{
             textList.add(tag.name)
         }
         // first() throws on an empty list, so tags must hold at least one entry before this runs;
-        // the first tag becomes the default type.
-        activity.type_id = activity.tags.first().id
+        // a type already loaded with the article is kept, otherwise the first tag becomes the
+        // default type.
+        if(activity.tags.none { it.id == activity.type_id }) activity.type_id = activity.tags.first().id
 
         val adapter = ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item,textList)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
@@ -31,6 +32,7 @@ class AddTagsAction(val activity: VideoEditActivity): ()->Unit{
             spinner.background = this
         }
         spinner.minimumHeight = getDp2px(45)
+        spinner.setSelection(activity.tags.indexOfFirst { it.id == activity.type_id })
 
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener{
             override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {

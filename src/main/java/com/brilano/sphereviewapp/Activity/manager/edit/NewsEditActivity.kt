@@ -130,7 +130,7 @@ class NewsEditActivity : NavigationActivity() {
         }
     }
     private fun loadArticleData(id: Int) {
-         val handler = loadArticleDataHandler(this)
+         val handler = LoadArticleDataHandler(this)
         Fuel.get("${Constraint.serverUrl}/plugins/api/user/front/news/$id")
             .responseObject(ArticleRes.Deserializer(), handler)
     }
@@ -160,7 +160,7 @@ class NewsEditActivity : NavigationActivity() {
 
         // Init Main Views
 
-        val title_bg = R.id.titlebar
+        val title_bg = R.id.title_bar
         val titleBar = findViewById<TitleBar>(title_bg)
         // The leading 00 is the alpha byte in #AARRGGBB, so this background is fully transparent.
         titleBar.setBackgroundColor(Color.parseColor("#0064b4ff"))//设置背景颜色
@@ -172,7 +172,7 @@ class NewsEditActivity : NavigationActivity() {
         titleBar.setTitle("新建文章")
         titleBar.setDividerColor(Color.GRAY)
         titleBar.setLeftClickListener(View.OnClickListener { finish() })
-        titleBar.addAction(sendActionListener("发送",this))
+        titleBar.addAction(SendActionListener("发送",this))
         val constraintSet = ConstraintSet()
         val view = findViewById<ConstraintLayout>(R.id.view)
         // ConstraintSet.clone needs every child of the layout to have an id. Children without one
@@ -350,7 +350,7 @@ class NewsEditActivity : NavigationActivity() {
         linearLayout.setPadding(getDp2px(16), getDp2px(6), getDp2px(16), getDp2px(0))
         val builder = AlertDialog.Builder(this)
             .setTitle("添加超链接")
-            .setPositiveButton("添加",addLinkPositiveListener(ed,dataObj))
+            .setPositiveButton("添加",AddLinkPositiveListener(ed,dataObj))
             .setNegativeButton("取消",null)
             .setCancelable(false)
             .create()
@@ -359,7 +359,7 @@ class NewsEditActivity : NavigationActivity() {
         builder.setView(
             linearLayout
         )
-        runOnUiThread(addLinkRunnable(builder))
+        runOnUiThread(ShowAlertRunnable(builder))
     }
     private fun addTitleView(){
             val newTitleView = LinearLayout(this)
@@ -397,11 +397,11 @@ class NewsEditActivity : NavigationActivity() {
         titleEditText = ed
     }
     private fun addTags(){
-        val handler = tagsCallback(this)
+        val handler = NewsTagsCallback(this)
         // The token travels as a query parameter on this GET.
         val parameters = listOf("token" to getTOKEN())
         Fuel.get("${Constraint.serverUrl}/plugins/api/user/front/types/1/100",parameters)
-            .responseObject(TagsRes.Deserializer(),tagsResponseHandler(this,handler))
+            .responseObject(TagsRes.Deserializer(),NewsTagsResponseHandler(this,handler))
     }
     internal data class TagsRes(val code: Int, val data: TagsData){
         class Deserializer : ResponseDeserializable<TagsRes> {
@@ -552,7 +552,7 @@ class NewsEditActivity : NavigationActivity() {
             )
             val id = UUID.randomUUID().toString()
             val dataObj = Paragraphs(id,ParagraphsType.Text,str,url)
-        ed.addTextChangedListener(textChangeListener(dataObj,ed))
+        ed.addTextChangedListener(TextChangeListener(dataObj,ed))
             totalParagraphs.add(dataObj)
             delete.setOnClickListener {
                 ed.addTextChangedListener(null)
@@ -685,11 +685,11 @@ class NewsEditActivity : NavigationActivity() {
                     .setCancelable(false)
                     .setView(rl)
                     .create()
-            runOnUiThread(uploadCoverRunnable(alert))
+            runOnUiThread(ShowAlertRunnable(alert))
             Fuel.upload("${Constraint.serverUrl}/api/common/file/user/image/upload?token=${getTOKEN()}")
                 .add(InlineDataPart(action, name = "action"))
-                .add(uploadCoverBlob(filepath))
-                .requestProgress(uploadCoverProgress).responseObject(UploadActivity.Upload.Deserializer(), uploadCoverResponse(this,alert))
+                .add(CoverFileDataPart(filepath))
+                .requestProgress(CoverUploadProgress).responseObject(UploadActivity.Upload.Deserializer(), CoverUploadCallback(this,alert))
 
         }
         /**
@@ -718,11 +718,11 @@ class NewsEditActivity : NavigationActivity() {
                     .setCancelable(false)
                     .setView(rl)
                     .create()
-            runOnUiThread(uploadPhotoRunnable(alert))
+            runOnUiThread(PhotoUploadShowAlert(alert))
             Fuel.upload("${Constraint.serverUrl}/api/common/file/user/image/upload?token=${getTOKEN()}")
                 .add(InlineDataPart(action, name = "action"))
-                .add(uploadPhotoBlob(filepath))
-                .requestProgress(uploadPhotoProgress).responseObject(UploadActivity.Upload.Deserializer(), uploadPhotoResponse(this,alert))
+                .add(PhotoFileDataPart(filepath))
+                .requestProgress(PhotoUploadProgress).responseObject(UploadActivity.Upload.Deserializer(), PhotoUploadCallback(this,alert))
 
         }
     /**
@@ -752,7 +752,7 @@ class NewsEditActivity : NavigationActivity() {
             rl.setPadding(0, 0, 0, getDp2px(16))
             alert.setView(rl)
         }
-        runOnUiThread(showAlertRunnable(alert))
+        runOnUiThread(ShowAlertRunnable(alert))
         return alert
     }
     /**
@@ -773,7 +773,7 @@ class NewsEditActivity : NavigationActivity() {
         val alert = showAlert("发送文章中","正在发送文章，请稍后。")
         val postArticleRequest = Fuel.post("${Constraint.serverUrl}/plugins/api/user/new/news?token=${getTOKEN()}")
         val json = Gson().toJson(post_obj)
-        postArticleRequest.jsonBody(json).responseObject(SimpleData.Deserializer(), postArticleResponse(this,alert))
+        postArticleRequest.jsonBody(json).responseObject(SimpleData.Deserializer(), NewsPostArticleResponseHandler(this,alert))
     }
 
     /**

@@ -80,16 +80,20 @@ class VideoEditActivity:NavigationActivity() {
         }
     }
     var article_obj:Article? = null
-    lateinit var linear_layout:LinearLayout
+    private lateinit var linear_layout:LinearLayout
+    fun getLinear_layout() = linear_layout
     private lateinit var add_video:Button
     var type_id = 0
     var title = ""
     var typeSpinner: Spinner? = null
     var coverFullUrl = ""
+    @get:JvmName("coverImageView")
     lateinit var cover_imageView: ImageView
+    fun getCover_imageView() = cover_imageView
     var coverUrl = ""
-    lateinit var titleEditText: EditText
-    private var tags = ArrayList<Tag>()
+    private lateinit var titleEditText: EditText
+    fun getTitleEditText() = titleEditText
+    internal var tags = ArrayList<Tag>()
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.create_video_activity)
@@ -102,30 +106,7 @@ class VideoEditActivity:NavigationActivity() {
     }
     private fun loadArticleData(id: Int){
         Fuel.get(Constraint.serverUrl+"/plugins/api/user/front/news/$id")
-            .responseObject(ArticleRes.Deserializer()){_,_,result1 ->
-                when(result1){
-                    is Result.Success->{
-                        article_obj = result1.value.data
-                        if(article_obj!=null){
-                            val article = article_obj!!
-                            // content holds a path relative to serverUrl; the joined URL is handed
-                            // to addVideo for the preview.
-                            addVideo(Constraint.serverUrl+article.content)
-
-                            type_id = article.type_id
-                            // first() needs at least one entry in image_list; an empty list throws
-                            // here.
-                            coverUrl = article.image_list.first().cover_url
-                            coverFullUrl = article.image_list.first().full_cover_url
-                            windowApply.post{
-                                cover_imageView.setImageURI(Uri.parse(coverUrl))
-                                findViewById<TitleBar>(R.id.mTitle).setTitle("编辑视频")
-                                titleEditText.setText(article.title)
-                            }
-                        }
-                    }
-                }
-            }
+            .responseObject(ArticleRes.Deserializer(), ArticleResponseHandler(this))
     }
     private fun initUI(){
         if(hasKitKat() && !hasLollipop()){
@@ -149,7 +130,7 @@ class VideoEditActivity:NavigationActivity() {
         }
 
 
-        val titleBar = findViewById<TitleBar>(R.id.mTitle)
+        val titleBar = findViewById<TitleBar>(R.id.titleBar)
         // Eight hex digits are read as ARGB, so alpha 00 makes the bar background fully
         // transparent.
         titleBar.setBackgroundColor(Color.parseColor("#0064b4ff"))
@@ -166,11 +147,7 @@ class VideoEditActivity:NavigationActivity() {
                 finish()
             }
         })
-        titleBar.addAction(object : TitleBar.TextAction("发送") {
-            override fun performAction(view: View) {
-                checkArticleData()
-            }
-        })
+        titleBar.addAction(ArticleSaveAction("发送", this))
         val constraintSet = ConstraintSet()
         // ConstraintSet.clone throws unless every child of the ConstraintLayout has an id, so
         // children without one get a generated id before the clone.
@@ -249,46 +226,7 @@ class VideoEditActivity:NavigationActivity() {
         titleEditText = title_edit
     }
     private fun addTags(){
-        val setTypeAdapter = { typesInfo: ArrayList<Tag> ->
-            val typesTips = typesInfo.map { it.name }
-            windowApply.post{
-                val adapter: ArrayAdapter<String> = ArrayAdapter(this,android.R.layout.simple_list_item_1,typesTips)
-
-                typeSpinner?.adapter = adapter
-                typeSpinner?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener{
-                    override fun onItemSelected(
-                        adapterView: AdapterView<*>?,
-                        view: View?,
-                        position: Int,
-                        arg3: Long
-                    ) {
-                        // position indexes typesInfo directly because the adapter's labels were
-                        // mapped from the same list in the same order.
-                        type_id = typesInfo[position].id
-                    }
-
-                    override fun onNothingSelected(arg0: AdapterView<*>?) {
-
-                    }
-                }
-            }
-        }
-        Fuel.get(Constraint.serverUrl+"/plugins/api/user/front/types/1/100", listOf("token" to getTOKEN())).responseObject(TagsRes.Deserializer()){_,_,result1 ->
-            when(result1){
-                is Result.Success->{
-                    // data is declared non-null, but Gson can still leave it null when the key is
-                    // absent. Without data the spinner gets no adapter and tags keeps its old
-                    // value.
-                    if(result1.value.data!=null) {
-                        tags = result1.value.data.list
-                        setTypeAdapter(tags)
-                    }
-                    println(result1.value)
-                }
-            }
-        }
-
-
+        Fuel.get(Constraint.serverUrl+"/plugins/api/user/front/types/1/100", listOf("token" to getTOKEN())).responseObject(TagsRes.Deserializer(), TagsResponseHandler(this, AddTagsAction(this)))
     }
     private fun addCoverView(){
         val relativeLayout = LinearLayout(this)
@@ -381,16 +319,7 @@ class VideoEditActivity:NavigationActivity() {
         videoContainer.addView(customHolder)
 
         // the preview is added to the list a little later, off the calling thread
-        Timer("add video layout",false).schedule(300){
-            // createVideoThumbnail may return null for an unreadable source, which leaves only the
-            // grey background.
-            val thumbnail = ThumbnailUtils.createVideoThumbnail(url, MediaStore.Images.Thumbnails.MINI_KIND)
-            runOnUiThread {
-                customHolder.setImageBitmap(thumbnail)
-                TransitionManager.beginDelayedTransition(linear_layout,Fade())
-                linear_layout.addView(videoContainer)
-            }
-        }
+        Timer("add video layout",false).schedule(AddVideoTimerTask(this, videoContainer, url, customHolder), 300)
         // Set at once, before the delayed preview appears, so the video already counts as chosen
         // for checkArticleData.
         currentVideoLoaclPath = url
@@ -441,39 +370,13 @@ class VideoEditActivity:NavigationActivity() {
         setView(relativeLayout).
         create()
 
-        runOnUiThread { alertDialog.show() }
+        runOnUiThread(UploadCoverShowRunnable(alertDialog))
 
         Fuel.upload("${Constraint.serverUrl}/api/common/file/user/image/upload?token=${getTOKEN()}").
         add(InlineDataPart(action,"action")).
-        add({ FileDataPart(File(filepath), name = "file") }).
-        requestProgress { readBytes, totalBytes -> println("$readBytes / $totalBytes") }.
-        responseObject(UploadActivity.Upload.Deserializer()){_,_,result ->
-            when(result){
-                is Result.Success->{
-                    if(result.value.data!=null) {
-                        runOnUiThread { alertDialog.show() }
-                        // coverUrl is the value that gets posted; coverFullUrl is used for the
-                        // preview below.
-                        coverUrl = result.value.data.url.first()
-                        coverFullUrl = result.value.data.full_url.first()
-                        this.runOnUiThread {
-                            cover_imageView.setImageURI(Uri.parse(coverFullUrl))
-                        }
-                    }
-                    // The dialog is dismissed after any successful response, with or without data.
-                    runOnUiThread { alertDialog.dismiss() }
-                }
-                is Result.Failure->{
-                    alertDialog.show()
-                    alertDialog.setTitle("上传失败")
-                    alertDialog.setMessage(result.error.message)
-
-                    window.decorView.post {
-                        Toast.makeText(this, "图片上传失败", Toast.LENGTH_SHORT).show()
-                    }
-                }
-            }
-        }
+        add(CoverFileDataPartFactory(filepath)).
+        requestProgress(UploadProgressLogger).
+        responseObject(UploadActivity.Upload.Deserializer(), UploadCoverCallback(this, alertDialog))
     }
     /**
      * Shows the dialog on the UI thread and returns it so the caller can dismiss it when the
@@ -533,10 +436,11 @@ class VideoEditActivity:NavigationActivity() {
         }
     }
     /**
-     * callback runs only on a successful response with non-null data, and it receives the first
-     * entry of data.url.
+     * callback runs only on a successful response, and it receives the first entry's url. The
+     * loaded video is already on the server, so its stored path is passed on without an upload.
      */
     private fun uploadVideo(filepath:String,action:String = "file.user.new.video",callback:(String?)->Unit){
+        if(filepath=="${Constraint.serverUrl}/${article_obj?.content}") return callback(article_obj!!.content)
         val progressBar = ProgressBar(this)
         val relativeLayout = LinearLayout(this)
         relativeLayout.orientation = LinearLayout.HORIZONTAL
@@ -550,35 +454,13 @@ class VideoEditActivity:NavigationActivity() {
         setView(relativeLayout).
         create()
 
-        runOnUiThread { alertDialog.show() }
+        runOnUiThread(UploadVideoShowRunnable(alertDialog))
 
         Fuel.upload("${Constraint.serverUrl}/api/common/file/user/file/upload?token=${getTOKEN()}").
         add(InlineDataPart(action,"action")).
-        add({ FileDataPart(File(filepath), name = "file") }).
-        requestProgress { readBytes, totalBytes -> println("$readBytes / $totalBytes") }.
-        responseObject(UploadActivity.Upload.Deserializer()){_,_,result ->
-            when(result){
-                is Result.Success->{
-                    if(result.value.data!=null) {
-                        runOnUiThread { alertDialog.show() }
-                        callback(result.value.data.url.first())
-                    }
-                    runOnUiThread { alertDialog.dismiss() }
-                }
-                is Result.Failure->{
-                    alertDialog.show()
-                    alertDialog.setTitle("上传失败")
-                    alertDialog.setMessage(result.error.message)
-
-                    runOnUiThread{
-                        windowApply.post {
-                            Toast.makeText(this, "视频上传失败", Toast.LENGTH_SHORT).show()
-                        }
-                    }
-
-                }
-            }
-        }
+        add(UploadVideoFileProvider(filepath)).
+        requestProgress(UploadVideoProgress).
+        responseObject(UploadActivity.Upload.Deserializer(), UploadVideoCallback(this, alertDialog, callback))
     }
     data class SimpleData(var code:Int = 0){
         class Deserializer: ResponseDeserializable<SimpleData>{
@@ -593,26 +475,7 @@ class VideoEditActivity:NavigationActivity() {
 
         // Gson names the JSON keys after the Article properties (type_id, image_list and so on),
         // so renaming a property changes the request body.
-        Fuel.post("${Constraint.serverUrl}/plugins/api/user/new/news?token=${getTOKEN()}").jsonBody(Gson().toJson(obj)).responseObject(SimpleData.Deserializer()){_,_,result ->
-
-            when(result){
-                is Result.Success->{
-                    // Any successful HTTP response is treated as sent; the code field of
-                    // SimpleData is not read here.
-                    windowApply.post{
-                        alert.dismiss()
-                        Toast.makeText(this,"发送成功", Toast.LENGTH_SHORT).show()
-                        finish()
-                    }
-                }
-                is Result.Failure->{
-                    windowApply.post{
-                        alert.dismiss()
-                        Toast.makeText(this,"发送失败", Toast.LENGTH_SHORT).show()
-                    }
-                }
-            }
-        }
+        Fuel.post("${Constraint.serverUrl}/plugins/api/user/new/news?token=${getTOKEN()}").jsonBody(Gson().toJson(obj)).responseObject(SimpleData.Deserializer(), PostArticleResponseHandler(this, alert))
     }
     data class Tag(val id:Int,val name:String,val sort:Int){
         class Deserializer: ResponseDeserializable<Tag>{

@@ -51,6 +51,8 @@ class PhoneVideoSelectActivity : NavigationActivity() {
 
     companion object Result {
         val SelectVideo = 783
+        @get:JvmName("selectVideoOf") val selectVideo get() = SelectVideo
+        @JvmName("selectVideoCode") fun getSelectVideo() = SelectVideo
     }
 
     private var callbackType: Int = 0
@@ -96,7 +98,7 @@ class PhoneVideoSelectActivity : NavigationActivity() {
         }
 
         // 标题栏文字设置
-        var maintitleBar = findViewById<TitleBar>(R.id.mainTitleBar)
+        var maintitleBar = findViewById<TitleBar>(R.id.title_bar)
         // An 8-digit colour is read as #AARRGGBB, so alpha 00 makes the bar fully transparent.
         maintitleBar.setBackgroundColor(Color.parseColor("#0064b4ff"))
         maintitleBar.setLeftTextColor(Color.WHITE)
@@ -330,7 +332,7 @@ class PhoneVideoSelectActivity : NavigationActivity() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
             val v = LayoutInflater.from(parent.context).inflate(R.layout.new_phone_photo_cell, parent, false)
             val height = resources.displayMetrics.widthPixels
-            val cell = v.findViewById<ConstraintLayout>(R.id.cell)
+            val cell = v.findViewById<ConstraintLayout>(R.id.root_view)
             for (view in getChildren(cell)) {
                 // -1 is View.NO_ID. Each child without an id gets a generated unique one so the
                 // ConstraintLayout can refer to it.

@@ -236,6 +236,7 @@ class AuthorArtcleFragment constructor(userID: Int): BaseFragmet() {
             swipe_refresh.isRefreshing = true
             news.clear()
             totalCount = 0
+            loadPage = 1
             (recycle_view.adapter as MyAdapter?)?.datas?.clear()
             (recycle_view.adapter as MyAdapter?)?.notifyDataSetChanged()
             Timer("init data", false).schedule(object : TimerTask() {
@@ -255,7 +256,7 @@ class AuthorArtcleFragment constructor(userID: Int): BaseFragmet() {
     private fun loadMore() {
         loadData(
             pageIndex = ++loadPage
-        ) {}
+        ) { isLoadingMore = true }
     }
 
     private data class NewsRes(val code: Int, val data: NewsData) {

@@ -59,6 +59,7 @@ class AuthorPanoFragment(userID: Int): BaseFragmet(){
             this.order = order
         }
         swipe_refresh.isRefreshing = true
+        userSphereLoadPage = 1
         // Runs the load 500 ms later on a Timer thread, with the spinner already showing.
         Timer("init data", false).schedule(500) {
             loadUserSphereViewDatas(1, user_id, keyWord, order)
@@ -69,6 +70,7 @@ class AuthorPanoFragment(userID: Int): BaseFragmet(){
         swipe_refresh.isRefreshing = true
         swipe_refresh.setOnRefreshListener(object: SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
+                userSphereLoadPage = 1
                 loadUserSphereViewDatas(1, user_id, keyWord, order)
             }
         })

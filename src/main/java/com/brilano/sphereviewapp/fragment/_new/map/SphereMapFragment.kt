@@ -45,6 +45,12 @@ class SphereMapFragment : BaseFragmet() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         _view = inflater.inflate(R.layout.sphere_map_fragment, container, false)
         progress_bar = _view.findViewById(R.id.progress_bar)
+        var btn = _view.findViewById<Button>(R.id.left_btn)
+        btn.setOnClickListener {
+            if (webView.canGoBack()){
+                webView.goBack()
+            }
+        }
         val constraintLayout = _view.findViewById<ConstraintLayout>(R.id.content_view)
         val navi_banner = _view.findViewById<View>(R.id.nvban)
         val constraintSet = ConstraintSet()

@@ -75,6 +75,7 @@ class newsFragment: BaseFragmet() {
             swipe_refresh.isRefreshing = true
             news.clear()
             totalCount = 0
+            loadPage = 1
             recycle_view.adapter?.notifyDataSetChanged()
             // The list is cleared and the spinner is shown right away, and the request starts 800
             // ms later.
@@ -128,6 +129,7 @@ class newsFragment: BaseFragmet() {
                 swipe_refresh.isRefreshing = true
                 news.clear()
                 totalCount = 0
+                loadPage = 1
                 recycle_view.adapter?.notifyDataSetChanged()
                 Timer("init data", false).schedule(800) {
                     loadData(type_id = tag.id) {}
@@ -400,6 +402,7 @@ class newsFragment: BaseFragmet() {
             swipe_refresh.isRefreshing = true
             news.clear()
             totalCount = 0
+            loadPage = 1
             (recycle_view.adapter as MyAdapter?)?.datas?.clear()
             (recycle_view.adapter as MyAdapter?)?.notifyDataSetChanged()
             Timer("init data", false).schedule(800) {
@@ -412,6 +415,6 @@ class newsFragment: BaseFragmet() {
 
     private fun loadMore() {
         loadPage++
-        loadData(loadPage) { isLoadingMore = true }
+        loadData(loadPage, type_id) { isLoadingMore = true }
     }
 }

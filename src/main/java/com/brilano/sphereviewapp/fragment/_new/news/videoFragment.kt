@@ -76,6 +76,7 @@ class videoFragment : BaseFragmet() {
                     swipe_refresh.isRefreshing = true
                     news.clear()
                     totalCount = 0
+                    loadPage = 1
                     recycle_view.adapter?.notifyDataSetChanged()
                     // Clears and redraws first, then fetches after 800 ms on a timer thread. With
                     // no type_id passed, loadData requests type -1.
@@ -137,6 +138,7 @@ class videoFragment : BaseFragmet() {
                         swipe_refresh.isRefreshing = true
                         news.clear()
                         totalCount = 0
+                        loadPage = 1
                         recycle_view.adapter?.notifyDataSetChanged()
                         // The timer uses tag.id directly, so assigning type_id afterwards does not
                         // affect this request. It does set the filter used by later
@@ -288,6 +290,7 @@ class videoFragment : BaseFragmet() {
             // harmless.
             news.clear()
             totalCount = 0
+            loadPage = 1
             (recycle_view.adapter as MyAdapter?)?.datas?.clear()
             (recycle_view.adapter as MyAdapter?)?.notifyDataSetChanged()
             // Waits 800 ms before reloading page 1 with the current type_id.
@@ -302,7 +305,7 @@ class videoFragment : BaseFragmet() {
     private fun loadMore(){
         // loadPage is incremented before the call, so the first load-more asks for page 2 after
         // the initial page 1.
-        loadData(page = ++loadPage) { isLoadingMore = true }
+        loadData(page = ++loadPage, type_id = type_id) { isLoadingMore = true }
     }
 
 

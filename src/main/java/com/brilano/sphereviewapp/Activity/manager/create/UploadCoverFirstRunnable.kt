@@ -1,0 +1,13 @@
+package com.brilano.sphereviewapp.Activity.manager.create
+
+class UploadCoverFirstRunnable(
+    val owner: UploadCoverHandler
+) : Runnable {
+
+    /**
+     * Closes the handler's dialog after the cover request ends, whatever the outcome.
+     */
+    override fun run() {
+        owner.alert.dismiss()
+    }
+}

@@ -1,0 +1,51 @@
+package com.brilano.sphereviewapp
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubserver.StubServer
+
+/**
+ * Base of the app's tests: one server stand-in for the whole run, reached through the setting
+ * that Constraint.serverUrl reads, and waits that let Fuel's main-thread callbacks arrive.
+ */
+@RunWith(AppTestRunner::class)
+abstract class AppTest {
+    val server: StubServer get() = StubServer.shared()
+
+    val app: Context get() = RuntimeEnvironment.getApplication()
+
+    /** The preferences every screen reads and writes (TOKEN, FIRSTENTER, the cached login). */
+    val prefs: SharedPreferences get() = app.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE)
+
+    /** Runs the main looper until [done] holds, or fails after [ms]. */
+    fun waitFor(ms: Long = 10000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting")
+            Thread.sleep(20)
+        }
+    }
+
+    /** Lets pending requests and posted work settle for [ms]. */
+    fun settle(ms: Long = 500) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    /** Every text shown under [root], for asserting what the user sees. */
+    fun texts(root: View): List<String> =
+        if (root is ViewGroup) (0 until root.childCount).flatMap { texts(root.getChildAt(it)) }
+        else if (root is TextView && root.visibility == View.VISIBLE) listOf(root.text.toString()) else listOf()
+}
