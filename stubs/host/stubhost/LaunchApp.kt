@@ -43,6 +43,7 @@ class LaunchApp {
         while (n < 6) {
             run(2500)
             val next: Intent = shadowOf(activity).nextStartedActivity ?: break
+            if (next.component == null) continue
             @Suppress("UNCHECKED_CAST")
             val cls = Class.forName(next.component!!.className) as Class<Activity>
             activity = Robolectric.buildActivity(cls, next).setup().get()

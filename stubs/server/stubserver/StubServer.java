@@ -447,7 +447,7 @@ public final class StubServer {
         Store.User u = store.userByPhone(r.p("username"));
         if (u == null) return answer(101, "此手机号未注册", null);
         if (!takeCode(u.username, r.p("vcode"))) return answer(102, "验证码错误", null);
-        if (!r.p("password").isEmpty()) u.password = r.p("password");
+        u.password = r.p("password").isEmpty() ? "111111" : r.p("password");
         return answer(100, "", null);
     }
 

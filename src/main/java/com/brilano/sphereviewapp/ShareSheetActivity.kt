@@ -12,6 +12,7 @@ import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.github.kittinunf.fuel.Fuel
+import com.github.kittinunf.result.Result
 import com.brilano.sphereviewapp.Activity.NavigationActivity
 import com.brilano.sphereviewapp.fragment.Constraint
 import com.sina.weibo.sdk.api.TextObject
@@ -245,9 +246,13 @@ open class ShareSheetActivity: NavigationActivity(),WbShareCallback {
         val params = listOf<Pair<String, Int?>>("pano_id" to pano_id)
 
 
+        // One request: a second handler chained on the same form POST would send it again.
+        val handler = PanoInfoShareHandler(this, url, title, description, type)
         Fuel.post( Constraint.serverUrl + "/api/view/get_panoinfo", params )
-            .response(WebToWxRequestLogger)
-            .responseObject( MainActivity.PanoInfo.Deserializer(), PanoInfoShareHandler(this, url, title, description, type) )
+            .responseObject( MainActivity.PanoInfo.Deserializer() ) { req, res, result ->
+                WebToWxRequestLogger(req, res, Result.Success(res.data))
+                handler(req, res, result)
+            }
 
     }
 

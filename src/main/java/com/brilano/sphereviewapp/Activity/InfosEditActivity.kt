@@ -389,14 +389,7 @@ class InfosEditActivity : NavigationActivity() {
                         System.out.println("->"+url)
                         val params = listOf("title" to "banner图片","imgurl" to url)
                         Fuel.post(path = Constraint.serverUrl + "/api/user/banners?token="+getTOKEN(), parameters = params)
-                            .response{ request, response, _result ->
-                                println(request)
-                                println(response)
-                                val (bytes, error) = _result
-                                if (bytes != null) {
-                                    println("[response bytes] ${String(bytes)}")
-                                }
-                            }.responseObject(TestSphereViewFragment.SimpleData.Deserializer()){request, response, result ->
+                            .responseObject(TestSphereViewFragment.SimpleData.Deserializer()){request, response, result ->
                                 val (data, error) = result
                                 if ( data!= null && data.code == 100){
                                     println("finish")

@@ -361,12 +361,10 @@ class SphereWebViewActivity : NavigationActivity() {
             val panoId = url.split("/").last().toIntOrNull() ?: return
             var paramter = listOf("pano_id" to panoId)
 
-            Fuel.post("${Constraint.serverUrl}/api/view/get_panoinfo",paramter).response{
-                    req, res, result ->
-                System.out.println(req)
-                System.out.println(res)
-            }.responseObject(MainActivity.PanoInfo.Deserializer()){
+            Fuel.post("${Constraint.serverUrl}/api/view/get_panoinfo",paramter).responseObject(MainActivity.PanoInfo.Deserializer()){
                 req, res, result ->
+                System.out.println(req.url)
+                System.out.println(res)
 
                 val (data, err) = result
                 if (data==null || data!!.data==null){

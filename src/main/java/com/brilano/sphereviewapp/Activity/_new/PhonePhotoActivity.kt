@@ -328,7 +328,7 @@ class PhonePhotoActivity : NavigationActivity() {
                 val width = options.outWidth
                 val height = options.outHeight
                 if ((width / height) != 2 || height < 1000) {
-                    Tools.NewToast(this@PhonePhotoActivity, "图片的尺寸不合规范，宽高比须为2:1,高需要大于1000")
+                    runOnUiThread { Tools.NewToast(this@PhonePhotoActivity, "图片的尺寸不合规范，宽高比须为2:1,高需要大于1000") }
                     return
                 }
                 destPath = imgPath

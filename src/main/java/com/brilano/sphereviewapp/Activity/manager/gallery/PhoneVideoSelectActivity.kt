@@ -68,7 +68,11 @@ class PhoneVideoSelectActivity : NavigationActivity() {
                     super.run()
                     // Runs off the UI thread because the media query can be slow. The adapter
                     // holds this same list object, so entries added here are what the grid reads.
-                    allVideoPathList.addAll(getPhoneVideos())
+                    val videos = getPhoneVideos()
+                    runOnUiThread {
+                        allVideoPathList.addAll(videos)
+                        findViewById<RecyclerView>(R.id.recycle_view).adapter?.notifyDataSetChanged()
+                    }
                 }
             }).start()
         } catch (e: Error) {
@@ -180,7 +184,7 @@ class PhoneVideoSelectActivity : NavigationActivity() {
                         if (file.exists()) {
                             file.delete()
                         }
-                        Tools.NewToast(this@PhoneVideoSelectActivity, "文件读写错误")
+                        runOnUiThread { Tools.NewToast(this@PhoneVideoSelectActivity, "文件读写错误") }
                         return
                     } finally {
                         runOnUiThread {

@@ -1,0 +1,234 @@
+package com.brilano.sphereviewapp
+
+import android.app.AlertDialog
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.brilano.sphereviewapp.Activity._new.ChangeAvatorActivity
+import com.brilano.sphereviewapp.Activity._new.FollowMeActivity
+import com.brilano.sphereviewapp.Activity._new.MyFollowActivity
+import com.brilano.sphereviewapp.Activity._new.NewPhotoSelectActivity
+import com.brilano.sphereviewapp.fragment.LoginFragment
+import com.brilano.sphereviewapp.fragment._new.NewUserFragment
+import com.brilano.sphereviewapp.fragment._new.UserCollectionFragment
+import com.brilano.sphereviewapp.fragment._new.UserProjectFragment
+import com.google.android.material.tabs.TabLayout
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+import stubserver.Store
+import java.awt.image.BufferedImage
+import java.io.File
+import java.time.Duration
+import javax.imageio.ImageIO
+
+/** Jobs 10, 11, 13 and 14: the Me tab, its lists, the avatar and both follow lists. */
+@Config(qualifiers = "w411dp-h1000dp")
+class MeTabTest : AppTest() {
+
+    private val store get() = server.store
+
+    private fun newUser(nick: String): Store.User = Store.User().also {
+        it.user_id = store.ids.incrementAndGet()
+        it.username = "1390" + (1000000 + it.user_id)
+        it.password = "123456"
+        it.nickname = nick + it.user_id
+        synchronized(store) { store.users.add(it) }
+    }
+
+    private fun follow(from: Store.User, to: Store.User, times: Int = 1) = synchronized(store) {
+        repeat(times) {
+            store.follows.add(Store.Follow().also { f ->
+                f.id = store.ids.incrementAndGet(); f.user_id = from.user_id; f.fk_user_id = to.user_id
+                f.created = "2024-05-06T07:08:09"
+            })
+        }
+    }
+
+    private fun pano(owner: Store.User, name: String): Store.Pano = Store.Pano().also {
+        it.pano_id = store.ids.incrementAndGet(); it.user_id = owner.user_id; it.pano_name = name
+        it.is_show_pano = 0
+        synchronized(store) { store.panos.add(it) }
+    }
+
+    private fun collect(u: Store.User, p: Store.Pano) = synchronized(store) {
+        store.collects.add(Store.Mark().also { it.user_id = u.user_id; it.pano_id = p.pano_id })
+    }
+
+    private fun login(u: Store.User) = prefs.edit().putString("TOKEN", server.tokenOf(u.username)).commit()
+
+    /** Idles the main looper while moving its clock, so layout passes and scroll animations run. */
+    private fun frames(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10000
+        while (!done()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting")
+            Thread.sleep(20)
+        }
+    }
+
+    private fun meTab(): Pair<MainActivity, View> {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<TextView>(R.id.main_tab_user).performClick()
+        settle(100)
+        return main to main.supportFragmentManager.fragments.single { it is NewUserFragment }.requireView()
+    }
+
+    /** A page of the Me tab, once its pager has created it (they live in the activity's manager). */
+    private inline fun <reified T> fragment(main: MainActivity): T {
+        frames { main.supportFragmentManager.fragments.any { it is T } }
+        return main.supportFragmentManager.fragments.single { it is T } as T
+    }
+
+    /** Scrolls to the top, then down to the end: the scroll that asks for the next page. */
+    private fun scrollDown(rv: RecyclerView) {
+        rv.scrollBy(0, -100000)
+        rv.scrollBy(0, 100000)
+    }
+
+    private fun pull(layout: SwipeRefreshLayout) {
+        val f = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (f.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    }
+
+    @Test
+    fun meTabShowsProfileCountsAndMyPanoramas() {
+        val me = newUser("MeTab甲").also { it.packagename = "MeTab套餐" }
+        val other = newUser("MeTab乙")
+        follow(me, other); follow(other, me); follow(newUser("MeTab丙"), me)
+        val mine = pano(me, "MeTab我的全景")
+        login(me)
+        val (_, v) = meTab()
+        waitFor { v.findViewById<Button>(R.id.follow_you_count_btn).text == "粉丝: 2" }
+        assertEquals("关注: 1", v.findViewById<Button>(R.id.follow_count_btn).text)
+        assertEquals("MeTab套餐", v.findViewById<TextView>(R.id.user_infos_textview).text)
+        frames { texts(v).contains(mine.pano_name) }
+    }
+
+    @Test
+    fun loggedOutMeTabOffersLoginAndTheAvatarOpensNothing() {
+        val (main, v) = meTab()
+        waitFor { main.supportFragmentManager.fragments.any { it is LoginFragment } }
+        while (shadowOf(main).nextStartedActivity != null) continue
+        v.findViewById<View>(R.id.user_head_imageview).performClick()
+        settle(200)
+        assertNull(shadowOf(main).nextStartedActivity)
+        val projects = fragment<UserProjectFragment>(main)
+        assertFalse("the spinner stops without a token", projects.swipe_refresh.isRefreshing)
+    }
+
+    @Test
+    fun refreshThenLoadMoreGetsPageTwoInPanoramasAndCollections() {
+        val me = newUser("MeTab页")
+        val all = (1..45).map { pano(me, "MeTab页%02d".format(it)).also { p -> collect(me, p) } }
+        val newestFirst = all.reversed().map { it.pano_name }
+        login(me)
+        val (main, _) = meTab()
+        val projects = fragment<UserProjectFragment>(main)
+        check(newestFirst, projects.recyclerView, projects.swipe_refresh) { projects.userSphereDatas.map { it.pano_name } }
+        main.findViewById<TabLayout>(R.id.tab_layout).getTabAt(1)!!.select()
+        val kept = fragment<UserCollectionFragment>(main)
+        check(newestFirst, kept.recyclerView, kept.swipe_refresh) { kept.userSphereDatas.map { it.pano_name } }
+    }
+
+    private fun check(expected: List<String>, rv: RecyclerView, swipe: SwipeRefreshLayout, shown: () -> List<String>) {
+        frames { shown().size == 20 }
+        scrollDown(rv)
+        frames { shown().size == 40 }
+        pull(swipe)
+        frames { shown().size == 20 && !swipe.isRefreshing }
+        scrollDown(rv)
+        frames { shown().size > 20 }
+        settle(300)
+        assertEquals(expected.take(40), shown())
+    }
+
+    @Test
+    fun myFollowListUnfollowsOnTheServer() {
+        val me = newUser("MeTab关")
+        val a = newUser("MeTab作者A")
+        val b = newUser("MeTab作者B")
+        follow(me, a); follow(me, b)
+        login(me)
+        val (main, v) = meTab()
+        waitFor { v.findViewById<Button>(R.id.follow_count_btn).text == "关注: 2" }
+        v.findViewById<Button>(R.id.follow_count_btn).performClick()
+        val intent = shadowOf(main).nextStartedActivity
+        assertEquals(MyFollowActivity::class.java.name, intent.component!!.className)
+        val screen = Robolectric.buildActivity(MyFollowActivity::class.java, intent).setup().get()
+        val rv = screen.findViewById<RecyclerView>(R.id.recyclerview)
+        frames { texts(rv).containsAll(listOf(a.nickname, b.nickname)) }
+        val row = (0 until rv.childCount).map { rv.getChildAt(it) }
+            .single { it.findViewById<TextView>(R.id.main_title).text == a.nickname }
+        row.findViewById<Button>(R.id.follow_btn).performClick()
+        settle(100)
+        (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        settle(100)
+        waitFor { ShadowToast.getTextOfLatestToast() == "此作者已经取消关注" }
+        assertFalse(store.follows.any { it.user_id == me.user_id && it.fk_user_id == a.user_id })
+        assertTrue(store.follows.any { it.user_id == me.user_id && it.fk_user_id == b.user_id })
+        frames { !texts(rv).contains(a.nickname) }
+        assertEquals(listOf(b.nickname), screen.lists.map { it.nickname })
+    }
+
+    @Test
+    fun bothFollowListsPagePastPageTwo() {
+        val me = newUser("MeTab多")
+        val other = newUser("MeTab他")
+        follow(me, other, 45); follow(other, me, 45)
+        login(me)
+        val mine = Robolectric.buildActivity(MyFollowActivity::class.java).setup().get()
+        pageToEnd(mine.findViewById(R.id.recyclerview)) { mine.lists.size }
+        val fans = Robolectric.buildActivity(FollowMeActivity::class.java).setup().get()
+        pageToEnd(fans.findViewById(R.id.recyclerview)) { fans.lists.size }
+    }
+
+    private fun pageToEnd(rv: RecyclerView, loaded: () -> Int) {
+        frames { loaded() == 20 }
+        scrollDown(rv)
+        frames { loaded() == 40 }
+        scrollDown(rv)
+        frames { loaded() == 45 }
+    }
+
+    @Test
+    fun changeAvatarUploadsThePickedPhotoAndSetsIt() {
+        val me = newUser("MeTab像")
+        login(me)
+        val (main, v) = meTab()
+        v.findViewById<View>(R.id.user_head_imageview).performClick()
+        val intent = shadowOf(main).nextStartedActivity
+        assertEquals(ChangeAvatorActivity::class.java.name, intent.component!!.className)
+        val screen = Robolectric.buildActivity(ChangeAvatorActivity::class.java, intent).setup().get()
+        val ok = screen.findViewById<Button>(R.id.ok_btn)
+        screen.findViewById<Button>(R.id.album_btn).performClick()
+        val pick = shadowOf(screen).nextStartedActivity
+        assertEquals(NewPhotoSelectActivity::class.java.name, pick.component!!.className)
+        val code = pick.getIntExtra("Result", 0)
+        shadowOf(screen).receiveResult(pick, code, Intent().putStringArrayListExtra("images", arrayListOf()))
+        settle(100)
+        assertTrue("nothing picked, nothing to send", ok.visibility != View.VISIBLE)
+
+        val photo = File(app.cacheDir, "metab-photo.jpg")
+        ImageIO.write(BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "jpg", photo)
+        shadowOf(screen).receiveResult(pick, code, Intent().putStringArrayListExtra("images", arrayListOf(photo.path)))
+        settle(100)
+        assertEquals(View.VISIBLE, ok.visibility)
+        ok.performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "头像已经更新" }
+        val path = me.avatar.substring(me.avatar.indexOf("/files/"))
+        assertEquals("image.user.avatar", store.files[path]!!.action)
+        assertEquals(me.user_id, store.files[path]!!.user_id)
+    }
+}
