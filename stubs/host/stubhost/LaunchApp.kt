@@ -12,10 +12,10 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import com.brilano.sphereviewapp.Activity.WellcomeActivity
+import com.brilano.sphereviewapp.AppTestRunner
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -23,8 +23,9 @@ import org.robolectric.shadows.ShadowAlertDialog
 import stubserver.StubServer
 import java.io.File
 import java.io.FileOutputStream
+import java.time.Duration
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class LaunchApp {
@@ -32,8 +33,7 @@ class LaunchApp {
 
     @Test
     fun launch() {
-        val server = StubServer.start(0)
-        System.setProperty("sphereview.serverUrl", server.url())
+        val server = StubServer.shared()
         println("server stand-in at " + server.url())
         var activity: Activity = Robolectric.buildActivity(WellcomeActivity::class.java).setup().get()
         run(1000)
@@ -57,7 +57,7 @@ class LaunchApp {
     private fun run(ms: Long) {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(20)
         }
     }
