@@ -1,9 +1,8 @@
 // A stand-in for PickPhotoView (com.werb.pickphotoview), written from its callers. start() opens the
-// platform's image picker (ACTION_GET_CONTENT, image/*) for the calling activity under request code
-// PickConfig.PICK_PHOTO_DATA; whoever answers the pick returns the chosen paths as an
-// ArrayList<String> in the extra PickConfig.INTENT_IMG_LIST_SELECT, which the callers read. The
-// looks of the picker (colors, grid, camera, click mode) are the platform picker's own, so those
-// settings are accepted and not used.
+// stand-in's own picker screen, PickPhotoActivity, for the calling activity under request code
+// PickConfig.PICK_PHOTO_DATA; it answers with the chosen paths as an ArrayList<String> in the extra
+// PickConfig.INTENT_IMG_LIST_SELECT, which the callers read. The looks of the picker (colors, grid,
+// camera, click mode) are accepted and not used.
 package com.werb.pickphotoview;
 
 import android.app.Activity;
@@ -23,7 +22,7 @@ public class PickPhotoView {
             this.activity = activity;
         }
 
-        /** How many photos may be picked; more than one lets the picker return several. */
+        /** How many photos may be ticked in the picker. */
         public Builder setPickPhotoSize(int size) {
             pickPhotoSize = size;
             return this;
@@ -68,13 +67,9 @@ public class PickPhotoView {
         }
 
         public void start() {
-            Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-            intent.setType("image/*");
-            intent.addCategory(Intent.CATEGORY_OPENABLE);
-            intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, pickPhotoSize > 1);
-            if (!showGif) {
-                intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/jpeg", "image/png", "image/webp"});
-            }
+            Intent intent = new Intent(activity, PickPhotoActivity.class);
+            intent.putExtra(PickPhotoActivity.EXTRA_PICK_SIZE, pickPhotoSize);
+            intent.putExtra(PickPhotoActivity.EXTRA_SHOW_GIF, showGif);
             activity.startActivityForResult(intent, PickConfig.PICK_PHOTO_DATA);
         }
     }

@@ -93,6 +93,24 @@ class AccountLoginTest : AppTest() {
         startWelcome()
         settle(1500)
         assertEquals(good, token())
+
+        // A token that the silent login stores while a stale one is checked stays.
+        prefs.edit().putString("TOKEN", "stale-token").commit()
+        synchronized(server.store) {
+            startWelcome()
+            prefs.edit().putString("TOKEN", good).commit()
+        }
+        settle(1500)
+        assertEquals(good, token())
+    }
+
+    @Test
+    fun cachedLoginClosesTheCardThatTheMeTabShowedMeanwhile() {
+        val phone = newUser()
+        prefs.edit().putString("LOGIN_CACHE_NAME", phone).putString("LOGIN_CACHE_PW", "pw654321").commit()
+        val main = synchronized(server.store) { openLoginCard().get() }
+        waitFor { main.card() == null }
+        assertEquals(phone, phoneOf(token()))
     }
 
     @Test

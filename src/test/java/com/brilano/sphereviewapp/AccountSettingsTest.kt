@@ -1,21 +1,27 @@
 package com.brilano.sphereviewapp
 
 import android.app.Activity
+import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.Intent
+import android.provider.MediaStore
 import android.text.method.HideReturnsTransformationMethod
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.brilano.sphereviewapp.Activity.InfosEditActivity
 import com.brilano.sphereviewapp.Activity.ModifyPassWordActivity
 import com.brilano.sphereviewapp.Activity.ResetPasswordActivity
 import com.brilano.sphereviewapp.Activity.UserSettingsActivity
+import com.brilano.sphereviewapp.Activity.WellcomeActivity
 import com.brilano.sphereviewapp.Activity._new.AboutActivity
 import com.brilano.sphereviewapp.fragment.Constraint
 import com.brilano.sphereviewapp.fragment.LoginFragment
+import com.werb.pickphotoview.PickPhotoActivity
 import com.werb.pickphotoview.util.PickConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -128,6 +134,7 @@ class AccountSettingsTest : AppTest() {
     fun changePasswordFromTheSettingsScreenChangesTheServerPassword() {
         val u = newUser("old123")
         logIn(u)
+        prefs.edit().putString("LOGIN_CACHE_NAME", u.username).putString("LOGIN_CACHE_PW", "old123").commit()
         val main = mainOnMeTab()
         waitFor { prefs.getString("phone", null) == u.username }
         main.click(R.id.setting)
@@ -141,6 +148,11 @@ class AccountSettingsTest : AppTest() {
         assertEquals("new456", u.password)
         answer(DialogInterface.BUTTON_POSITIVE)
         assertTrue(modify.isFinishing)
+        // The next start logs in silently with the new password.
+        prefs.edit().putString("TOKEN", "").putString("FIRSTENTER", "1").commit()
+        Robolectric.buildActivity(WellcomeActivity::class.java).setup()
+        waitFor { !prefs.getString("TOKEN", "").isNullOrEmpty() }
+        assertEquals(u.username, server.store.userByToken(prefs.getString("TOKEN", ""))!!.username)
     }
 
     @Test
@@ -167,7 +179,8 @@ class AccountSettingsTest : AppTest() {
     fun logOutFromTheSettingsScreenClearsTheTokenAndClosesTheApp() {
         val u = newUser("out123")
         logIn(u)
-        prefs.edit().putString("LOGIN_CACHE_NAME", u.username).putString("LOGIN_CACHE_PW", "out123").commit()
+        prefs.edit().putString("LOGIN_CACHE_NAME", u.username).putString("LOGIN_CACHE_PW", "out123")
+            .putString("USER_NAME", u.nickname).putString("AVATAR", server.url() + "/files/a.png").commit()
         val main = mainOnMeTab()
         main.click(R.id.setting)
         val settings = open(main, UserSettingsActivity::class.java).get()
@@ -182,10 +195,38 @@ class AccountSettingsTest : AppTest() {
         assertTrue(prefs.getString("TOKEN", "").isNullOrEmpty())
         assertTrue(prefs.getString("LOGIN_CACHE_NAME", "").isNullOrEmpty())
         assertTrue(prefs.getString("LOGIN_CACHE_PW", "").isNullOrEmpty())
+        assertTrue(prefs.getString("USER_NAME", "").isNullOrEmpty())
+        assertTrue(prefs.getString("AVATAR", "").isNullOrEmpty())
         assertTrue(settings.isFinishing)
         assertEquals(UserSettingsActivity.RESULT.CLOSE, shadowOf(settings).resultCode)
         shadowOf(main).receiveResult(toSettings, shadowOf(settings).resultCode, null)
         assertTrue(main.isFinishing)
+    }
+
+    @Test
+    fun leavingTheMeTabAtOnceOrBeforeTheSessionAnswersDoesNotCrash() {
+        val crashes = mutableListOf<Throwable>()
+        val before = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(crashes) { crashes.add(e) } }
+        try {
+            logIn(newUser("gone12"))
+            // Back at once: the Me tab's delayed check comes when there is no activity.
+            var main = Robolectric.buildActivity(MainActivity::class.java).setup()
+            main.get().click(R.id.main_tab_user)
+            main.pause().stop().destroy()
+            settle(800)
+            // Back while the session request is under way: its answer comes when there is none.
+            main = Robolectric.buildActivity(MainActivity::class.java).setup()
+            synchronized(server.store) {
+                main.get().click(R.id.main_tab_user)
+                settle(600)
+                main.pause().stop().destroy()
+            }
+            settle(800)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before)
+        }
+        assertEquals(listOf<Throwable>(), crashes)
     }
 
     @Test
@@ -201,16 +242,26 @@ class AccountSettingsTest : AppTest() {
         assertNull(web.parent)
     }
 
+    /** Puts a [w]x[h] image into the device's media store and picks it on the picker screen. */
     private fun pickBanner(edit: InfosEditActivity, w: Int, h: Int) {
-        val file = File(app.cacheDir, "banner-$w.png")
+        val name = "banner-$w.png"
+        val row = ContentValues().apply { put(MediaStore.MediaColumns.DISPLAY_NAME, name); put(MediaStore.MediaColumns.MIME_TYPE, "image/png") }
+        val uri = app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row)!!
+        val file = app.contentResolver.query(uri, arrayOf("_data"), null, null, null)!!.use { it.moveToFirst(); File(it.getString(0)) }.apply { parentFile!!.mkdirs() }
         ImageIO.write(BufferedImage(w, h, BufferedImage.TYPE_INT_RGB).apply {
             createGraphics().apply { color = java.awt.Color(w % 256, 90, 200); fillRect(0, 0, w, h) }
         }, "png", file)
         edit.click(R.id.bg_image)
         val pick = shadowOf(edit).nextStartedActivityForResult
         assertEquals(PickConfig.PICK_PHOTO_DATA, pick.requestCode)
-        val result = Intent().putExtra(PickConfig.INTENT_IMG_LIST_SELECT, arrayListOf(file.path))
-        shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, result)
+        val picker = Robolectric.buildActivity(PickPhotoActivity::class.java, pick.intent).setup().get()
+        val root = picker.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+        val list = root.getChildAt(1) as ListView
+        val at = (0 until list.adapter.count).single { list.adapter.getItem(it) == name }
+        list.performItemClick(null, at, list.adapter.getItemId(at))
+        root.getChildAt(0).performClick()
+        assertTrue(picker.isFinishing)
+        shadowOf(edit).receiveResult(pick.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
     }
 
     @Test

@@ -117,7 +117,9 @@ class MeTabTest : AppTest() {
     }
 
     @Test
-    fun loggedOutMeTabOffersLoginAndTheAvatarOpensNothing() {
+    fun loggedOutMeTabOffersLoginAndLoadsMyListsAfterIt() {
+        val me = newUser("MeTab登")
+        val mine = pano(me, "MeTab登全景").also { collect(me, it) }
         val (main, v) = meTab()
         waitFor { main.supportFragmentManager.fragments.any { it is LoginFragment } }
         while (shadowOf(main).nextStartedActivity != null) continue
@@ -126,6 +128,14 @@ class MeTabTest : AppTest() {
         assertNull(shadowOf(main).nextStartedActivity)
         val projects = fragment<UserProjectFragment>(main)
         assertFalse("the spinner stops without a token", projects.swipe_refresh.isRefreshing)
+        main.findViewById<TabLayout>(R.id.tab_layout).getTabAt(1)!!.select()
+        val kept = fragment<UserCollectionFragment>(main)
+
+        main.findViewById<android.widget.EditText>(R.id.login_phone_edit_text).setText(me.username)
+        main.findViewById<android.widget.EditText>(R.id.login_pw_edit_text).setText(me.password)
+        main.findViewById<Button>(R.id.login_btn).performClick()
+        frames { kept.userSphereDatas.map { it.pano_name } == listOf(mine.pano_name) }
+        frames { projects.userSphereDatas.map { it.pano_name } == listOf(mine.pano_name) }
     }
 
     @Test
@@ -191,6 +201,7 @@ class MeTabTest : AppTest() {
         val mine = Robolectric.buildActivity(MyFollowActivity::class.java).setup().get()
         pageToEnd(mine.findViewById(R.id.recyclerview)) { mine.lists.size }
         val fans = Robolectric.buildActivity(FollowMeActivity::class.java).setup().get()
+        assertTrue(texts(fans.window.decorView).contains("我的粉丝"))
         pageToEnd(fans.findViewById(R.id.recyclerview)) { fans.lists.size }
     }
 

@@ -83,6 +83,8 @@ class ModifyPassWordActivity: NavigationActivity() {
                 val (data, error) = result
                 if (error == null && data != null) {
                     if (data.code == 100) {
+                        // The silent login at the next start sends the cached password.
+                        LOGIN_CACHE_PW = code_edit_text.text.toString()
                         Dialog()
                     } else {
                         Dialog(1)

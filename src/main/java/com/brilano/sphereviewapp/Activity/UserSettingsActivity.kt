@@ -112,6 +112,8 @@ class UserSettingsActivity: NavigationActivity() {
             TOKEN = null
             LOGIN_CACHE_NAME = null
             LOGIN_CACHE_PW = null
+            USER_NAME = null
+            AVATAR = null
             Tools.NewToast(this, "登录凭证已清除")
             setResult(RESULT.CLOSE)
             finish()

@@ -94,10 +94,11 @@ class WellcomeActivity: NavigationActivity() {
         if (TOKEN.isNullOrEmpty())
             return
         // This request checks the stored token. Any failure, including a network error, clears
-        // TOKEN.
+        // TOKEN, unless the silent login has stored a new one meanwhile.
+        val checked = TOKEN
         Fuel.get(Constraint.serverUrl + "/api/zaigou/user/projects/1/1?keyword=&status=0&token=" + TOKEN).response{_, _, result ->
             val (bytes, error) = result
-            if (error != null) {
+            if (error != null && TOKEN == checked) {
                 TOKEN = null
             }
         }

@@ -19,6 +19,8 @@ import com.brilano.sphereviewapp.R
 import com.brilano.sphereviewapp.ResetPasswordTask
 import com.brilano.sphereviewapp.Tools
 import com.brilano.sphereviewapp.fragment._new.NewUserFragment
+import com.brilano.sphereviewapp.fragment._new.UserCollectionFragment
+import com.brilano.sphereviewapp.fragment._new.UserProjectFragment
 import com.brilano.sphereviewapp.fragment._new.map.SphereMapFragment
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 
@@ -27,7 +29,7 @@ import java.util.Timer
 /**
  * The login card shown by MainActivity.replaceCard: phone and password, WeChat, register and
  * reset password. A successful login stores the session, closes the card and refreshes the Me tab
- * and the fragment named by setRefreshFragment.
+ * (profile, panoramas and collections) and the fragment named by setRefreshFragment.
  */
 class LoginFragment : BaseFragmet() {
 
@@ -117,6 +119,8 @@ class LoginFragment : BaseFragmet() {
             if (fragment is NewUserFragment) {
                 fragment.freshUserData()
             }
+            if (fragment is UserProjectFragment) fragment.reload()
+            if (fragment is UserCollectionFragment) fragment.reload()
             if (fragment.javaClass.simpleName == refreshFragment) {
                 when (fragment) {
                     is newsPageFragment -> fragment.reload()

@@ -71,7 +71,7 @@ class FollowMeActivity: NavigationActivity(){
         titleBar.setLeftTextColor(Color.parseColor("#333333"))
         titleBar.setLeftImageResource(R.drawable.back_icon_blue)
 
-        titleBar.setTitle("我的关注")
+        titleBar.setTitle("我的粉丝")
         titleBar.setDividerColor(Color.parseColor("#47232323"))
         titleBar.setLeftClickListener {
             this.finish()

@@ -231,11 +231,13 @@ class NewUserFragment: BaseFragmet() {
     override fun onStart() {
         super.onStart()
 
-        // Waits 400 ms before checking. The task runs on the Timer's own thread. freshUserData
-        // moves its view work onto the UI thread itself.
+        // Waits 400 ms before checking, then posts the check to the UI thread; a fragment that has
+        // lost its activity by then skips it.
         Timer("CheckLogin", false).schedule(400) {
 
-            checkLogin()
+            activity?.runOnUiThread {
+                checkLogin()
+            }
 
         }
 
@@ -278,6 +280,7 @@ class NewUserFragment: BaseFragmet() {
 
                         requireActivity().runOnUiThread {
                             this.freshUserData()
+                            if (this::loginFragment.isInitialized) (activity as MainActivity?)?.hideCard(loginFragment)
                         }
 
                     }
@@ -288,7 +291,8 @@ class NewUserFragment: BaseFragmet() {
         }
 
         // The cached-credential login is asynchronous, so the TOKEN check below still sees the old
-        // value. A successful login later calls freshUserData again on the UI thread.
+        // value. A successful login later calls freshUserData again on the UI thread and closes the
+        // card that showLogin shows below.
         if (LOGIN_CACHE_NAME?.isEmpty() == false) {
             loginFetch.invoke()
         }
@@ -355,9 +359,9 @@ class NewUserFragment: BaseFragmet() {
 
 
             if (session != null) {
-                // The phone number is saved before the views are updated, even if the fragment has
+                // The phone number is saved before the views are updated, unless the fragment has
                 // no activity by then.
-                this.save("phone",  session.data.phone)
+                if (activity != null) this.save("phone",  session.data.phone)
 
                 activity?.runOnUiThread {
                     val userInfoView = view?.findViewById<TextView>(R.id.user_infos_textview)

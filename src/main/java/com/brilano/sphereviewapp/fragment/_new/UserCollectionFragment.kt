@@ -49,10 +49,7 @@ class UserCollectionFragment : BaseFragmet() {
         view?.let {
             swipe_refresh = it.findViewById(R.id.swipe_refresh)
             swipe_refresh.isRefreshing = true
-            swipe_refresh.setOnRefreshListener {
-                userSphereLoadPage = 1
-                loadUserSphereViewDatas()
-            }
+            swipe_refresh.setOnRefreshListener { reload() }
             val layoutManager = GridLayoutManager(context, 2)
             // The adapter holds this same list instance, so clear() and addAll() on
             // userSphereDatas show through it without reassigning data.
@@ -109,6 +106,12 @@ class UserCollectionFragment : BaseFragmet() {
                 loadMore()
             }
         }
+    }
+
+    /** Reloads page 1, as pulling to refresh does; the login card calls it after a login. */
+    fun reload() {
+        userSphereLoadPage = 1
+        loadUserSphereViewDatas()
     }
 
     private fun loadMore() {

@@ -152,10 +152,7 @@ class UserProjectFragment:BaseFragmet() {
         swipe_refresh = view.findViewById(R.id.swipe_refresh)
         // Shows the spinner at once for the first load.
         swipe_refresh.isRefreshing = true
-        swipe_refresh.setOnRefreshListener {
-            userSphereLoadPage = 1
-            loadUserSphereViewDatas()
-        }
+        swipe_refresh.setOnRefreshListener { reload() }
         val layoutManager = GridLayoutManager(context,2)
         val adapter = MyAdapter(this.userSphereDatas)
         adapter.setMyListener { name, parme ->
@@ -234,6 +231,12 @@ class UserProjectFragment:BaseFragmet() {
     }
 
     private var userSphereLoadPage = 1
+    /** Reloads page 1, as pulling to refresh does; the login card calls it after a login. */
+    fun reload() {
+        userSphereLoadPage = 1
+        loadUserSphereViewDatas()
+    }
+
     private fun loadMore() {
         // The page number is advanced before the request is sent.
         userSphereLoadPage = userSphereLoadPage + 1
