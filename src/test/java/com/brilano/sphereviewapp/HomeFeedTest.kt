@@ -182,6 +182,7 @@ class HomeFeedTest : AppTest() {
         val viewer = Robolectric.buildActivity(SphereWebViewActivity::class.java, intent).setup().get()
         viewer.findViewById<Button>(R.id.share_btn).performClick()
         assertEquals(View.VISIBLE, viewer.findViewById<View>(R.id.alert_view).visibility)
+        assertTrue("the sheet is above the viewer's buttons", viewer.findViewById<View>(R.id.alert_view).z > viewer.findViewById<View>(R.id.share_btn).z)
         assertEquals(notInstalled, toastAfter { viewer.findViewById<Button>(R.id.share_monent).performClick() })
 
         val unknown = Intent(app, SphereWebViewActivity::class.java).putExtra("url", Constraint.panoUrl + "999999")

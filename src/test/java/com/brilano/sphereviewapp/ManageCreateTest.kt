@@ -199,7 +199,8 @@ class ManageCreateTest : AppTest() {
         val uploadIntent = shadowOf(info).nextStartedActivityForResult.intent
         val upload = Robolectric.buildActivity(UploadActivity::class.java, uploadIntent).setup().get()
         val shown = texts(upload.window.decorView)
-        assertTrue("当前项目: $name" in shown && "总共: 1张" in shown)
+        assertTrue("当前项目: $name" in shown)
+        assertEquals(listOf("总共: 1张", "未上传"), texts(upload.findViewById<View>(R.id.total).parent as View))
         upload.findViewById<View>(R.id.upload_btn).performClick()
         confirm(dialog("发布项目成功"))
         assertTrue(upload.isFinishing)
