@@ -174,9 +174,19 @@ class VideoWeiboTest : AppTest() {
         tap(create, "发送")
         assertEquals("请选择一个视频", toast())
 
+        val videoShown = { texts(rows).count { it == "删除" } }
         create.findViewById<Button>(R.id.add_video).performClick()
         pick(create, PhoneVideoSelectActivity::class.java) { checkCell(it, 0); settle(400); tap(it, "完成") }
         settle(600)
+        assertEquals(1, videoShown())
+        tap(create, "删除")
+        assertEquals(0, videoShown())
+        tap(create, "发送")
+        assertEquals("请选择一个视频", toast())
+        create.findViewById<Button>(R.id.add_video).performClick()
+        pick(create, PhoneVideoSelectActivity::class.java) { checkCell(it, 0); settle(400); tap(it, "完成") }
+        settle(600)
+        assertEquals(1, videoShown())
         tap(create, "发送")
         waitFor { create.isFinishing }
         assertEquals("发送视频成功。", toast())
@@ -347,6 +357,7 @@ class VideoWeiboTest : AppTest() {
         assertEquals("新文字", short.summary)
         assertEquals("旧标题", short.title)
         assertEquals(server.url() + "/files/upload/3/b.png", short.image_list[0].full_cover_url)
+        assertEquals("/files/upload/3/b.png", short.image_list[0].cover_url)
         assertArrayEquals(added, server.store.files[short.image_list[1].cover_url]!!.bytes)
         assertEquals(2, short.image_list.size)
     }

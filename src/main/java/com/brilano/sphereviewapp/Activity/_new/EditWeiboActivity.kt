@@ -330,10 +330,10 @@ class EditWeiboActivity : NaviActivity(R.layout.edit_weibo_activity) {
 
         filePathList.forEach {
             // Entries containing "http" count as already on the server. Their stored path is the
-            // URL with the host prefix removed. If that prefix doesn't match, the full URL is kept
+            // URL with the serverUrl prefix removed. If that prefix doesn't match, the full URL is kept
             // as cover_url.
             if (it.contains("http")) {
-                val converPath = it.removePrefix("https://app-host.example/")
+                val converPath = it.removePrefix(Constraint.serverUrl)
 
                 val coverObj = Cover(converPath, it)
                 ret.add(coverObj)

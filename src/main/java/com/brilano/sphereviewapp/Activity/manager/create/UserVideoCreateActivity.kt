@@ -457,6 +457,8 @@ class  UserVideoCreateActivity :  NavigationActivity(){
         all_bg_drawable.setTint(android.graphics.Color.parseColor("#f0f0f0"))
         layout.background= all_bg_drawable
         layout.addView(video_imageView)
+        TransitionManager.beginDelayedTransition(linear_layout, Fade())
+        linear_layout.addView(layout)
         // Each call starts a new Timer thread. getVideoCover runs off the main thread after 300
         // ms, and both its outcomes post back with runOnUiThread.
         Timer("add video layout").schedule(300) {
