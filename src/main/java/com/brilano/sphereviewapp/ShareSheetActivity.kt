@@ -85,6 +85,7 @@ open class ShareSheetActivity: NavigationActivity(),WbShareCallback {
     }
 
     fun alertViewHide(){
+        shareWeiboCoverUrl = ""
         alert_content.startAnimation(AnimationUtils.loadAnimation(this, R.anim.alert_card_hide))
 
         val anim = AnimationUtils.loadAnimation(this, R.anim.alert_view_hide)

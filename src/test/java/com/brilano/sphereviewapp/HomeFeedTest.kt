@@ -13,6 +13,7 @@ import com.brilano.sphereviewapp.SphereView.GLPanorama
 import com.brilano.sphereviewapp.fragment.Constraint
 import com.brilano.sphereviewapp.fragment._new.NewHomeFragment
 import com.brilano.sphereviewapp.fragment.find.FindWebViewActivity
+import com.brilano.sphereviewapp.fragment.newsPageFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -166,8 +167,14 @@ class HomeFeedTest : AppTest() {
     }
 
     @Test
-    fun mainShareSheetSharesToWeChatWithTheIconAndToWeibo() {
+    fun mainShareSheetSharesToWeChatWithTheIconAndToWeiboWithoutANewsPagesCover() {
         val (main, pager) = feed()
+        main.findViewById<View>(R.id.main_tab_news).performClick()
+        val news = main.supportFragmentManager.fragments.single { it is newsPageFragment }.requireView()
+        val bridge = shadowOf(news.findViewById<android.webkit.WebView>(R.id.web_view)).getJavascriptInterface("Android") as newsPageFragment.JsToJava
+        bridge.share("{\"cmd\":\"share\",\"title\":\"HF文章\",\"url\":\"${server.url()}/webapp/#/news/7\",\"cover\":\"${server.url()}/files/none.png\"}")
+        main.findViewById<Button>(R.id.share_wechat).performClick()
+        main.findViewById<View>(R.id.main_tab_home).performClick()
         waitFor { page(pager, 0) != null }
         page(pager, 0)!!.findViewById<Button>(R.id.share_btn3).performClick()
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.alert_view).visibility)

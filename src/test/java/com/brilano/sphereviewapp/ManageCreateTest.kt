@@ -166,7 +166,10 @@ class ManageCreateTest : AppTest() {
     fun creatingAPanoramaProjectPicksTwoToOnePhotosUploadsAndPublishes() {
         val me = login()
         mediaStore(jpeg(1200, 1200), jpeg(2400, 1200))
-        val create = Robolectric.buildActivity(CreateNewProjectActivity::class.java).setup().get()
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor { home.findViewById<View>(R.id.create_new_btn)?.isShown == true }
+        home.findViewById<View>(R.id.create_new_btn).performClick()
+        val create = Robolectric.buildActivity(CreateNewProjectActivity::class.java, started(home, CreateNewProjectActivity::class.java)).setup().get()
         val submit = text(create.findViewById(R.id.title_bar), "提交")
         submit.performClick()
         assertEquals("没有选择照片", toast())

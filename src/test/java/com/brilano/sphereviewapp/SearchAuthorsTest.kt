@@ -9,6 +9,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -85,6 +86,15 @@ class SearchAuthorsTest : AppTest() {
     /** Scrolls down the way a user pages on, until [title] is shown (it is on the last page). */
     private fun scrollUntilShown(rv: RecyclerView, title: String, id: Int = R.id.title) = waitFor(30000) {
         rv.scrollBy(0, -100); rv.scrollBy(0, 5000); title in titles(rv, id)
+    }
+
+    /** The second search button of the home feed's first panorama opens NewStyleSearchActivity. */
+    private fun styleSearchFromHome(main: MainActivity): NewStyleSearchActivity {
+        waitFor { main.findViewById<View>(R.id.search_btn2)?.isShown == true }
+        main.findViewById<View>(R.id.search_btn2).performClick()
+        val next = shadowOf(main).nextStartedActivity
+        assertEquals(NewStyleSearchActivity::class.java.name, next.component!!.className)
+        return Robolectric.buildActivity(NewStyleSearchActivity::class.java, next).setup().get()
     }
 
     private fun <T : android.app.Activity> open(cls: Class<T>, userID: Int) =
@@ -181,14 +191,14 @@ class SearchAuthorsTest : AppTest() {
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         shadowOf(app as Application).grantPermissions(*perms)
         shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val fix = Location(LocationManager.NETWORK_PROVIDER).apply { latitude = 45.0; longitude = 90.0; time = System.currentTimeMillis() }
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix)
         waitFor { prefs.getString("Cache_Lat", null) == "45.0" }
         assertEquals("90.0", prefs.getString("Cache_Lng", null))
 
         shadowOf(app as Application).denyPermissions(*perms)
-        val style = Robolectric.buildActivity(NewStyleSearchActivity::class.java).setup().get()
+        val style = styleSearchFromHome(main)
         val tab = frag<PanoSearchFragment>(style).requireView()
         val picks = tab.findViewById<RecyclerView>(R.id.search_recycle_view)
         waitFor { titles(picks).take(2) == listOf("$kw-near", "$kw-far") }
@@ -204,7 +214,7 @@ class SearchAuthorsTest : AppTest() {
     fun authorsAreListedSearchedByNicknameAndOpened() {
         val nick = "n" + word()
         val author = user(nick)
-        val style = Robolectric.buildActivity(NewStyleSearchActivity::class.java).setup().get()
+        val style = styleSearchFromHome(Robolectric.buildActivity(MainActivity::class.java).setup().get())
         style.findViewById<TabLayout>(R.id.tab_layout).getTabAt(1)!!.select()
         val tab = frag<AuthorSearchFragment>(style).requireView()
         val list = tab.findViewById<RecyclerView>(R.id.search_recycle_view)
@@ -215,6 +225,9 @@ class SearchAuthorsTest : AppTest() {
         val next = shadowOf(style).nextStartedActivity
         assertEquals(NewAuthorDetailActivity::class.java.name, next.component!!.className)
         assertEquals(author.user_id, next.getIntExtra("userID", 0))
+        waitFor { list.getChildAt(0).findViewById<ImageView>(R.id.image_view).drawable != null }
+        enter(tab.findViewById(R.id.search_edit_text), "${nick}none")
+        waitFor { list.childCount == 0 }
     }
 
     @Test
@@ -238,6 +251,8 @@ class SearchAuthorsTest : AppTest() {
         waitFor { titles(works).take(2) == listOf("$kw-海", "$kw-山") }
         enter(page.findViewById(R.id.search_edit_text), "山")
         waitFor { titles(works) == listOf("$kw-山") }
+        enter(page.findViewById(R.id.search_edit_text), "无")
+        waitFor { works.childCount == 0 }
 
         page.findViewById<TabLayout>(R.id.tab_layout).getTabAt(1)!!.select()
         val articles = frag<AuthorArtcleFragment>(page).requireView().findViewById<RecyclerView>(R.id.recyclerview)

@@ -177,6 +177,7 @@ class AuthorSearchFragment : BaseFragmet() {
                     return@responseObject;
                 }
                 if (l.data.isEmpty()) {
+                    this.requireActivity().runOnUiThread { search_recycle_view.adapter?.notifyDataSetChanged(); }
                     return@responseObject;
                 }
                 // The shared list is changed and the adapter notified in the same UI-thread block,

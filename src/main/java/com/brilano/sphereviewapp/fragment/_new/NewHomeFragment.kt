@@ -26,10 +26,12 @@ import com.bumptech.glide.request.target.Target
 import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.fuel.core.ResponseDeserializable
 import com.google.gson.Gson
+import com.brilano.sphereviewapp.Activity.CreateNewProjectActivity
 import com.brilano.sphereviewapp.Activity.SearchActivity
 import com.brilano.sphereviewapp.Activity.SphereWebViewActivity
 import com.brilano.sphereviewapp.Activity._new.getChildren
 import com.brilano.sphereviewapp.Activity._new.getDp2px
+import com.brilano.sphereviewapp.Activity.search.NewStyleSearchActivity
 import com.brilano.sphereviewapp.MainActivity
 import com.brilano.sphereviewapp.R
 import com.brilano.sphereviewapp.SphereView.GLPanorama
@@ -167,6 +169,14 @@ class NewHomeFragment : BaseFragmet(){
                 "search" -> {
                     val intent = Intent(context,SearchActivity().javaClass)
                     Tools.jumpToOtherAcitvity(false,activity!!,intent)
+                }
+                "search2" -> {
+                    val intent = Intent(context,NewStyleSearchActivity().javaClass)
+                    Tools.jumpToOtherAcitvity(false,activity!!,intent)
+                }
+                "create" -> {
+                    val intent = Intent(context,CreateNewProjectActivity().javaClass)
+                    Tools.startActivityForResult(false,activity!!,intent)
                 }
             }
         }
@@ -417,6 +427,12 @@ class NewHomeFragment : BaseFragmet(){
             holder.search_btn.setOnClickListener{
                 listener?.invoke("search",position)
             }
+            holder.search_btn2.setOnClickListener{
+                listener?.invoke("search2",position)
+            }
+            holder.create_new_btn.setOnClickListener{
+                listener?.invoke("create",position)
+            }
 
             // Preloads the same URL that onPageSelected later loads, so that load can be served
             // from Glide's cache.
@@ -454,6 +470,7 @@ class NewHomeFragment : BaseFragmet(){
             var tag_1 : TextView = view.findViewById(R.id.tag_1)
             var tag_2 : TextView = view.findViewById(R.id.tag_2)
             var search_btn : Button = view.findViewById(R.id.search_btn)
+            var search_btn2 : Button = view.findViewById(R.id.search_btn2)
             var play_btn : Button = view.findViewById(R.id.play_btn)
             var praise_btn : Button = view.findViewById(R.id.praise_btn)
             var like_btn : Button = view.findViewById(R.id.like_btn)
@@ -461,6 +478,7 @@ class NewHomeFragment : BaseFragmet(){
             var author_image : ImageView = view.findViewById(R.id.author_image)
             var author_name : TextView = view.findViewById(R.id.author_name)
             var author_info : TextView = view.findViewById(R.id.author_info)
+            var create_new_btn : Button = view.findViewById(R.id.create_new_btn)
 
             var imageview : ImageView = view.findViewById(R.id.imageView)
             val content_view : ConstraintLayout = view.findViewById(R.id.content_view)

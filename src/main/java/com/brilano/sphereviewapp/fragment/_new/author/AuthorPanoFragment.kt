@@ -150,9 +150,7 @@ class AuthorPanoFragment(userID: Int): BaseFragmet(){
                 // is used only when there is no error.
                 if (result.component2() == null && result.component1() != null) {
                     val response = result.component1()
-                    // An empty page leaves totalCount and the list as they were.
-                    if (response!!.data.list.count() <= 0) return@responseObject
-                    totalCount = response.data.count
+                    totalCount = response!!.data.count
                     (recyclerView.adapter as MyAdapter?)?.totalCount = totalCount // set total count
                     userSphereDatas.addAll(response.data.list)
                     this@AuthorPanoFragment.activity?.runOnUiThread() {
