@@ -206,17 +206,16 @@ class HomeFeedTest : AppTest() {
         val find = Robolectric.buildActivity(FindWebViewActivity::class.java, Intent().putExtra("url", "https://editor.panorama-site.example/webapp/#/find")).setup().get()
         val platform = find.findViewById<com.tencent.smtt.sdk.WebView>(R.id.webview).getChildAt(0) as android.webkit.WebView
         val bridge = shadowOf(platform).getJavascriptInterface("Android") as FindWebViewActivity.JsToJava
-        val cover = server.url() + "/files/gen/32x32/0000ff.png"
-        bridge.share("{\"cmd\":\"share\",\"title\":\"HF文章\",\"url\":\"${server.url()}/webapp/#/news/7\",\"cover\":\"$cover\"}")
-        settle(100)
+        val share = { cover: String -> bridge.share("{\"cmd\":\"share\",\"title\":\"HF文章\",\"url\":\"${server.url()}/webapp/#/news/7\",\"cover\":\"$cover\"}"); settle(100) }
+        share(server.url() + "/files/gen/32x32/0000ff.png")
         assertEquals(View.VISIBLE, find.findViewById<View>(R.id.alert_view).visibility)
         assertEquals(notInstalled, toastAfter { find.findViewById<Button>(R.id.share_wechat).performClick() })
+        share(server.url() + "/files/gen/32x32/0000ff.png")
         find.findViewById<Button>(R.id.share_weibo).performClick()
         settle(1000)
         assertEquals(weiboFailed, toastAfter { shadowOf(find).callOnActivityResult(1, Activity.RESULT_OK, Intent()) })
 
-        bridge.share("{\"cmd\":\"share\",\"title\":\"HF文章\",\"url\":\"${server.url()}/webapp/#/news/7\",\"cover\":\"${server.url()}/files/none.png\"}")
-        settle(100)
+        share(server.url() + "/files/none.png")
         assertEquals("分享中出错，封面下载失败。", toastAfter { find.findViewById<Button>(R.id.share_weibo).performClick() })
     }
 }
