@@ -198,29 +198,7 @@ open class ShareSheetActivity: NavigationActivity(),WbShareCallback {
     }
 
     fun shareWithoutImage(url: String, title:String, description:String, type:Int = 0){
-        val iwxapi= WXAPIFactory.createWXAPI(this,Constraint.WX_ID ,true)
-        iwxapi.registerApp(Constraint.WX_ID)
-
-        //判断用户手机上是否安装了微信
-        if (!iwxapi.isWXAppInstalled()){
-            Toast.makeText(this,"没有检测到微信或者微信版本过低",Toast.LENGTH_LONG).show()
-            return
-        }
-
-        val webPage = WXWebpageObject()
-        webPage.webpageUrl = url
-
-        val message = WXMediaMessage(webPage)
-        message.title = title
-        message.description = description
-        message.setThumbImage(null)
-
-        val req = SendMessageToWX.Req()
-        req.transaction = System.currentTimeMillis().toString()
-        req.message = message
-        req.scene = if( type == 0 ) SendMessageToWX.Req.WXSceneSession else SendMessageToWX.Req.WXSceneTimeline
-
-        iwxapi.sendReq(req)
+        shareWithImage(url, title, description, type, null)
     }
 
 
