@@ -181,7 +181,11 @@ class AccountSettingsTest : AppTest() {
         logIn(u)
         prefs.edit().putString("LOGIN_CACHE_NAME", u.username).putString("LOGIN_CACHE_PW", "out123")
             .putString("USER_NAME", u.nickname).putString("AVATAR", server.url() + "/files/a.png").commit()
+        val first = prefs.getString("TOKEN", "")
         val main = mainOnMeTab()
+        // The Me tab logs in again with the cached login; its replies land before the user logs out.
+        waitFor { prefs.getString("TOKEN", "") != first }
+        settle()
         main.click(R.id.setting)
         val settings = open(main, UserSettingsActivity::class.java).get()
         val toSettings = lastIntent!!

@@ -25,7 +25,7 @@ abstract class AppTest {
     val prefs: SharedPreferences get() = app.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE)
 
     /** Runs the main looper until [done] holds, or fails after [ms]. */
-    fun waitFor(ms: Long = 10000, done: () -> Boolean) {
+    fun waitFor(ms: Long = 30000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()

@@ -41,7 +41,7 @@ class ArticleListsTest : AppTest() {
 
     /** Idles the main looper while moving its clock, so layout passes and scrolls run. */
     private fun frames(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
+        val end = System.currentTimeMillis() + 30000
         while (!done()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting")

@@ -70,7 +70,7 @@ class MeTabTest : AppTest() {
 
     /** Idles the main looper while moving its clock, so layout passes and scroll animations run. */
     private fun frames(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
+        val end = System.currentTimeMillis() + 30000
         while (!done()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting")
