@@ -25,6 +25,7 @@ import com.werb.pickphotoview.PickPhotoActivity
 import com.werb.pickphotoview.util.PickConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -281,14 +282,16 @@ class AccountSettingsTest : AppTest() {
 
         fun mine() = synchronized(server.store) { server.store.banners.filter { it.user_id == u.user_id } }
         pickBanner(edit, 1200, 600)
-        waitFor(20000) { toast() == "背景图已经更新" && mine().isNotEmpty() }
+        waitFor { toast() == "背景图已经更新" && mine().isNotEmpty() }
         val firstUrl = mine().last().imgurl
         assertEquals("banner图片", mine().last().title)
         assertEquals("vgo.user.banner", server.store.files[firstUrl]!!.action)
         // A second pick replaces the last banner instead of adding one.
         val count = mine().size
+        val shown = ShadowToast.shownToastCount()
         pickBanner(edit, 900, 600)
-        waitFor(20000) { mine().last().imgurl != firstUrl }
+        waitFor { ShadowToast.shownToastCount() > shown && toast() == "背景图已经更新" }
+        assertNotEquals(firstUrl, mine().last().imgurl)
         assertEquals(count, mine().size)
         assertEquals("vgo.user.banner", server.store.files[mine().last().imgurl]!!.action)
     }
