@@ -9,6 +9,7 @@ import android.widget.TextView
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import stubserver.StubServer
 
 /**
@@ -30,6 +31,16 @@ abstract class AppTest {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting")
+            Thread.sleep(20)
+        }
+    }
+
+    /** Idles the main looper while moving its clock by [stepMs], so layout passes and scrolls run. */
+    fun frames(stepMs: Long = 20, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30000
+        while (!done()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
             if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting")
             Thread.sleep(20)
         }

@@ -1,6 +1,5 @@
 package com.brilano.sphereviewapp
 
-import android.os.Looper
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -17,10 +16,8 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubserver.Store
-import java.time.Duration
 
 /** Job 27: the Me tab's 资讯 page, its article list by category chip, refresh, load more, and the video list. */
 @Config(qualifiers = "w411dp-h1000dp")
@@ -37,16 +34,6 @@ class ArticleListsTest : AppTest() {
     @After
     fun removeWhatThisTestMade() {
         synchronized(store) { store.articles.removeAll(made); store.users.removeAll(made) }
-    }
-
-    /** Idles the main looper while moving its clock, so layout passes and scrolls run. */
-    private fun frames(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30000
-        while (!done()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting")
-            Thread.sleep(20)
-        }
     }
 
     private inline fun <reified T : Fragment> fragment(main: MainActivity): T {

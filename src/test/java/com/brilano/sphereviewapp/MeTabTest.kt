@@ -2,7 +2,6 @@ package com.brilano.sphereviewapp
 
 import android.app.AlertDialog
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowToast
 import stubserver.Store
 import java.awt.image.BufferedImage
 import java.io.File
-import java.time.Duration
 import javax.imageio.ImageIO
 
 /** Jobs 10, 11, 13 and 14: the Me tab, its lists, the avatar and both follow lists. */
@@ -68,16 +66,6 @@ class MeTabTest : AppTest() {
 
     private fun login(u: Store.User) = prefs.edit().putString("TOKEN", server.tokenOf(u.username)).commit()
 
-    /** Idles the main looper while moving its clock, so layout passes and scroll animations run. */
-    private fun frames(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30000
-        while (!done()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting")
-            Thread.sleep(20)
-        }
-    }
-
     private fun meTab(): Pair<MainActivity, View> {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<TextView>(R.id.main_tab_user).performClick()
@@ -87,7 +75,7 @@ class MeTabTest : AppTest() {
 
     /** A page of the Me tab, once its pager has created it (they live in the activity's manager). */
     private inline fun <reified T> fragment(main: MainActivity): T {
-        frames { main.supportFragmentManager.fragments.any { it is T } }
+        frames(50) { main.supportFragmentManager.fragments.any { it is T } }
         return main.supportFragmentManager.fragments.single { it is T } as T
     }
 
@@ -113,7 +101,7 @@ class MeTabTest : AppTest() {
         waitFor { v.findViewById<Button>(R.id.follow_you_count_btn).text == "粉丝: 2" }
         assertEquals("关注: 1", v.findViewById<Button>(R.id.follow_count_btn).text)
         assertEquals("MeTab套餐", v.findViewById<TextView>(R.id.user_infos_textview).text)
-        frames { texts(v).contains(mine.pano_name) }
+        frames(50) { texts(v).contains(mine.pano_name) }
     }
 
     @Test
@@ -134,8 +122,8 @@ class MeTabTest : AppTest() {
         main.findViewById<android.widget.EditText>(R.id.login_phone_edit_text).setText(me.username)
         main.findViewById<android.widget.EditText>(R.id.login_pw_edit_text).setText(me.password)
         main.findViewById<Button>(R.id.login_btn).performClick()
-        frames { kept.userSphereDatas.map { it.pano_name } == listOf(mine.pano_name) }
-        frames { projects.userSphereDatas.map { it.pano_name } == listOf(mine.pano_name) }
+        frames(50) { kept.userSphereDatas.map { it.pano_name } == listOf(mine.pano_name) }
+        frames(50) { projects.userSphereDatas.map { it.pano_name } == listOf(mine.pano_name) }
     }
 
     @Test
@@ -153,13 +141,13 @@ class MeTabTest : AppTest() {
     }
 
     private fun check(expected: List<String>, rv: RecyclerView, swipe: SwipeRefreshLayout, shown: () -> List<String>) {
-        frames { shown().size == 20 }
+        frames(50) { shown().size == 20 }
         scrollDown(rv)
-        frames { shown().size == 40 }
+        frames(50) { shown().size == 40 }
         pull(swipe)
-        frames { shown().size == 20 && !swipe.isRefreshing }
+        frames(50) { shown().size == 20 && !swipe.isRefreshing }
         scrollDown(rv)
-        frames { shown().size > 20 }
+        frames(50) { shown().size > 20 }
         settle(300)
         assertEquals(expected.take(40), shown())
     }
@@ -178,7 +166,7 @@ class MeTabTest : AppTest() {
         assertEquals(MyFollowActivity::class.java.name, intent.component!!.className)
         val screen = Robolectric.buildActivity(MyFollowActivity::class.java, intent).setup().get()
         val rv = screen.findViewById<RecyclerView>(R.id.recyclerview)
-        frames { texts(rv).containsAll(listOf(a.nickname, b.nickname)) }
+        frames(50) { texts(rv).containsAll(listOf(a.nickname, b.nickname)) }
         val row = (0 until rv.childCount).map { rv.getChildAt(it) }
             .single { it.findViewById<TextView>(R.id.main_title).text == a.nickname }
         row.findViewById<Button>(R.id.follow_btn).performClick()
@@ -188,7 +176,7 @@ class MeTabTest : AppTest() {
         waitFor { ShadowToast.getTextOfLatestToast() == "此作者已经取消关注" }
         assertFalse(store.follows.any { it.user_id == me.user_id && it.fk_user_id == a.user_id })
         assertTrue(store.follows.any { it.user_id == me.user_id && it.fk_user_id == b.user_id })
-        frames { !texts(rv).contains(a.nickname) }
+        frames(50) { !texts(rv).contains(a.nickname) }
         assertEquals(listOf(b.nickname), screen.lists.map { it.nickname })
     }
 
@@ -206,11 +194,11 @@ class MeTabTest : AppTest() {
     }
 
     private fun pageToEnd(rv: RecyclerView, loaded: () -> Int) {
-        frames { loaded() == 20 }
+        frames(50) { loaded() == 20 }
         scrollDown(rv)
-        frames { loaded() == 40 }
+        frames(50) { loaded() == 40 }
         scrollDown(rv)
-        frames { loaded() == 45 }
+        frames(50) { loaded() == 45 }
     }
 
     @Test
