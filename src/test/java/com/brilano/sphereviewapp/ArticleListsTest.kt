@@ -1,5 +1,8 @@
 package com.brilano.sphereviewapp
 
+import android.content.res.ColorStateList
+import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -7,6 +10,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.brilano.sphereviewapp.fragment.Constraint
 import com.brilano.sphereviewapp.fragment._new.NewUserFragment
 import com.brilano.sphereviewapp.fragment._new.UserArticFragment
 import com.brilano.sphereviewapp.fragment._new.news.newsFragment
@@ -14,8 +18,10 @@ import com.brilano.sphereviewapp.fragment._new.news.videoFragment
 import com.google.android.material.tabs.TabLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubserver.Store
 
@@ -53,6 +59,32 @@ class ArticleListsTest : AppTest() {
         rv.scrollBy(0, 100000)
     }
 
+    /** Points the app at another server; its setter is private, as no screen changes it. */
+    private fun setServerUrl(url: String) = Constraint::class.java.getDeclaredField("serverUrl").apply { isAccessible = true }.set(null, url)
+
+    /** Runs [action], which asks [list] for its next page, while the server cannot be reached, until that request has failed. */
+    private fun failing(list: Fragment, action: () -> Unit) {
+        val loading = list.javaClass.getDeclaredField("isLoadingMore").apply { isAccessible = true }
+        val url = Constraint.serverUrl
+        try {
+            setServerUrl("http://127.0.0.1:1")
+            action()
+            assertEquals(false, loading.get(list))
+            frames { loading.get(list) == true }
+        } finally {
+            setServerUrl(url)
+        }
+    }
+
+    private val red = Color.parseColor("#ff0110")
+    private val grey = Color.parseColor("#909090")
+
+    /** The tint each chip's capsule holds, by the chip's text: the colour it draws with, also after a press. */
+    private fun tints(chips: LinearLayout): Map<String, Int> = (0 until chips.childCount).map { chips.getChildAt(it) as Button }.associate {
+        val state = GradientDrawable::class.java.getDeclaredField("mGradientState").apply { isAccessible = true }.get(it.background)
+        it.text.toString() to (state.javaClass.getDeclaredField("mTint").apply { isAccessible = true }.get(state) as ColorStateList).defaultColor
+    }
+
     @Test
     fun chipsFilterArticlesThroughLoadMoreAndRefreshAndTheVideoTabListsVideos() {
         val me = Store.User().apply {
@@ -61,7 +93,7 @@ class ArticleListsTest : AppTest() {
         val kw = me.nickname
         val news = (1..12).map { article(me, "%s新闻%02d".format(kw, it), 1).title }.reversed()
         (1..3).forEach { article(me, "${kw}旅游$it", 2) }
-        article(me, "${kw}视频", 1, type = 1)
+        val videoTitles = (1..12).map { article(me, "%s视频%02d".format(kw, it), 1, type = 1).title }.reversed()
         prefs.edit().putString("TOKEN", server.tokenOf(me.username)).commit()
 
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -72,12 +104,19 @@ class ArticleListsTest : AppTest() {
         val list = fragment<newsFragment>(main)
         val shown = { list.news.map { it.title } }
         frames { shown().size == 10 }
-        assertEquals("no video among the articles", 0, shown().count { it.endsWith("视频") })
+        assertEquals("no video among the articles", 0, shown().count { it.contains("视频") })
         val chips = list.requireView().findViewById<LinearLayout>(R.id.list)
         frames { chips.childCount > 1 }
         (0 until chips.childCount).map { chips.getChildAt(it) as Button }.single { it.text == "新闻" }.performClick()
         frames { shown() == news.take(10) && !list.swipe_refresh.isRefreshing }
+        assertEquals("only the chosen chip is red", tints(chips).mapValues { if (it.key == "新闻") red else grey }, tints(chips))
         frames { texts(list.recycle_view).contains(news[0]) }
+        // The next page fails: its rows open nothing, and the next scroll asks for that page again.
+        failing(list) { scrollDown(list.recycle_view) }
+        val unloaded = list.recycle_view.findViewHolderForAdapterPosition(10)!!.itemView
+        generateSequence { shadowOf(main).nextStartedActivity }.count() // what the start opened
+        unloaded.performClick()
+        assertNull(shadowOf(main).nextStartedActivity)
         scrollDown(list.recycle_view)
         frames { shown().size == 12 }
         assertEquals(news, shown())
@@ -93,6 +132,16 @@ class ArticleListsTest : AppTest() {
         inner.findViewById<TabLayout>(R.id.tab_layout).getTabAt(1)!!.select()
         jump(inner.findViewById(R.id.view_page), 1)
         val videos = fragment<videoFragment>(main)
-        frames { videos.news.map { it.title } == listOf("${kw}视频") }
+        frames { videos.news.map { it.title } == videoTitles.take(10) }
+        val videoChips = videos.requireView().findViewById<LinearLayout>(R.id.list)
+        frames { videoChips.childCount > 1 }
+        assertEquals("only 全部 is red", tints(videoChips).mapValues { if (it.key == " 全部") red else grey }, tints(videoChips))
+        failing(videos) { scrollDown(videos.recycle_view) }
+        scrollDown(videos.recycle_view)
+        frames { videos.news.map { it.title } == videoTitles }
+        (pull.get(videos.swipe_refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        frames { videos.news.size == 10 && !videos.swipe_refresh.isRefreshing }
+        scrollDown(videos.recycle_view)
+        frames { videos.news.map { it.title } == videoTitles }
     }
 }

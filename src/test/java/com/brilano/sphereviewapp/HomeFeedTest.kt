@@ -6,11 +6,14 @@ import android.graphics.Bitmap
 import android.os.Looper
 import android.view.View
 import android.widget.Button
+import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.viewpager2.widget.ViewPager2
 import com.brilano.sphereviewapp.Activity.SphereWebViewActivity
 import com.brilano.sphereviewapp.SphereView.GLPanorama
 import com.brilano.sphereviewapp.fragment.Constraint
+import com.brilano.sphereviewapp.fragment.HomeFragment
+import com.brilano.sphereviewapp.fragment.TestSphereViewFragment
 import com.brilano.sphereviewapp.fragment._new.NewHomeFragment
 import com.brilano.sphereviewapp.fragment.find.FindWebViewActivity
 import com.brilano.sphereviewapp.fragment.newsPageFragment
@@ -217,5 +220,53 @@ class HomeFeedTest : AppTest() {
 
         share(server.url() + "/files/none.png")
         assertEquals("分享中出错，封面下载失败。", toastAfter { find.findViewById<Button>(R.id.share_weibo).performClick() })
+    }
+
+    /** Points the app at another server; its setter is private, as no screen changes it. */
+    private fun setServerUrl(url: String) = Constraint::class.java.getDeclaredField("serverUrl").apply { isAccessible = true }.set(null, url)
+
+    /**
+     * Visits pages 1 to 3, so that their holders are used again, then jumps to page 11, past the 10 loaded picks,
+     * while the next page's request fails ([failed] tells when it has): page 11 shows no pick and its praise button
+     * does nothing; selecting page 12 asks for the failed page again, which fills it.
+     */
+    private fun pagesPastTheLoadedPicks(pager: ViewPager2, failed: () -> Boolean) {
+        val picks = synchronized(server.store) { server.store.panos.filter { it.ispicking == 1 && it.is_show_pano == 1 }.sortedByDescending { it.pano_id } }
+        waitFor { pager.adapter!!.itemCount == picks.size && page(pager, 0) != null }
+        (1..3).forEach { pager.setCurrentItem(it, false); waitFor { page(pager, it) != null } }
+        val url = Constraint.serverUrl
+        try {
+            setServerUrl("http://127.0.0.1:1")
+            pager.setCurrentItem(11, false)
+            waitFor { page(pager, 11) != null && failed() }
+        } finally {
+            setServerUrl(url)
+        }
+        val shown = page(pager, 11)!!
+        assertTrue(picks.none { it.pano_name in texts(shown) })
+        shown.findViewById<Button>(R.id.praise_btn).performClick()
+        pager.setCurrentItem(12, false)
+        waitFor { page(pager, 12)?.let { texts(it).contains(picks[12].pano_name) } == true }
+    }
+
+    @Test
+    fun pagesPastTheLoadedPicksShowNoOldPickAndAFailedPageIsAskedForAgain() {
+        val (main, pager) = feed()
+        val home = main.supportFragmentManager.fragments.single { it is NewHomeFragment } as NewHomeFragment
+        pagesPastTheLoadedPicks(pager) { home.isLoadingMore }
+
+        val older = TestSphereViewFragment()
+        Robolectric.buildActivity(AppCompatActivity::class.java).setup().get().supportFragmentManager.beginTransaction().add(android.R.id.content, older).commitNow()
+        pagesPastTheLoadedPicks(older.requireView().findViewById(R.id.vp)) { field(older, "isLoadingMore") }
+    }
+
+    @Test
+    fun theOlderHomeListShowsItsSixteenItemsOnceWhenItsViewIsMadeAgain() {
+        val home = HomeFragment()
+        val fragments = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get().supportFragmentManager
+        fragments.beginTransaction().add(android.R.id.content, home).commitNow()
+        fragments.beginTransaction().detach(home).commitNow()
+        fragments.beginTransaction().attach(home).commitNow()
+        assertEquals(16, home.datas.size)
     }
 }

@@ -28,6 +28,7 @@ import com.brilano.sphereviewapp.fragment._new.author.AuthorPanoFragment
 import com.google.android.material.tabs.TabLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -330,5 +331,116 @@ class SearchAuthorsTest : AppTest() {
         page.findViewById<EditText>(R.id.search_edit_text).setText("城")
         page.findViewById<View>(R.id.search_button).performClick()
         waitFor { titles(works) == listOf("$kw-城") }
+    }
+
+    /** Scrolls down until rows past the first page of 20 are laid out: each is blank, and a tap on it opens nothing. */
+    private fun rowsPastPageOneAreBlank(screen: android.app.Activity, grid: RecyclerView, tap: Int) {
+        val past = { (0 until grid.childCount).map { grid.getChildAt(it) }.filter { grid.getChildAdapterPosition(it) >= 20 } }
+        waitFor { grid.scrollBy(0, 100); past().isNotEmpty() }
+        assertEquals(past().map { "" }, past().map { it.findViewById<TextView>(R.id.title).text.toString() })
+        past().forEach { it.findViewById<View>(tap).performClick() }
+        assertNull(shadowOf(screen).nextStartedActivity)
+    }
+
+    @Test
+    fun resultRowsPastTheLoadedPageAreBlankAndOpenNothing() {
+        val kw = word()
+        panos(kw, 45)
+        val old = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
+        val oldGrid = old.findViewById<RecyclerView>(R.id.search_recycle_view)
+        old.findViewById<EditText>(R.id.search_edit_text).setText(kw)
+        old.findViewById<View>(R.id.search_button).performClick()
+        waitFor { "$kw-45" in titles(oldGrid) }
+        rowsPastPageOneAreBlank(old, oldGrid, R.id.imageView)
+
+        val mid = Robolectric.buildActivity(NewSearchActivity::class.java).setup().get()
+        val midGrid = mid.findViewById<RecyclerView>(R.id.search_recycle_view)
+        enter(mid.findViewById(R.id.search_edit_text), kw)
+        waitFor { "$kw-45" in titles(midGrid) }
+        rowsPastPageOneAreBlank(mid, midGrid, R.id.imageView)
+
+        val style = Robolectric.buildActivity(NewStyleSearchActivity::class.java).setup().get()
+        val tab = frag<PanoSearchFragment>(style).requireView()
+        val results = tab.findViewById<RecyclerView>(R.id.search_recycle_view2)
+        enter(tab.findViewById(R.id.search_edit_text), kw)
+        waitFor { results.isShown && "$kw-45" in titles(results) }
+        rowsPastPageOneAreBlank(style, results, R.id.content_view)
+    }
+
+    @Test
+    fun aLaunchKeywordIsSearchedOnceSoResumingKeepsTheUsersOwnSearch() {
+        val kw = word()
+        pano("${kw}a-01")
+        pano("${kw}b-01")
+        val old = Robolectric.buildActivity(SearchActivity::class.java, Intent(app, SearchActivity::class.java).putExtra("text", "${kw}a")).setup()
+        val mid = Robolectric.buildActivity(NewSearchActivity::class.java, Intent(app, NewSearchActivity::class.java).putExtra("text", "${kw}a")).setup()
+        for ((screen, search) in listOf(old to { box: EditText -> old.get().findViewById<View>(R.id.search_button).performClick() },
+                mid to { box: EditText -> enter(box, box.text.toString()) })) {
+            val box = screen.get().findViewById<EditText>(R.id.search_edit_text)
+            val grid = screen.get().findViewById<RecyclerView>(R.id.search_recycle_view)
+            waitFor { titles(grid) == listOf("${kw}a-01") }
+            box.setText("${kw}b")
+            search(box)
+            waitFor { titles(grid) == listOf("${kw}b-01") }
+            screen.pause().resume()
+            assertEquals("${kw}b", box.text.toString())
+            assertEquals(listOf("${kw}b-01"), titles(grid))
+        }
+    }
+
+    @Test
+    fun aNewAuthorSearchEmptiesTheListAtOnceAndShowsOnlyTheLatestReply() {
+        val kw = word()
+        (1..21).forEach { user("a$kw-%02d".format(it)) }
+        val b = user("b$kw").nickname
+        val style = Robolectric.buildActivity(NewStyleSearchActivity::class.java).setup().get()
+        style.findViewById<TabLayout>(R.id.tab_layout).getTabAt(1)!!.select()
+        val tab = frag<AuthorSearchFragment>(style).requireView()
+        val list = tab.findViewById<RecyclerView>(R.id.search_recycle_view)
+        val box = tab.findViewById<EditText>(R.id.search_edit_text)
+        val spinner = tab.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
+        enter(box, "a$kw")
+        waitFor { list.adapter!!.itemCount == 20 && !spinner.isRefreshing }
+        // Scrolling before the new search's reply finds the emptied list, not the old rows.
+        enter(box, "a$kw")
+        list.scrollBy(0, 3000)
+        waitFor { list.adapter!!.itemCount == 20 && !spinner.isRefreshing }
+        // Of two searches under way, only the later one's reply is shown.
+        synchronized(store) {
+            enter(box, "a$kw")
+            enter(box, b)
+        }
+        waitFor { titles(list, R.id.main_title) == listOf(b) && !spinner.isRefreshing }
+        settle(1000)
+        assertEquals(listOf(b), titles(list, R.id.main_title))
+    }
+
+    @Test
+    fun leavingTheSearchScreenWhileItsRepliesAreOnTheWayIsQuiet() {
+        val screen = Robolectric.buildActivity(NewStyleSearchActivity::class.java).setup()
+        val panos = frag<PanoSearchFragment>(screen.get()).requireView()
+        synchronized(store) {
+            enter(panos.findViewById(R.id.search_edit_text), word())
+            screen.get().findViewById<TabLayout>(R.id.tab_layout).getTabAt(1)!!.select()
+            frag<AuthorSearchFragment>(screen.get())
+            screen.pause().stop().destroy()
+        }
+        settle(1500)
+    }
+
+    @Test
+    fun theNearbyTabsLocationRequestsEndWithItsViewAndStartAgainWithTheNext() {
+        shadowOf(app as Application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
+        val platform = shadowOf(app.getSystemService(LocationManager::class.java))
+        platform.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        val style = Robolectric.buildActivity(NewStyleSearchActivity::class.java).setup().get()
+        val tab = frag<PanoSearchFragment>(style)
+        waitFor { platform.locationUpdateListeners.size == 1 }
+        style.supportFragmentManager.beginTransaction().detach(tab).commitNow()
+        assertEquals(0, platform.locationUpdateListeners.size)
+        style.supportFragmentManager.beginTransaction().attach(tab).commitNow()
+        waitFor { platform.locationUpdateListeners.size == 1 }
+        waitFor { !tab.requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh).isRefreshing }
+        assertEquals(1, platform.locationUpdateListeners.size)
     }
 }

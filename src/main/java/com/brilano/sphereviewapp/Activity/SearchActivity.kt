@@ -367,8 +367,13 @@ class SearchActivity : NavigationActivity() {
         override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
 
             // This guard is needed because getItemCount reports the server total. Positions past
-            // the loaded rows bind nothing and keep whatever the recycled holder last showed.
+            // the loaded rows show a blank cell with no click until their page arrives.
             if (position > datas.size - 1){
+                holder.textview.text = ""
+                holder.textViewleft.text = ""
+                holder.textViewRight.text = ""
+                Glide.with(this@SearchActivity).clear(holder.imageview)
+                holder.imageview.setOnClickListener(null)
                 return ;
             }
             holder.textview.text = datas[position].pano_name
@@ -461,12 +466,13 @@ class SearchActivity : NavigationActivity() {
     //MARK: -----------loadPick----------------
 
     private fun loadPickDatas(){
-        // The list is cleared before the request. On failure or a null body, the row stays empty.
+        // The list is cleared before the request. On failure, a null body or a reply without
+        // data, the row stays empty.
         pickDatas.clear()
         Fuel.get("${Constraint.serverUrl}/api/frontsite/indexpanos")
                     .responseObject(SimplePannoData.Deserializer()) { _, _, result ->
                         val (res, err) = result
-                        if(err == null && res != null){
+                        if(err == null && res?.data != null){
                             pickDatas.addAll(res.data)
                             findViewById<RecyclerView>(R.id.recycle_view_1)?.adapter?.notifyDataSetChanged()
                         }
@@ -478,7 +484,7 @@ class SearchActivity : NavigationActivity() {
         Fuel.get("${Constraint.serverUrl}/api/frontsite/recommendpanos")
                 .responseObject(SimplePannoData.Deserializer()) { _, _, result ->
                     val (res, err) = result
-                    if(err == null && res != null){
+                    if(err == null && res?.data != null){
                         recommendDatas.addAll(res.data)
                         findViewById<RecyclerView>(R.id.recycle_view_2).adapter?.notifyDataSetChanged()
                     }
@@ -489,12 +495,13 @@ class SearchActivity : NavigationActivity() {
     override fun onResume() {
         super.onResume()
         val editText = findViewById<EditText>(R.id.search_edit_text)
-        // This runs on every resume, so coming back from the web view repeats the search for the
-        // extra's text.
+        // The extra's text is searched once and then removed, so coming back from the web view
+        // keeps the user's own search.
         val text = intent.getStringExtra("text")?:""
         if(text.isNotEmpty()){
             editText.setText(text, TextView.BufferType.EDITABLE)
             loadSearchDatas(1,editText.text.toString())
+            intent.removeExtra("text")
         }
 
     }
@@ -575,7 +582,7 @@ class SearchActivity : NavigationActivity() {
         responseObject(SearchPanno.Deserializer()){ _, _, result ->
             isLoadingMore = true
             val (res, err) = result
-            if(err == null && res != null){
+            if(err == null && res?.data != null){
                 searchItemsCounts = res.data.count;
                 // An empty first page hides the grid and returns before the adapter is touched.
                 if(pageIndex == 1 && searchItemsCounts == 0){

@@ -55,7 +55,8 @@ class HomeFragment : Fragment() {
     ): View? {
         _view = inflater.inflate(R.layout.home_fragment, container, false)
 
-        // Sixteen initial items, textview0 to textview15.
+        // Sixteen initial items, textview0 to textview15, also when the view is made again.
+        datas.clear()
         for (i in 0..15) {
             datas.add("textview$i")
         }

@@ -163,8 +163,16 @@ class TestSphereViewFragment : BaseFragmet() {
             }
 
             // The item count comes from the server total, not from the loaded list. Positions past
-            // the loaded items keep their layout but get no data.
+            // the loaded items keep their layout but show no old item's texts, and their item
+            // buttons do nothing.
             if (position>datas.size-1){
+                holder.title.text = ""
+                holder.author_name.text = ""
+                holder.author_info.text = ""
+                holder.tag_1.visibility = View.INVISIBLE
+                holder.tag_2.visibility = View.INVISIBLE
+                Glide.with(getContext()!!).clear(holder.author_image)
+                listOf(holder.play_btn, holder.praise_btn, holder.like_btn, holder.share_btn).forEach { it.setOnClickListener(null) }
                 return
             }
             holder.title.text = _data[position].pano_name
@@ -267,7 +275,8 @@ class TestSphereViewFragment : BaseFragmet() {
             if (view1 != null) {
                 view1.removeView(panorama)
             }
-            Glide.with(getContext()!!).asBitmap().load(datas[position].full_background_image_url)
+            // A page past the loaded items has no background yet: Glide gets no model and loads nothing.
+            Glide.with(getContext()!!).asBitmap().load(datas.getOrNull(position)?.full_background_image_url)
                     .listener(object : RequestListener<Bitmap> {
                         override fun onResourceReady(resource: Bitmap?, model: Any?, target: Target<Bitmap>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
                             println(" 2-->w ${resource?.width} h ${resource?.height} d ${resource?.byteCount}")
@@ -476,7 +485,8 @@ class TestSphereViewFragment : BaseFragmet() {
     }
 
     /**
-     * The page number moves ahead before the request is sent.
+     * The page number moves ahead before the request is sent; a failed page moves it back, so the
+     * next prefetch asks for that page again.
      */
     fun loadMore(){
         currentpage+=1
@@ -505,7 +515,7 @@ class TestSphereViewFragment : BaseFragmet() {
 
                     isLoadingMore = true
                     val (data, error) = result
-                    if (error == null && data!=null) {
+                    if (error == null && data?.data != null) {
                         // The server total becomes the adapter count, with 0 when it is absent.
                         // With count 37 and 10 items loaded, the pager shows 37 pages, and pages
                         // 10 to 36 stay empty until their data arrives.
@@ -522,6 +532,8 @@ class TestSphereViewFragment : BaseFragmet() {
                             viewPage.adapter?.notifyDataSetChanged()
                         }
 
+                    } else {
+                        currentpage = page - 1
                     }
 
 

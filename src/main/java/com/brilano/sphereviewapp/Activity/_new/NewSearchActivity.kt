@@ -226,7 +226,7 @@ class NewSearchActivity : NavigationActivity() {
         Fuel.post(Constraint.serverUrl + "/api/frontpano/searchpano", parmeters).responseObject(SearchPanno.Deserializer()) { request, response, result ->
             isLoadingMore = true
             val (panno, error) = result
-            if (error == null && panno != null) {
+            if (error == null && panno?.data != null) {
                 searchItemsCounts = panno.data.count
                 // An empty first page hides the result list and shows a toast. Later empty pages
                 // just leave the loaded results as they are.
@@ -260,6 +260,8 @@ class NewSearchActivity : NavigationActivity() {
         if(keyword.isNotEmpty()){
             editText.setText(keyword,TextView.BufferType.EDITABLE)
             loadSearchDatas(1,editText.text.toString())
+            // The launch keyword is searched once, so a later resume keeps the user's own search.
+            this.intent.removeExtra("text")
         }
     }
 
@@ -315,7 +317,7 @@ class NewSearchActivity : NavigationActivity() {
         pickDatas.clear()
         Fuel.get(Constraint.serverUrl + "/api/frontsite/indexpanos").responseObject(SimplePannoData.Deserializer()) { request, response, result ->
             val (data, error) = result
-            if (error == null && data != null) {
+            if (error == null && data?.data != null) {
                 pickDatas.addAll(data.data)
                 recycle_view_1.adapter?.notifyDataSetChanged()
             }
@@ -548,7 +550,15 @@ class NewSearchActivity : NavigationActivity() {
         }
 
         override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-            if(position > datas.size - 1) return
+            // Positions past the loaded items show a blank cell with no click until their page arrives.
+            if(position > datas.size - 1){
+                holder.textview.text = ""
+                holder.textViewleft.text = ""
+                holder.textViewRight.text = ""
+                Glide.with(this@NewSearchActivity).clear(holder.imageview)
+                holder.imageview.setOnClickListener(null)
+                return
+            }
             holder.textview.text = datas[position].pano_name
             val read = "阅读：" + datas[position].seecount
             val praise = "赞：" + datas[position].praisecount

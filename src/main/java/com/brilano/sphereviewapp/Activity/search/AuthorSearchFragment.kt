@@ -43,6 +43,8 @@ class AuthorSearchFragment : BaseFragmet() {
      */
     private var isLoadingMore = true;
     private var loadPage = 1;
+    /** Counts page-1 loads, so a reply to a request started before the latest one is dropped. */
+    private var searchCount = 0;
     //监听器
     var scrollListener: RecyclerView.OnScrollListener = object : RecyclerView.OnScrollListener() {
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
@@ -143,10 +145,13 @@ class AuthorSearchFragment : BaseFragmet() {
 
     private fun loadDatas(page: Int = 1) {
         // Page 1 replaces the results. The list is cleared now, and the new items are appended
-        // when the response arrives.
+        // when the response arrives; replies to earlier requests are dropped.
         if (page == 1) {
             authorDatas.clear();
+            search_recycle_view.adapter?.notifyDataSetChanged();
+            searchCount += 1;
         }
+        val count = searchCount;
         // A blank field sends an empty keyword.
         val keywards = if (search_edit_text.text.toString().length == 0) {
             "";
@@ -164,6 +169,9 @@ class AuthorSearchFragment : BaseFragmet() {
             .responseObject(Author.Deserializer()) { request, response, result ->
                 println(request);
                 println(response);
+                if (!isAdded || count != searchCount) {
+                    return@responseObject;
+                }
 
                 this.requireActivity().runOnUiThread {
                     swipe_refresh.isRefreshing = false;// stop refrash;
@@ -173,7 +181,7 @@ class AuthorSearchFragment : BaseFragmet() {
                 // still lets the next scroll trigger a load.
                 isLoadingMore = true;
                 val (l, _) = result;
-                if (result.component2() != null || l == null) {
+                if (result.component2() != null || l?.data == null) {
                     return@responseObject;
                 }
                 if (l.data.isEmpty()) {

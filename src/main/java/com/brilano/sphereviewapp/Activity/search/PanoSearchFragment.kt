@@ -268,6 +268,7 @@ class PanoSearchFragment : BaseFragmet() {
         Fuel.get(Constraint.serverUrl + "/api/frontsite/panos/$page/20", params)
             .responseObject(SearchPanno.Deserializer()) { req, res, result ->
                 isLoadingMore = true
+                if (!isAdded) return@responseObject
                 System.out.println(req)
                 System.out.println(res)
                 requireActivity().runOnUiThread(
@@ -277,7 +278,7 @@ class PanoSearchFragment : BaseFragmet() {
                 );
                 val panno = result.component1()
                 val error = result.component2()
-                if (error == null && panno != null) {
+                if (error == null && panno?.data != null) {
                     // count is the server's total number of matches, not the size of this page.
                     // MyAdapter2 reports it as its item count.
                     searchItemsCounts = panno.data.count
@@ -420,8 +421,15 @@ class PanoSearchFragment : BaseFragmet() {
         override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
 
             // The item count is searchItemsCounts, so it can be larger than datas. Positions past
-            // the loaded items are left unbound.
+            // the loaded items show a blank cell with no click until their page arrives.
             if (position > datas.size - 1) {
+                holder.title.text = ""
+                holder.lable1.text = ""
+                holder.lable2.text = ""
+                holder.lable3.text = ""
+                holder.lable5.visibility = View.INVISIBLE
+                Glide.with(requireActivity()).clear(holder.cover)
+                holder.content_view.setOnClickListener(null)
                 return
             }
 
@@ -475,6 +483,7 @@ class PanoSearchFragment : BaseFragmet() {
                 // lat!! relies on initView having set lat before the first call.
                 Fuel.get(Constraint.serverUrl + "/api/frontsite/indexpanos?lat=" + lat!! + "&lng=" + lng)
                     .responseObject(SimplePannoData.Deserializer()) { _, _, result ->
+                        if (!isAdded) return@responseObject
                         requireActivity().runOnUiThread(
                             Runnable {
                                 swipe_refresh.isRefreshing = false
@@ -484,7 +493,7 @@ class PanoSearchFragment : BaseFragmet() {
                         val error = result.component2()
                         // On error or an empty body, the list stays cleared and only the spinner
                         // stops.
-                        if (error == null && panno != null) {
+                        if (error == null && panno?.data != null) {
                             pickDatas.addAll(panno.data)
                             requireActivity().runOnUiThread(
                                 Runnable {
@@ -619,10 +628,10 @@ class PanoSearchFragment : BaseFragmet() {
         }, 0, 5 * 60 * 1000)
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         // The client is stopped and destroyed, and the timer is cancelled, so no scheduled
-        // startLocation can run once the fragment is gone.
+        // startLocation can run once the view that made them is gone.
         mLocationClient?.stopLocation()
         mLocationClient?.onDestroy()
         checkTimer?.cancel()

@@ -64,7 +64,8 @@ class NewHomeFragment : BaseFragmet(){
             println("onPageSelected"+position)
             currentInedexPath=position
             (panorama?.parent as ConstraintLayout?)?.removeView(panorama)
-            Glide.with(context!!).asBitmap().load(datas[position].full_background_image_url).listener(object : RequestListener<Bitmap>{
+            // A page past the loaded items has no background yet: Glide gets no model and loads nothing.
+            Glide.with(context!!).asBitmap().load(datas.getOrNull(position)?.full_background_image_url).listener(object : RequestListener<Bitmap>{
                 override fun onLoadFailed(
                     e: GlideException?,
                     model: Any?,
@@ -272,7 +273,8 @@ class NewHomeFragment : BaseFragmet(){
     }
 
     /**
-     * Advances the page counter before requesting, so each call fetches the next page.
+     * Advances the page counter before requesting, so each call fetches the next page; a failed
+     * page moves it back, so the next call asks for that page again.
      */
     fun loadMore(){
         currentpage++
@@ -290,7 +292,7 @@ class NewHomeFragment : BaseFragmet(){
         Fuel.post(Constraint.serverUrl+"/api/frontpano/searchpano", params).responseObject(PickPano.Deserializer()) { request, response, result ->
             isLoadingMore=true
             val (bytes, error) = result
-            if (bytes != null && error == null) {
+            if (bytes?.data != null && error == null) {
 
                 // The adapter's item count is the server's count, not datas.size. Positions past
                 // the loaded items are bound without content (see the bounds check in
@@ -312,6 +314,8 @@ class NewHomeFragment : BaseFragmet(){
                     adapter.itemNumOfSection(pickItemCount)
                     viewPage.adapter?.notifyDataSetChanged()
                 }
+            } else {
+                currentpage = page - 1
             }
         }
     }
@@ -385,7 +389,15 @@ class NewHomeFragment : BaseFragmet(){
             // that have no data.
             holder.itemView.tag = "$position"
 
+            // A page past the loaded items shows no old item's texts and its item buttons do nothing.
             if (position>datas.size-1) {
+                holder.title.text = ""
+                holder.author_name.text = ""
+                holder.author_info.text = ""
+                holder.tag_1.visibility = View.INVISIBLE
+                holder.tag_2.visibility = View.INVISIBLE
+                Glide.with(context!!).clear(holder.author_image)
+                listOf(holder.play_btn, holder.praise_btn, holder.like_btn, holder.share_btn).forEach { it.setOnClickListener(null) }
                 return
             }
             holder.title.text = _data.get(position).pano_name

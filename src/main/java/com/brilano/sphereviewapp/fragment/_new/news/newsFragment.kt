@@ -61,7 +61,7 @@ class newsFragment: BaseFragmet() {
         sd.alpha = 0
         flow.dividerDrawable = sd
         flow.setPadding(16.dp2px,0,0,0)
-        val drawable: Drawable = resources.getDrawable(R.drawable.new_capsule_button_background, null)
+        val drawable: Drawable = resources.getDrawable(R.drawable.new_capsule_button_background, null).mutate()
         drawable.setTint(Color.parseColor("#ff0110"))
         val button = Button(context)
         button.textAlignment = View.TEXT_ALIGNMENT_CENTER
@@ -115,7 +115,7 @@ class newsFragment: BaseFragmet() {
         flow.dividerDrawable = sd
         flow.setPadding(16.dp2px,0.dp2px,16.dp2px,0.dp2px)
         for (tag in tags) {
-            val drawable: Drawable = resources.getDrawable(R.drawable.new_capsule_button_background, null)
+            val drawable: Drawable = resources.getDrawable(R.drawable.new_capsule_button_background, null).mutate()
             drawable.setTint(Color.parseColor("#909090"))
             val button = Button(context)
             button.textAlignment = View.TEXT_ALIGNMENT_CENTER
@@ -238,6 +238,10 @@ class newsFragment: BaseFragmet() {
                     }
                 }
                 callback()
+            } else {
+                // A failed page is asked for again by the next load.
+                loadPage = page - 1
+                callback()
             }
         }
     }
@@ -283,9 +287,16 @@ class newsFragment: BaseFragmet() {
                 println("LLL")
                 listener?.invoke("open", datas[position].id)
             }
-            // Rows between the loaded size and totalCount have no data yet and keep whatever the
-            // recycled view showed.
-            if (position > datas.size - 1) return
+            // Rows between the loaded size and totalCount have no data yet: they show blank and
+            // do nothing on a tap.
+            if (position > datas.size - 1) {
+                holder.view.setOnClickListener(null)
+                holder.mianTitle.text = ""
+                holder.sub_title.text = ""
+                holder.other_title.text = ""
+                Glide.with(this@newsFragment).clear(holder.image_view)
+                return
+            }
             val s = ">>>>>>>>${datas[position].app_type}"
             println(s)
             // For app_type 1 the summary is shown as the headline instead of the title.
@@ -386,8 +397,7 @@ class newsFragment: BaseFragmet() {
             if (lastVisibleItemPosition > news.size) {
                 if (dy > 0) { // 向下滚动
                     // This flag lets only one page request run at a time. It is set back to true
-                    // only by the loadData callback, which runs only when a list came back without
-                    // error.
+                    // by the loadData callback, which runs when the reply lands, failed or not.
                     if (isLoadingMore) {
                         isLoadingMore = false
                         loadMore()

@@ -63,7 +63,7 @@ class videoFragment : BaseFragmet() {
             setDividerDrawable(drawable)
             setPadding(getDp2px(16),0,0,0)
         }.let { layout->
-            val drawable = resources.getDrawable(R.drawable.new_capsule_button_background, null).apply { setTint(Color.parseColor("#ff0110")) }
+            val drawable = resources.getDrawable(R.drawable.new_capsule_button_background, null).mutate().apply { setTint(Color.parseColor("#ff0110")) }
             val textview = Button(context).apply {
                 textAlignment= View.TEXT_ALIGNMENT_CENTER
                 background = drawable
@@ -125,7 +125,7 @@ class videoFragment : BaseFragmet() {
             setPadding(getDp2px(16),getDp2px(0),getDp2px(16),getDp2px(0))
         }.let { layout->
             for (tag in tags){
-                val drawable = resources.getDrawable(R.drawable.new_capsule_button_background, null).apply { setTint(Color.parseColor("#909090")) }
+                val drawable = resources.getDrawable(R.drawable.new_capsule_button_background, null).mutate().apply { setTint(Color.parseColor("#909090")) }
                 val textview = Button(context).apply {
                     textAlignment= View.TEXT_ALIGNMENT_CENTER
                     setTextColor(Color.parseColor("#909090"))
@@ -263,6 +263,10 @@ class videoFragment : BaseFragmet() {
                     }
                     callback()
                 }
+            } else {
+                // A failed page is asked for again by the next load.
+                loadPage = page - 1
+                callback()
             }
         }
     }
@@ -275,8 +279,8 @@ class videoFragment : BaseFragmet() {
             val itemCount = layoutManager.itemCount//总数量
             // 如果已经滑动到底部，则自动加载更多
             if (lastVisibleItemPosition > news.size && dy > 0 && isLoadingMore) {
-                // Stays false until loadData's callback sets it back. That callback runs only
-                // after a response with a non-null list.
+                // Stays false until loadData's callback sets it back when the reply lands, failed
+                // or not.
                 isLoadingMore = false // 防止多次触发加载
                 loadMore()
             }
