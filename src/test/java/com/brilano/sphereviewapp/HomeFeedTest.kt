@@ -167,6 +167,22 @@ class HomeFeedTest : AppTest() {
     }
 
     @Test
+    fun viewerOfAPageWithoutAPanoramaNumberLikesAndCollectsNothing() {
+        logIn()
+        val intent = Intent(app, SphereWebViewActivity::class.java).putExtra("url", "https://view.vrpano.example/#/panoview/Articalpage")
+        val viewer = Robolectric.buildActivity(SphereWebViewActivity::class.java, intent).setup().get()
+        val platform = viewer.findViewById<com.tencent.smtt.sdk.WebView>(R.id.webview).getChildAt(0) as android.webkit.WebView
+        (shadowOf(platform).getJavascriptInterface("Android") as SphereWebViewActivity.JsToJava).tellPath("start_loading")
+        settle(100)
+        val before = ShadowToast.shownToastCount()
+        viewer.findViewById<Button>(R.id.praise_btn).performClick()
+        viewer.findViewById<Button>(R.id.like_btn).performClick()
+        settle(300)
+        assertEquals(before, ShadowToast.shownToastCount())
+        assertFalse(server.store.collects.any { it.user_id == me.user_id })
+    }
+
+    @Test
     fun mainShareSheetSharesToWeChatWithTheIconAndToWeiboWithoutANewsPagesCover() {
         val (main, pager) = feed()
         main.findViewById<View>(R.id.main_tab_news).performClick()

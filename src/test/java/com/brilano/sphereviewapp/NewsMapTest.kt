@@ -6,8 +6,10 @@ import android.net.Uri
 import android.view.View
 import android.webkit.CookieManager
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.Button
+import android.widget.ProgressBar
 import androidx.fragment.app.Fragment
 import com.brilano.sphereviewapp.Activity.SphereWebViewActivity
 import com.brilano.sphereviewapp.Activity._new.NewAuthorDetailActivity
@@ -159,6 +161,7 @@ class NewsMapTest : AppTest() {
         val find = Robolectric.buildActivity(FindWebViewActivity::class.java, Intent(app, FindWebViewActivity::class.java).putExtra("url", url)).setup().get()
         val web = find.findViewById<com.tencent.smtt.sdk.WebView>(R.id.webview).getChildAt(0) as WebView
         assertEquals(url, shadowOf(web).lastLoadedUrl)
+        assertEquals("no plain-HTTP script in a secure page", WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, web.settings.mixedContentMode)
         assertEquals("UserAccount=access_token=$token", CookieManager.getInstance().getCookie(".panorama-site.example"))
         shadowOf(web).webChromeClient.onReceivedTitle(web, "三亚湾日落")
         settle(100)
@@ -184,14 +187,87 @@ class NewsMapTest : AppTest() {
         assertTrue(find.isFinishing)
     }
 
+    /** Runs [block] and fails with whatever a background thread threw meanwhile. */
+    private fun noCrashes(block: () -> Unit) {
+        val crashes = mutableListOf<Throwable>()
+        val before = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(crashes) { crashes.add(e) } }
+        try {
+            block()
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before)
+        }
+        assertEquals(listOf<Throwable>(), crashes)
+    }
+
+    /** Finishes [web]'s page; its [bar] is hidden through the main looper, not from the hide timer's own thread. */
+    private fun finish(web: WebView, bar: ProgressBar) {
+        shadowOf(web).webChromeClient.onProgressChanged(web, 100)
+        Thread.sleep(300) // the hide timer's 100 ms pass while the main looper waits
+        assertEquals(View.VISIBLE, bar.visibility)
+        waitFor { bar.visibility == View.INVISIBLE }
+    }
+
     @Test
-    fun articlePreviewLoadsThePageFollowsOpenAndDialsOrCallsByPermission() {
+    fun newsAndMapTabsFinishTheirBarOnTheUiThreadAndLeavingThemBeforeTheyLoadCrashesNothing() = noCrashes {
+        val tabs = listOf(R.id.main_tab_news to newsPageFragment::class.java, R.id.main_tab_map to SphereMapFragment::class.java)
+        var controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        for ((id, type) in tabs) {
+            val page = tab(controller.get(), id, type)
+            val web = page.requireView().findViewById<WebView>(R.id.web_view)
+            finish(web, page.requireView().findViewById(R.id.progress_bar))
+        }
+        controller.pause().stop().destroy()
+
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val pages = tabs.map { (id, type) -> tab(controller.get(), id, type) }
+        val web = pages[0].requireView().findViewById<WebView>(R.id.web_view)
+        val client = shadowOf(web).webViewClient
+        (pages[0] as newsPageFragment).reloadWeb()
+        controller.pause().stop().destroy()
+        settle(300)
+        client.onPageFinished(web, "https://editor.panorama-news.example/webapp/#/news")
+    }
+
+    private fun tab(main: MainActivity, id: Int, type: Class<out Fragment>): Fragment {
+        main.findViewById<View>(id).performClick()
+        settle(200)
+        return main.supportFragmentManager.fragments.single { type.isInstance(it) }
+    }
+
+    @Test
+    fun findPageAndArticlePreviewFinishTheirBarOnTheUiThreadAndThePreviewsBarStopsWhenItCloses() {
+        val find = Robolectric.buildActivity(FindWebViewActivity::class.java, Intent(app, FindWebViewActivity::class.java).putExtra("url", "https://editor.panorama-site.example/webapp/#/news/9")).setup().get()
+        val page = find.findViewById<com.tencent.smtt.sdk.WebView>(R.id.webview).getChildAt(0) as WebView
+        finish(page, find.findViewById(R.id.progress_bar))
+
+        val url = "https://editor.newsapp.example/webapp/#/news/"
+        val controller = Robolectric.buildActivity(NewNewsPreviewActivity::class.java, Intent(app, NewNewsPreviewActivity::class.java).putExtra("url", url + 101)).setup()
+        val web = controller.get().findViewById<com.tencent.smtt.sdk.WebView>(R.id.web_view).getChildAt(0) as WebView
+        val bar = controller.get().findViewById<ProgressBar>(R.id.progress_bar)
+        val bridge = shadowOf(web).getJavascriptInterface("Android") as NewNewsPreviewActivity.JsToJava
+        finish(web, bar)
+
+        // Two links followed, then the screen closed before the second page loads.
+        bridge.open(url + 102)
+        bridge.open(url + 103)
+        frames { bar.progress > 3 }
+        controller.pause().stop().destroy()
+        settle(50)
+        val at = bar.progress
+        settle(300)
+        assertEquals(at, bar.progress)
+    }
+
+    @Test
+    fun articlePreviewLoadsThePageFollowsOpenAndDialsWhetherOrNotCallsArePermitted() {
         login("13800000001")
         val url = "https://editor.newsapp.example/webapp/#/news/101"
         val controller = Robolectric.buildActivity(NewNewsPreviewActivity::class.java, Intent(app, NewNewsPreviewActivity::class.java).putExtra("url", url)).setup()
         val preview = controller.get()
         val web = preview.findViewById<com.tencent.smtt.sdk.WebView>(R.id.web_view).getChildAt(0) as WebView
         assertEquals(url, shadowOf(web).lastLoadedUrl)
+        assertEquals("no plain-HTTP script in a secure page", WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, web.settings.mixedContentMode)
         assertTrue(texts(preview.findViewById(R.id.titlebar)).contains("文章预览"))
         val bridge = shadowOf(web).getJavascriptInterface("Android") as NewNewsPreviewActivity.JsToJava
         bridge.open("https://editor.newsapp.example/webapp/#/news/102")
@@ -206,10 +282,11 @@ class NewsMapTest : AppTest() {
         assertEquals(Intent.ACTION_DIAL, dial.action)
         assertEquals("tel:10086", dial.dataString)
 
+        // With the permission granted too, the page only fills the dialler: the user places the call.
         shadowOf(app as android.app.Application).grantPermissions(Manifest.permission.CALL_PHONE)
         bridge.phone("10010")
         val call = shadowOf(preview).nextStartedActivity
-        assertEquals(Intent.ACTION_CALL, call.action)
+        assertEquals(Intent.ACTION_DIAL, call.action)
         assertEquals("tel:10010", call.dataString)
     }
 }

@@ -480,7 +480,7 @@ class SphereWebViewActivity : NavigationActivity() {
         if (shareUrl.isEmpty()) {
             return
         }
-        var id:Int = Integer.parseInt(shareUrl.split("/").last())!!.toBigInteger().toInt()
+        var id:Int = shareUrl.split("/").last().toIntOrNull() ?: return
         Fuel.post(Constraint.serverUrl + "/api/user/panocollects/${id}?iscollect=true&token=${getTOKEN()}").responseObject(
             TestSphereViewFragment.SimpleData.Deserializer()
         ) { _, _, result ->
@@ -509,7 +509,7 @@ class SphereWebViewActivity : NavigationActivity() {
         if (shareUrl.isEmpty()) {
             return
         }
-        var id:Int = Integer.parseInt(shareUrl.split("/").last())!!.toBigInteger().toInt()
+        var id:Int = shareUrl.split("/").last().toIntOrNull() ?: return
         Fuel.post(Constraint.serverUrl + "/api/user/panopraises/${id}?ispraise=true&token=${getTOKEN()}").responseObject(
             TestSphereViewFragment.SimpleData.Deserializer()
         ) { _, _, result ->

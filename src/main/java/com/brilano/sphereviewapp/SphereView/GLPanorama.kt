@@ -21,7 +21,7 @@ class GLPanorama(context: Context):RelativeLayout(context), SensorEventListener 
 
     private lateinit var mGlSurfaceView: GLSurfaceView
     private var mBall:Ball? = null
-    private var timestamp = 0f
+    private var timestamp = 0L
     private val angle = FloatArray(3)
     private var mSensorManager: SensorManager? = null
     private var  mGyroscopeSensor: Sensor? = null
@@ -58,7 +58,7 @@ class GLPanorama(context: Context):RelativeLayout(context), SensorEventListener 
            if (sensor == null || sensor.type != Sensor.TYPE_GYROSCOPE){return;}
            println("onSensorChanged->");
            // A zero timestamp means no earlier event yet, so the first event only stores its time.
-           if (this@GLPanorama.timestamp != 0f){
+           if (this@GLPanorama.timestamp != 0L){
                // Sensor timestamps are nanoseconds, so 1e-9 gives seconds; a 20,000,000 ns gap at
                // 1.5 rad/s adds 0.03 rad.
                val dt = (this.timestamp - this@GLPanorama.timestamp) * 1e-9f
@@ -82,7 +82,7 @@ class GLPanorama(context: Context):RelativeLayout(context), SensorEventListener 
                mhandler.sendMessage(msg)
 
            }
-           this@GLPanorama.timestamp = this.timestamp.toFloat()
+           this@GLPanorama.timestamp = this.timestamp
 
        }
     }

@@ -130,7 +130,7 @@ class newsPageFragment : BaseFragmet() {
                 progress_bar.progress = 100
                 Timer("progress_bar_hide", false).schedule(object : TimerTask() {
                     override fun run() {
-                        progress_bar.visibility = View.INVISIBLE
+                        getActivity()?.runOnUiThread { progress_bar.visibility = View.INVISIBLE }
                     }
                 }, 100)
             }
@@ -143,6 +143,7 @@ class newsPageFragment : BaseFragmet() {
         }
 
         //允许计时器
+        progressBarTimer?.cancel()
         progressBarTimer = Timer()
         progressBarTimer?.schedule(object : TimerTask() {
             override fun run() {
@@ -239,7 +240,7 @@ class newsPageFragment : BaseFragmet() {
             
                 """
 
-            getView()!!.findViewById<WebView>(R.id.web_view).evaluateJavascript(js, object : ValueCallback<String> {
+            getView()?.findViewById<WebView>(R.id.web_view)?.evaluateJavascript(js, object : ValueCallback<String> {
                 override fun onReceiveValue(s: String?) { println(s) }})
 
         }
@@ -437,5 +438,10 @@ class newsPageFragment : BaseFragmet() {
         super.onResume()
         //重置登陆信息
         setLoginInfo()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        progressBarTimer?.cancel()
     }
 }

@@ -94,7 +94,7 @@ class AboutActivity : NavigationActivity() {
                 // The full bar stays visible for 100 ms before it is hidden.
                 Timer("progress_bar_hide", false).schedule(object : TimerTask() {
                     override fun run() {
-                        findViewById<ProgressBar>(R.id.progress_bar).visibility = View.INVISIBLE
+                        runOnUiThread { findViewById<ProgressBar>(R.id.progress_bar).visibility = View.INVISIBLE }
                     }
                 }, 100)
             }
@@ -185,6 +185,7 @@ class AboutActivity : NavigationActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        progressBarTimer?.cancel()
         // The WebView is detached from its parent before destroy is called on it.
         val webView = this.findViewById<WebView>(R.id.web_view)
         this.findViewById<ConstraintLayout>(R.id.view).removeView(webView)

@@ -202,6 +202,7 @@ class CreateArticPreviewActivity : NavigationActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        progressBarTimer?.cancel()
 
         // 先取出WebView，移出布局后就无法再通过id找到
         val webView = findViewById<WebView>(R.id.web_view)

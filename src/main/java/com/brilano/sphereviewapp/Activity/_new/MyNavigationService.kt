@@ -24,6 +24,11 @@ class MyNavigationService : Service() {
         super.onCreate()
     }
 
+    private val locationListener = LocationListener { location ->
+        println("监听器启动>>>")
+        println(location)
+    }
+
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
 
         // Both fine and coarse location must be granted. If either is missing, the service only
@@ -42,13 +47,8 @@ class MyNavigationService : Service() {
 
         val locationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
-        val locationListener = LocationListener { location ->
-            println("监听器启动>>>")
-            println(location)
-        }
-
-        // GPS only, at most every 1000 ms or after 0.1 m of movement. Every start command
-        // registers another listener.
+        // GPS only, at most every 1000 ms or after 0.1 m of movement. A repeated start command
+        // registers the same listener again, which replaces its earlier request; onDestroy removes it.
         locationManager.requestLocationUpdates(
             LocationManager.GPS_PROVIDER,
             1000,
@@ -70,5 +70,10 @@ class MyNavigationService : Service() {
         println("获取地理信息结束>>>")
 
         return START_STICKY
+    }
+
+    override fun onDestroy() {
+        (getSystemService(Context.LOCATION_SERVICE) as LocationManager).removeUpdates(locationListener)
+        super.onDestroy()
     }
 }

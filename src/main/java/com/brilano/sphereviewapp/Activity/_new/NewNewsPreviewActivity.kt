@@ -129,7 +129,7 @@ class NewNewsPreviewActivity : NavigationActivity() {
                 progress_bar.progress = 100
                 Timer("progress_bar_hide", false).schedule(object : TimerTask() {
                     override fun run() {
-                        progress_bar.visibility = ProgressBar.INVISIBLE
+                        this@NewNewsPreviewActivity.runOnUiThread { progress_bar.visibility = ProgressBar.INVISIBLE }
                     }
                 }, 100L)
             }
@@ -139,6 +139,7 @@ class NewNewsPreviewActivity : NavigationActivity() {
             progress_bar.progress = 0
             progress_bar.visibility = ProgressBar.VISIBLE
         }
+        progressBarTimer?.cancel()
         progressBarTimer = Timer()
         progressBarTimer?.schedule(object : TimerTask() {
             override fun run() {
@@ -169,7 +170,7 @@ class NewNewsPreviewActivity : NavigationActivity() {
         // 获取web设置
         val webSettings = web_view.settings
         if (Build.VERSION.SDK_INT >= 21) {
-            web_view.settings.mixedContentMode = 0
+            web_view.settings.mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         }
 
         webSettings.javaScriptEnabled = true;// 启用JS脚本
@@ -308,6 +309,7 @@ class NewNewsPreviewActivity : NavigationActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        progressBarTimer?.cancel()
         // 离开的时候销毁
         view.removeView(web_view)
         web_view.destroy()
@@ -375,7 +377,7 @@ class NewNewsPreviewActivity : NavigationActivity() {
         if (phoneNumber.isEmpty()) {
             return
         }
-        val intent = Intent(Intent.ACTION_CALL);
+        val intent = Intent(Intent.ACTION_DIAL);
         val data = Uri.parse("tel:" + phoneNumber);
         intent.setData(data);
         startActivity(intent);

@@ -80,10 +80,11 @@ class TestGPSLoactionActivity: AppCompatActivity() {
     ) {
         when (requestCode) {
             REQUEST_CODE -> {
-                // Only the first grant result is checked, and either branch only logs.
-                if (grantResults.isNotEmpty() && grantResults[0] ==
+                // Location starts once location is granted, whatever became of the other permissions.
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
                     PackageManager.PERMISSION_GRANTED) {
                     println(" 权限已经通过>>>>>")
+                    initGaodeLocation()
                 } else {
                     println(" 权限被拒绝>>>>>")
                 }

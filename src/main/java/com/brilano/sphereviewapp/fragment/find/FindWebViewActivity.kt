@@ -55,8 +55,8 @@ class FindWebViewActivity: ShareSheetActivity() {
 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // 允许混合内容
-            webView!!.settings.mixedContentMode = 0
+            // 混合内容用兼容模式（不加载 http 脚本）
+            webView!!.settings.mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
             WebView.setWebContentsDebuggingEnabled(true)
         }
 
@@ -264,7 +264,7 @@ checkLoadingTimer = setInterval(function(){
                 progressBarTimer = null
                 progress_bar.progress = 100
                 Timer("progress_bar_hide", false).schedule(100) {
-                    progress_bar.visibility = View.INVISIBLE
+                    runOnUiThread { progress_bar.visibility = View.INVISIBLE }
                 }
             }
         }else{

@@ -177,7 +177,7 @@ class SphereMapFragment : BaseFragmet() {
                 progressBarTimer = null;
                 progress_bar.progress = 100
                 Timer("progress_bar_hide", false).schedule(100) {
-                    progress_bar.visibility = View.INVISIBLE
+                    activity?.runOnUiThread { progress_bar.visibility = View.INVISIBLE }
 
                 }
             }
@@ -368,6 +368,11 @@ class SphereMapFragment : BaseFragmet() {
     override fun onResume() {
         super.onResume()
         setLoginInfo()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        progressBarTimer?.cancel()
     }
     var isFirst = true;
 }
