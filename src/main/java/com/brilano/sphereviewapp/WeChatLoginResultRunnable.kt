@@ -12,9 +12,9 @@ class WeChatLoginResultRunnable(
     val json: MainActivity.WechatLogin
 ): Runnable {
     override fun run() {
-        // With data present, access_token must be non-null or the !! throws.
+        // A missing data object or a null or empty access_token shows the error toast.
         if(
-            json.data != null && json.data?.access_token!!.isNotEmpty()
+            json.data != null && !json.data?.access_token.isNullOrEmpty()
         ){
             Tools.NewToast(owner.activity, "已使用微信登录")
             // TOKEN is set before the loop, so the fragments refreshed below run after it changes.

@@ -12,6 +12,7 @@ import com.brilano.sphereviewapp.Activity.RegisterActivity
 import com.brilano.sphereviewapp.Activity.WellcomeActivity
 import com.brilano.sphereviewapp.fragment.LoginFragment
 import com.brilano.sphereviewapp.wxapi.WXEntryActivity
+import com.github.kittinunf.fuel.core.FuelManager
 import com.tencent.mm.opensdk.channel.MMessageActV2
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
@@ -191,6 +192,11 @@ class AccountLoginTest : AppTest() {
         settle(1000)
         assertEquals("", token())
         assertTrue(main.card()!!.isVisible)
+        // A login reply whose data carries no token.
+        main.runOnUiThread(WeChatLoginResultRunnable(WeChatLoginResponse(main), MainActivity.WechatLogin(100, "", MainActivity.WechatLoginData())))
+        assertEquals("微信登录出错", toast())
+        assertEquals("", token())
+        assertTrue(main.card()!!.isVisible)
     }
 
     // ---------------------------------------------------------------- job 5: register
@@ -248,6 +254,19 @@ class AccountLoginTest : AppTest() {
         waitFor { toast() == "注册失败，服务器异常，请稍后重试。" }
         assertEquals("", token())
         assertNull(server.tokenOf(phone))
+        // Requests that get no answer in time say that they failed.
+        val timeout = FuelManager.instance.timeoutReadInMillisecond
+        FuelManager.instance.timeoutReadInMillisecond = 300
+        try {
+            synchronized(server.store) {
+                register.findViewById<Button>(R.id.get_code_btn).performClick()
+                button.performClick()
+                waitFor { ShadowToast.showedToast("验证码发送失败，请检查网络。") && ShadowToast.showedToast("注册失败，请检查网络后重试。") }
+            }
+        } finally {
+            FuelManager.instance.timeoutReadInMillisecond = timeout
+        }
+        assertEquals("", token())
     }
 
     @Test

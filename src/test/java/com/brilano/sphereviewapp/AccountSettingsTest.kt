@@ -214,13 +214,16 @@ class AccountSettingsTest : AppTest() {
         val before = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(crashes) { crashes.add(e) } }
         try {
-            logIn(newUser("gone12"))
+            val u = newUser("gone12")
+            logIn(u)
             // Back at once: the Me tab's delayed check comes when there is no activity.
             var main = Robolectric.buildActivity(MainActivity::class.java).setup()
             main.get().click(R.id.main_tab_user)
             main.pause().stop().destroy()
             settle(800)
-            // Back while the session request is under way: its answer comes when there is none.
+            // Back while the cached login and the session requests are under way: their answers
+            // come when there is none.
+            prefs.edit().putString("LOGIN_CACHE_NAME", u.username).putString("LOGIN_CACHE_PW", "gone12").commit()
             main = Robolectric.buildActivity(MainActivity::class.java).setup()
             synchronized(server.store) {
                 main.get().click(R.id.main_tab_user)
@@ -274,7 +277,7 @@ class AccountSettingsTest : AppTest() {
         val u = newUser("nick12")
         logIn(u)
         val edit = Robolectric.buildActivity(InfosEditActivity::class.java).setup().get()
-        val name = "Nick${u.user_id}"
+        val name = "Nick ${u.user_id}/a?b#c"
         edit.type(R.id.username_edit_text, name)
         edit.clickForToast(R.id.confirm_btn, "昵称已经更新")
         assertEquals(name, u.nickname)

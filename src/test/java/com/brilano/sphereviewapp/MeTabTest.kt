@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.view.View
 import android.widget.Button
+import android.widget.RadioButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -12,6 +13,7 @@ import com.brilano.sphereviewapp.Activity._new.FollowMeActivity
 import com.brilano.sphereviewapp.Activity._new.MyFollowActivity
 import com.brilano.sphereviewapp.Activity._new.NewPhotoSelectActivity
 import com.brilano.sphereviewapp.fragment.LoginFragment
+import com.brilano.sphereviewapp.fragment.UserFragment
 import com.brilano.sphereviewapp.fragment._new.NewUserFragment
 import com.brilano.sphereviewapp.fragment._new.UserCollectionFragment
 import com.brilano.sphereviewapp.fragment._new.UserProjectFragment
@@ -23,6 +25,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
@@ -90,6 +93,16 @@ class MeTabTest : AppTest() {
         (f.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
     }
 
+    /** The older Me page, which no screen hosts now, put over the main screen. */
+    private fun oldMePage(): Pair<ActivityController<MainActivity>, UserFragment> {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val page = UserFragment()
+        main.get().supportFragmentManager.beginTransaction().add(android.R.id.content, page).commitNow()
+        return main to page
+    }
+
+    private fun works(page: UserFragment) = page.requireView().findViewById<RecyclerView>(R.id.user_works_recyclerview)
+
     @Test
     fun meTabShowsProfileCountsAndMyPanoramas() {
         val me = newUser("MeTab甲").also { it.packagename = "MeTab套餐" }
@@ -150,6 +163,87 @@ class MeTabTest : AppTest() {
         frames(50) { shown().size > 20 }
         settle(300)
         assertEquals(expected.take(40), shown())
+    }
+
+    @Test
+    fun refreshWithNothingLeftEmptiesMyPanoramasAndCollections() {
+        val me = newUser("MeTab空")
+        val mine = pano(me, "MeTab空全景")
+        val kept = pano(newUser("MeTab空他"), "MeTab空收藏").also { collect(me, it) }
+        login(me)
+        val (main, _) = meTab()
+        val projects = fragment<UserProjectFragment>(main)
+        frames(50) { texts(projects.recyclerView).contains(mine.pano_name) }
+        synchronized(store) { store.panos.remove(mine) }
+        pull(projects.swipe_refresh)
+        frames(50) { !projects.swipe_refresh.isRefreshing && projects.recyclerView.adapter!!.itemCount == 0 }
+        frames(50) { !texts(projects.recyclerView).contains(mine.pano_name) }
+
+        main.findViewById<TabLayout>(R.id.tab_layout).getTabAt(1)!!.select()
+        val collections = fragment<UserCollectionFragment>(main)
+        frames(50) { collections.userSphereDatas.map { it.pano_name } == listOf(kept.pano_name) && !collections.swipe_refresh.isRefreshing }
+        synchronized(store) { store.collects.removeIf { it.user_id == me.user_id } }
+        pull(collections.swipe_refresh)
+        frames(50) { !collections.swipe_refresh.isRefreshing && collections.recyclerView.adapter!!.itemCount == 0 }
+        settle()
+    }
+
+    @Test
+    fun oldMePageChecksTheLoginOnTheUiThreadAndNotAfterItIsGone() {
+        val crashes = mutableListOf<Throwable>()
+        val before = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(crashes) { crashes.add(e) } }
+        try {
+            val (main, _) = oldMePage()
+            main.pause().stop().destroy()
+            settle(800)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before)
+        }
+        assertEquals(listOf<Throwable>(), crashes)
+    }
+
+    @Test
+    fun oldMePageRefreshClearsItsRowsAtOnceAndPagesFromPageTwoAgain() {
+        val me = newUser("MeTab旧")
+        val all = (1..45).map { pano(me, "MeTab旧%02d".format(it)) }
+        login(me)
+        val (_, page) = oldMePage()
+        val rv = works(page)
+        val shown = { (rv.adapter as UserFragment.MyAdapter).datas.map { it.pano_name } }
+        frames(50) { shown().size == 20 }
+        settle()
+        scrollDown(rv)
+        frames(50) { shown().size == 40 }
+        // The refresh takes the old rows off at once, not when a reply happens to redraw them.
+        prefs.edit().remove("phone").commit()
+        synchronized(store) {
+            page.freshUserData()
+            frames(50) { rv.childCount == 0 }
+        }
+        frames(50) { shown().size == 20 && prefs.contains("phone") }
+        scrollDown(rv)
+        frames(50) { shown().size > 20 }
+        settle(300)
+        assertEquals(all.reversed().map { it.pano_name }.take(40), shown())
+    }
+
+    @Test
+    fun oldMePageRowTappedAfterTheListIsSwappedOpensNothing() {
+        val me = newUser("MeTab换")
+        val mine = pano(me, "MeTab换全景").also { collect(me, it) }
+        login(me)
+        val (main, page) = oldMePage()
+        val rv = works(page)
+        frames(50) { texts(rv).contains(mine.pano_name) }
+        settle()
+        while (shadowOf(main.get()).nextStartedActivity != null) continue
+        val row = rv.getChildAt(0)
+        page.requireView().findViewById<RadioButton>(R.id.work_type_collection).performClick()
+        row.findViewById<View>(R.id.imageView).performClick()
+        settle(300)
+        assertNull(shadowOf(main.get()).nextStartedActivity)
+        frames(50) { (rv.adapter as UserFragment.MyAdapter).datas.size == 1 }
     }
 
     @Test

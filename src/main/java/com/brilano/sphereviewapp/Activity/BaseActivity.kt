@@ -4,7 +4,6 @@ import android.content.pm.ActivityInfo
 import android.os.Build
 import android.os.Bundle
 import android.os.IBinder
-import android.util.DisplayMetrics
 import android.view.MotionEvent
 import android.view.View
 import android.view.Window
@@ -174,10 +173,9 @@ open class BaseActivity: AppCompatActivity() {
                 val topInset = insets.top
                 topInset
             } else {
-                val during = DisplayMetrics()
-                windowManager.defaultDisplay.getMetrics(during)
-                // Before API 30 this branch returns the display height in pixels.
-                during.heightPixels
+                // Before API 30 this is the status bar's height, the platform's own dimension.
+                val resourceId = resources.getIdentifier("status_bar_height", "dimen", "android")
+                if (resourceId > 0) resources.getDimensionPixelSize(resourceId) else 0
             }
         }
         set(value: Int) {}

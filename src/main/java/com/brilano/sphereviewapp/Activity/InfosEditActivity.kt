@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.Matrix
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
@@ -129,7 +130,7 @@ class InfosEditActivity : NavigationActivity() {
             Toast.makeText(this, "请先输入昵称", Toast.LENGTH_LONG).show()
             return@OnClickListener
         }
-        Fuel.put(Constraint.serverUrl + "/api/appmys/nickname/" + name +"?token="+getTOKEN()).responseObject(TestSphereViewFragment.SimpleData.Deserializer()){request, response, result ->
+        Fuel.put(Constraint.serverUrl + "/api/appmys/nickname/" + Uri.encode(name) +"?token="+getTOKEN()).responseObject(TestSphereViewFragment.SimpleData.Deserializer()){request, response, result ->
             val (data, error) = result
             // Only a response whose code is 100 updates the locally stored nickname. Any other
             // reply is just printed, and the stored name stays unchanged.

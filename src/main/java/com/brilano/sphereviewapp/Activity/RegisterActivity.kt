@@ -48,8 +48,8 @@ class RegisterActivity : NavigationActivity() {
         )
 
         // The SMS response is parsed with ModifyPassWord's deserializer. Code 100 means sent, 1
-        // means the number is already registered, and anything else is a send failure. A network
-        // or parse error shows nothing.
+        // means the number is already registered, and anything else is a send failure. A network,
+        // HTTP or parse error shows its own failure toast.
         Fuel.post("${Constraint.serverUrl}/api/sms/send", parameters).responseObject(ModifyPassWordActivity.ModifyPassWord.Deserializer()) { request, response, result ->
             val word = result.component1()
             val error = result.component2()
@@ -72,6 +72,10 @@ class RegisterActivity : NavigationActivity() {
                     }
                 }
 
+            } else {
+                runOnUiThread {
+                    Toast.makeText(this@RegisterActivity, "验证码发送失败，请检查网络。", Toast.LENGTH_LONG).show()
+                }
             }
         }
     }
@@ -160,6 +164,11 @@ class RegisterActivity : NavigationActivity() {
                             }
                         }
 
+                    } else {
+                        // A network, HTTP or parse error.
+                        runOnUiThread {
+                            Toast.makeText(this@RegisterActivity, "注册失败，请检查网络后重试。", Toast.LENGTH_LONG).show()
+                        }
                     }
 
                 }

@@ -233,10 +233,10 @@ class UserFragment : BaseFragmet() {
             holder.textview.text = datas[position].pano_name
             holder.textViewleft.text = "阅读：${datas[position].seecount}"
             holder.textViewRight.text = "赞：${datas[position].praisecount}"
-            // The listener reads datas[position] on click, not when the row is bound, so it uses
-            // whatever list is current at that moment.
+            // The listener reads the row's position and the list on click, not when the row is
+            // bound; a row whose position is unknown or past the list opens nothing.
             holder.imageview.setOnClickListener {
-                listener?.invoke(datas[position].pano_id)
+                datas.getOrNull(holder.adapterPosition)?.let { listener?.invoke(it.pano_id) }
             }
 
             Glide.with(this@UserFragment).load(datas[position].full_icon_src).into(holder.imageview)
@@ -304,9 +304,14 @@ class UserFragment : BaseFragmet() {
 
     override fun onStart() {
         super.onStart()
-        // Runs the login check 400 ms after start on a Timer thread.
+        // Runs the login check 400 ms after start, posted from a Timer thread to the UI thread;
+        // a fragment that has lost its activity by then skips it.
         Timer("CheckLogin", false).schedule(400) {
-            checkLogin()
+            activity?.apply {
+                runOnUiThread(Runnable() {
+                    checkLogin()
+                })
+            }
         }
     }
 
@@ -357,9 +362,12 @@ class UserFragment : BaseFragmet() {
         if (TOKEN == null) {
             return
         }
-        // Page 1 clears the list before the request, so a failed refresh leaves it empty.
+        // Page 1 clears the list before the request and restarts paging, so a failed refresh
+        // leaves it empty.
         if (page == 1) {
             userSphereDatas.clear()
+            userSphereLoadPage = 1
+            recyclerView.adapter?.notifyDataSetChanged()
         }
         val params = listOf<Pair<String, String>>("cateid" to "0", "token" to TOKEN!!)
         // The path takes the page number followed by a fixed page size of 20.
@@ -394,6 +402,8 @@ class UserFragment : BaseFragmet() {
         }
         if (page == 1) {
             userCollectionDatas.clear()
+            userCollectionLoadPage = 1
+            recyclerView.adapter?.notifyDataSetChanged()
         }
         val params = listOf<Pair<String, String>>("token" to TOKEN!!)
         Fuel.get(Constraint.serverUrl + "/api/user/collects/" + page + "/20", params)
@@ -420,7 +430,7 @@ class UserFragment : BaseFragmet() {
     private fun loadMore() {
         when (preloadType) {
             // The page counter is pre-incremented, so the first load-more asks for page 2 after
-            // the initial page-1 load. Nothing shown ever sets it back to 1.
+            // the initial page-1 load. Each page-1 load sets it back to 1.
             0 -> loadUserSphereViewDatas(++userSphereLoadPage)
             1 -> loadUserCollectionViewDatas(++userCollectionLoadPage)
         }

@@ -236,8 +236,9 @@ class ChangeAvatorActivity :NavigationActivity(){
                     println("onActivityResult"+images.first())
                     runOnUiThread {
                         if (images.first() != null){
+                            // A file that does not decode as an image gives no bitmap and no path.
                             val bitmap = BitmapFactory.decodeFile(images.first())
-                            val path = resize(bitmap)
+                            val path = bitmap?.let { resize(it) }
                             if (path != null){
                                 imagePath  = path
                             }

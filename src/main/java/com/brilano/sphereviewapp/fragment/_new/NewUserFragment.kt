@@ -270,7 +270,8 @@ class NewUserFragment: BaseFragmet() {
                 )).responseObject(Login.Deserializer()) { _ , _, result ->
 
                 val (login, error) = result
-                if(login != null && error == null) {
+                // A reply that comes after the fragment has lost its activity is dropped.
+                if(login != null && error == null && activity != null) {
                     // Only a response with code 100 and no error replaces TOKEN, USER_NAME and
                     // AVATAR. Any other result leaves the cached session as it is.
                     if (login.code == 100) {

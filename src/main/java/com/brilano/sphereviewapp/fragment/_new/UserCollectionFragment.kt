@@ -143,7 +143,9 @@ class UserCollectionFragment : BaseFragmet() {
                         isLoadingMore = true
                         val (userSphereView, error) = result
                         if (error == null && userSphereView != null) {
-                            if (userSphereView.data.list.isEmpty()) {
+                            // An empty later page changes nothing; an empty first page goes on to
+                            // show the emptied list with the server's count.
+                            if (userSphereView.data.list.isEmpty() && page != 1) {
                                 return@responseObject
                             }
                             // totalCount is written before the new items are appended, so for a

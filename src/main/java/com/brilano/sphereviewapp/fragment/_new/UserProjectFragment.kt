@@ -277,8 +277,9 @@ class UserProjectFragment:BaseFragmet() {
             isLoadingMore = true
             val (userCateDatas, err) = result
             if (err == null && userCateDatas != null) {
-                // An empty page leaves both the rows and totalCount unchanged.
-                if (userCateDatas.data.list.isEmpty()) {
+                // An empty later page leaves both the rows and totalCount unchanged; an empty first
+                // page shows the emptied list with the server's count.
+                if (userCateDatas.data.list.isEmpty() && page != 1) {
                 } else {
                     this.totalCount = userCateDatas.data.count
                     recyclerView.adapter.let {
