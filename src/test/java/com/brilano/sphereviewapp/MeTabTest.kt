@@ -230,4 +230,62 @@ class MeTabTest : AppTest() {
         assertEquals("image.user.avatar", store.files[path]!!.action)
         assertEquals(me.user_id, store.files[path]!!.user_id)
     }
+
+    @Test
+    fun unfollowingTwoRowsInTurnUnfollowsThoseTwo() {
+        val me = newUser("MeTab连")
+        val (a, b, c) = listOf("A", "B", "C").map { newUser("MeTab连$it") }
+        follow(me, a); follow(me, b); follow(me, c)
+        login(me)
+        val screen = Robolectric.buildActivity(MyFollowActivity::class.java).setup().get()
+        val rv = screen.findViewById<RecyclerView>(R.id.recyclerview)
+        frames(50) { texts(rv).containsAll(listOf(a.nickname, b.nickname, c.nickname)) }
+        for (gone in listOf(c, b)) {
+            val row = (0 until rv.childCount).map { rv.getChildAt(it) }
+                .single { it.findViewById<TextView>(R.id.main_title).text == gone.nickname }
+            row.findViewById<Button>(R.id.follow_btn).performClick()
+            settle(100)
+            (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            frames(50) { screen.lists.none { it.fk_user_id == gone.user_id } }
+        }
+        assertEquals(listOf(a.user_id), synchronized(store) { store.follows.filter { it.user_id == me.user_id }.map { it.fk_user_id } })
+        assertEquals(listOf(a.nickname), screen.lists.map { it.nickname })
+    }
+
+    @Test
+    fun followListsShowRowsNotLoadedYetEmptyAndPageOnAfterAFailedPageAndARefresh() {
+        val me = newUser("MeTab败")
+        val other = newUser("MeTab败他")
+        follow(me, other, 41); follow(other, me, 41)
+        login(me)
+        val mine = Robolectric.buildActivity(MyFollowActivity::class.java).setup().get()
+        failThenRefresh(mine.recyclerview, mine.swipe_refresh, other) { mine.lists.size }
+        assertNull("a row not loaded yet asks nothing", ShadowAlertDialog.getLatestDialog())
+        val fans = Robolectric.buildActivity(FollowMeActivity::class.java).setup().get()
+        failThenRefresh(fans.recyclerview, fans.swipe_refresh, other) { fans.lists.size }
+    }
+
+    /** Page 2 fails (the server cannot answer for [other]), a pull starts over, and paging reaches the last row. */
+    private fun failThenRefresh(rv: RecyclerView, swipe: SwipeRefreshLayout, other: Store.User, loaded: () -> Int) {
+        frames(50) { loaded() == 20 && !swipe.isRefreshing }
+        try {
+            other.avatar = null
+            swipe.isRefreshing = true
+            scrollDown(rv)
+            val unloaded = (0 until rv.childCount).map { rv.getChildAt(it) }.filter { rv.getChildAdapterPosition(it) >= 20 }
+            assertTrue(unloaded.isNotEmpty())
+            assertEquals(setOf(""), unloaded.map { it.findViewById<TextView>(R.id.main_title).text.toString() }.toSet())
+            unloaded.first().findViewById<Button>(R.id.follow_btn).performClick()
+            frames(50) { !swipe.isRefreshing }
+        } finally {
+            other.avatar = ""
+        }
+        assertEquals(20, loaded())
+        pull(swipe)
+        frames(50) { loaded() == 20 && !swipe.isRefreshing }
+        scrollDown(rv)
+        frames(50) { loaded() == 40 }
+        scrollDown(rv)
+        frames(50) { loaded() == 41 }
+    }
 }

@@ -23,6 +23,7 @@ import com.brilano.sphereviewapp.Activity._new.NewSearchActivity
 import com.brilano.sphereviewapp.Activity.search.AuthorSearchFragment
 import com.brilano.sphereviewapp.Activity.search.NewStyleSearchActivity
 import com.brilano.sphereviewapp.Activity.search.PanoSearchFragment
+import com.brilano.sphereviewapp.fragment.AuthorFragment
 import com.brilano.sphereviewapp.fragment._new.author.AuthorArtcleFragment
 import com.brilano.sphereviewapp.fragment._new.author.AuthorPanoFragment
 import com.google.android.material.tabs.TabLayout
@@ -330,5 +331,148 @@ class SearchAuthorsTest : AppTest() {
         page.findViewById<EditText>(R.id.search_edit_text).setText("城")
         page.findViewById<View>(R.id.search_button).performClick()
         waitFor { titles(works) == listOf("$kw-城") }
+    }
+
+    /** Cells at and past [from] by adapter position, the ones shown now. */
+    private fun cellsFrom(rv: RecyclerView, from: Int): List<View> =
+        (0 until rv.childCount).map { rv.getChildAt(it) }.filter { rv.getChildAdapterPosition(it) >= from }
+
+    /** Waits for the page a last scroll asked for: the screen's load-more gate opens when it lands. */
+    private fun pagesLanded(owner: Any) =
+        waitFor { owner.javaClass.getDeclaredField("isLoadingMore").apply { isAccessible = true }.getBoolean(owner) }
+
+    @Test
+    fun theOlderAuthorPagePagesEachSearchAndOrderFromPageOne() {
+        val kw = word()
+        val author = user("n$kw")
+        (1..25).forEach { pano("%s-城-%02d".format(kw, it), see = it, praise = 26 - it, owner = author.user_id) }
+        panos("$kw-海", 45, author.user_id)
+        val page = open(AuthorDetailActivity::class.java, author.user_id)
+        val works = page.findViewById<RecyclerView>(R.id.recycle_view)
+        waitFor { titles(works).firstOrNull() == "$kw-海-45" }
+        works.scrollBy(0, 100000)
+        val unloaded = cellsFrom(works, page.datas.size)
+        assertTrue(unloaded.isNotEmpty())
+        assertEquals("cells not loaded yet are empty", setOf(""), unloaded.map { it.findViewById<TextView>(R.id.title).text.toString() }.toSet())
+        scrollUntilShown(works, "$kw-城-01")
+        pagesLanded(page)
+
+        val stale = works.getChildAt(0).findViewById<View>(R.id.imageView)
+        page.findViewById<EditText>(R.id.search_edit_text).setText("城")
+        page.findViewById<View>(R.id.search_button).performClick()
+        stale.performClick()
+        waitFor { titles(works).firstOrNull() == "$kw-城-25" }
+        scrollUntilShown(works, "$kw-城-01")
+        pagesLanded(page)
+        assertEquals((25 downTo 1).map { "%s-城-%02d".format(kw, it) }, page.datas.map { it.pano_name })
+
+        page.findViewById<View>(R.id.work_type_collection).performClick()
+        waitFor { works.scrollToPosition(0); titles(works).firstOrNull() == "$kw-城-01" }
+        scrollUntilShown(works, "$kw-城-25")
+        pagesLanded(page)
+        assertEquals((1..25).map { "%s-城-%02d".format(kw, it) }, page.datas.map { it.pano_name })
+        assertEquals(null, shadowOf(page).nextStartedActivity)
+    }
+
+    @Test
+    fun leavingAnAuthorPageBeforeItsRepliesLandIsQuiet() {
+        val author = user("n" + word())
+        pano("${author.nickname}-景", owner = author.user_id)
+        // The server answers only once the store is free again, after the page is gone.
+        val old = synchronized(store) {
+            Robolectric.buildActivity(AuthorDetailActivity::class.java,
+                Intent(app, AuthorDetailActivity::class.java).putExtra("userID", author.user_id)).setup().pause().stop().destroy()
+        }
+        waitFor { old.get().datas.size == 1 && old.get().findViewById<TextView>(R.id.user_name_textview).text == author.nickname }
+        val new = synchronized(store) {
+            Robolectric.buildActivity(NewAuthorDetailActivity::class.java,
+                Intent(app, NewAuthorDetailActivity::class.java).putExtra("userID", author.user_id)).setup().pause().stop().destroy()
+        }
+        waitFor { new.get().findViewById<TextView>(R.id.user_name_textview).text == author.nickname }
+    }
+
+    @Test
+    fun anAuthorsWorksAndArticlesPageOnAfterAFailedPageUpToTheLastItem() {
+        val kw = word()
+        val author = user("n$kw")
+        panos(kw, 41, author.user_id)
+        (1..41).forEach { article("%s-文%02d".format(kw, it), author.user_id) }
+        prefs.edit().putString("TOKEN", server.tokenOf(author.username)).commit()
+        val page = open(NewAuthorDetailActivity::class.java, author.user_id)
+        val tab = frag<AuthorPanoFragment>(page).requireView()
+        val works = tab.findViewById<RecyclerView>(R.id.recyclerview)
+        val spinner = tab.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
+        waitFor { titles(works).firstOrNull() == "$kw-41" && !spinner.isRefreshing }
+        val broken = pano("$kw-坏", owner = author.user_id).apply { background = null }
+        works.scrollBy(0, 5000)
+        assertTrue("page 2 is asked for", spinner.isRefreshing)
+        assertEquals(setOf(""), cellsFrom(works, 20).map { it.findViewById<TextView>(R.id.title).text.toString() }.toSet())
+        waitFor { !spinner.isRefreshing }
+        synchronized(store) { store.panos.remove(broken) }
+        waitFor { works.scrollBy(0, -100); works.scrollBy(0, 5000); titles(works).lastOrNull() == "$kw-01" }
+
+        page.findViewById<TabLayout>(R.id.tab_layout).getTabAt(1)!!.select()
+        val tab2 = frag<AuthorArtcleFragment>(page).requireView()
+        val articles = tab2.findViewById<RecyclerView>(R.id.recyclerview)
+        val pull = tab2.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
+        waitFor { titles(articles, R.id.main_title).firstOrNull() == "$kw-文41" && !pull.isRefreshing }
+        val bad = article("$kw-坏", author.user_id).apply { image_list = null }
+        pull.isRefreshing = true
+        articles.scrollBy(0, 100000)
+        val unloaded = cellsFrom(articles, 20)
+        assertEquals(setOf(""), unloaded.map { it.findViewById<TextView>(R.id.main_title).text.toString() }.toSet())
+        unloaded.first().performClick()
+        assertEquals(null, shadowOf(page).nextStartedActivity)
+        waitFor { !pull.isRefreshing }
+        synchronized(store) { store.articles.remove(bad) }
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (listener.get(pull) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitFor { !pull.isRefreshing && titles(articles, R.id.main_title).isNotEmpty() }
+        waitFor { articles.scrollBy(0, -100); articles.scrollBy(0, 5000); titles(articles, R.id.main_title).lastOrNull() == "$kw-文01" }
+    }
+
+    @Test
+    fun anAuthorsPageKeepsItsAuthorWhenTheSystemRecreatesIt() {
+        val kw = word()
+        val author = user("n$kw")
+        pano("$kw-景", owner = author.user_id)
+        article("$kw-文", author.user_id)
+        prefs.edit().putString("TOKEN", server.tokenOf(author.username)).commit()
+        val ctl = Robolectric.buildActivity(NewAuthorDetailActivity::class.java,
+            Intent(app, NewAuthorDetailActivity::class.java).putExtra("userID", author.user_id)).setup()
+        for (round in 1..2) {
+            val page = ctl.get()
+            page.findViewById<TabLayout>(R.id.tab_layout).getTabAt(0)!!.select()
+            val works = frag<AuthorPanoFragment>(page).requireView().findViewById<RecyclerView>(R.id.recyclerview)
+            waitFor { titles(works) == listOf("$kw-景") }
+            page.findViewById<TabLayout>(R.id.tab_layout).getTabAt(1)!!.select()
+            val articles = frag<AuthorArtcleFragment>(page).requireView().findViewById<RecyclerView>(R.id.recyclerview)
+            waitFor { titles(articles, R.id.main_title) == listOf("$kw-文") }
+            waitFor { page.findViewById<TextView>(R.id.user_name_textview).text == "n$kw" }
+            if (round == 1) ctl.recreate()
+        }
+    }
+
+    @Test
+    fun theAuthorGridShowsEveryAuthorAfterMorePagesLoad() {
+        val kw = "n" + word()
+        (1..25).forEach { user("%s-%02d".format(kw, it)) }
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val tab = AuthorFragment()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, tab).commitNow()
+        val grid = tab.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor { (grid.adapter?.itemCount ?: 0) > 0 }
+        tab.requireView().findViewById<EditText>(R.id.search_edit_text).setText(kw)
+        tab.requireView().findViewById<View>(R.id.search_button).performClick()
+        waitFor { "$kw-01" in titles(grid) }
+        scrollUntilShown(grid, "$kw-25")
+        pagesLanded(tab)
+        val hidden = mutableSetOf<String>()
+        repeat(30) {
+            grid.scrollBy(0, -150)
+            hidden += cellsFrom(grid, 0).filter { grid.getChildAdapterPosition(it) < 25 && it.visibility != View.VISIBLE }
+                .map { it.findViewById<TextView>(R.id.title).text.toString() }
+        }
+        assertEquals("authors shown once the trailing cell's holder is reused", setOf<String>(), hidden)
     }
 }

@@ -54,6 +54,7 @@ class AuthorDetailActivity : NavigationActivity() {
             // Scroll to the top and clear before reloading, so a new query starts from page 1 and
             // the adapter never reads old items.
             datas.clear()
+            loadPage = 1
             recycle_view.adapter?.notifyDataSetChanged()
             loadDatas(orderby = order,keyword = search_edit_text.text.toString() )
         }
@@ -190,6 +191,7 @@ class AuthorDetailActivity : NavigationActivity() {
 
             recycle_view.scrollToPosition(0)
             datas.clear()
+            loadPage = 1
             recycle_view.adapter?.notifyDataSetChanged()
 
             loadDatas(keyword = search_edit_text.text.toString(), orderby = order)
@@ -220,8 +222,8 @@ class AuthorDetailActivity : NavigationActivity() {
     var datas = ArrayList<AuthorPannoDataItem>()
     private fun loadMore() {
         // Pre-increment, so the first extra load asks for page 2, after the page 1 loaded in
-        // onCreate.
-        loadDatas(page = ++loadPage)
+        // onCreate or by a search or sort change, with the same keyword and order.
+        loadDatas(page = ++loadPage, keyword = search_edit_text.text.toString(), orderby = order)
     }
 
     private fun loadInfo() {
@@ -243,7 +245,8 @@ class AuthorDetailActivity : NavigationActivity() {
                             user_infos_textview.text =
                                 "作品数:${info.data.panonum} ｜ 浏览数:${info.data.seecount} | 点赞数:${info.data.praisecount}"
                             val avatar = info.data.avatar
-                            Glide.with(this).load(avatar).into(user_head_imageview)
+                            // Glide refuses a destroyed activity, which a late reply can find.
+                            if (!isDestroyed) Glide.with(this).load(avatar).into(user_head_imageview)
                         }
                     }
 
@@ -267,6 +270,8 @@ class AuthorDetailActivity : NavigationActivity() {
 
                 if (err == null) {
                     if (panno != null) {
+                        // The page has landed, so scrolling may ask for the next one.
+                        isLoadingMore = true
                         // totalCounts is overwritten by every page's response and drives
                         // getItemCount.
                         totalCounts = panno.data.count
@@ -363,6 +368,13 @@ class AuthorDetailActivity : NavigationActivity() {
             // - get element from your dataset at this position
             // - replace the contents of the view with that element
             if (position > datas.size - 1) {
+                // A cell counted by the total but not loaded yet is shown empty, not with the
+                // content of the cell it was recycled from.
+                holder.textview.text = ""
+                holder.textViewleft.text = ""
+                holder.textViewRight.text = ""
+                Glide.with(this@AuthorDetailActivity).clear(holder.imageview)
+                holder.imageview.setOnClickListener(null)
                 return
             }
             holder.textview.text = datas[position].pano_name
@@ -374,8 +386,9 @@ class AuthorDetailActivity : NavigationActivity() {
             Glide.with(this@AuthorDetailActivity).load(correctedIconSrc).into(holder.imageview)
 
             holder.imageview.setOnClickListener {
-                // The click uses the position captured at bind time.
-                listener?.invoke(datas[position].panoview_url)
+                // The position is read at click time, as the list may have been cleared since.
+                val index = holder.adapterPosition
+                if (index in datas.indices) listener?.invoke(datas[index].panoview_url)
             }
 
 

@@ -254,6 +254,8 @@ class AuthorFragment : BaseFragmet() {
                 return
             }
 
+            // A holder last used for the trailing cell is shown again.
+            holder.view.visibility = View.VISIBLE
             holder.textview.text = datas[position].nickname
             run {
                 if (datas[position].seecount != null) {
@@ -293,8 +295,10 @@ class AuthorFragment : BaseFragmet() {
 
             //添加点击事件
             holder.imageview.setOnClickListener {
-                if (listener != null) {
-                    listener?.let { it1 -> it1(datas[position].user_id as Int) }
+                // The position is read at click time, as a search may have cleared the list since.
+                val index = holder.adapterPosition
+                if (listener != null && index in datas.indices) {
+                    listener?.let { it1 -> it1(datas[index].user_id as Int) }
                 }
             }
 

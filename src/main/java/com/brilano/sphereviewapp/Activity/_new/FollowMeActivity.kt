@@ -141,8 +141,8 @@ class FollowMeActivity: NavigationActivity(){
             val lastPosition = layoutManager.findLastVisibleItemPosition()
             val currentTotalCount = layoutManager.itemCount
             // Loading starts once a row beyond the loaded data is on screen. With a count of 45
-            // and 20 rows loaded, showing position 21 while scrolling down requests page 2.
-            if (lastPosition > lists.size && dy > 0 && isLoadingMore) {
+            // and 20 rows loaded, showing position 20 while scrolling down requests page 2.
+            if (lastPosition >= lists.size && dy > 0 && isLoadingMore) {
                 // Cleared before the request so a single scroll gesture asks for only one page.
                 isLoadingMore = false
                 loadMore()
@@ -284,6 +284,7 @@ class FollowMeActivity: NavigationActivity(){
                 // finishes.
                 totalCount = 0
                 loadPage = 1
+                isLoadingMore = true
                 (recyclerview.adapter as MyAdapter?)?.datas?.clear()
                 recyclerview.adapter?.notifyDataSetChanged()
                 // The reload runs after an 800 ms pause, on the Timer thread. Only the request is
@@ -323,9 +324,12 @@ class FollowMeActivity: NavigationActivity(){
         }
 
         override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-            // Positions between datas.size and totalCount have no data yet, so the holder is left
-            // as it was.
+            // Positions between datas.size and totalCount have no data yet, so the row is shown
+            // empty rather than with the content of the row it was recycled from.
             if(position > datas.size - 1){
+                holder.mianTitle.text = ""
+                holder.lable1.text = ""
+                Glide.with(this@FollowMeActivity).clear(holder.image_view)
                 return
             }
             holder.apply{

@@ -252,7 +252,15 @@ class MyFollowActivity : NavigationActivity() {
         override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
             //这里的位置参数，可以使我们使用数据动态变换UI的状态，就像图中情景，数据变换后UI仍旧正确
             //当position越过arrayList之界限时，return
-            if (position > this.datas.size - 1) return
+            if (position > this.datas.size - 1) {
+                // A row counted by the total but not loaded yet is shown empty, not with the
+                // content of the row it was recycled from.
+                holder.mianTitle.text = ""
+                holder.lable1.text = ""
+                Glide.with(this@MyFollowActivity).clear(holder.image_view)
+                holder.follow_btn.setOnClickListener(null)
+                return
+            }
             holder.mianTitle.text = this.datas[position].nickname
             holder.lable1.text = "创建于 ${Tools.getYyyymmdd(this.datas[position].created)}"
             Glide.with(this@MyFollowActivity)
@@ -260,7 +268,9 @@ class MyFollowActivity : NavigationActivity() {
                 .into(holder.image_view)
 
             holder.follow_btn.setOnClickListener {
-                listener?.invoke("unfollow", position)
+                // The position is read at click time, as rows above may have been removed since.
+                val index = holder.adapterPosition
+                if (index in datas.indices) listener?.invoke("unfollow", index)
             }
         }
 
@@ -372,6 +382,7 @@ class MyFollowActivity : NavigationActivity() {
             this@MyFollowActivity.lists.clear()
             this@MyFollowActivity.totalCount = 0
             this@MyFollowActivity.loadPage = 1
+            this@MyFollowActivity.isLoadingMore = true
             (this@MyFollowActivity.recyclerview.adapter as MyFollowActivity.MyAdapter?)?.datas?.clear()
             (this@MyFollowActivity.recyclerview.adapter as MyFollowActivity.MyAdapter?)?.notifyDataSetChanged()
 
@@ -398,7 +409,7 @@ class MyFollowActivity : NavigationActivity() {
             val lastPosition = layoutManager.findLastVisibleItemPosition()
             val total = layoutManager.itemCount
             //滚动超过已加载的数据
-            if (lastPosition > lists.size && dy > 0) {
+            if (lastPosition >= lists.size && dy > 0) {
                 if (this@MyFollowActivity.isLoadingMore) {
                     // The flag is cleared before loading, so further onScrolled calls in the same
                     // scroll do not start more requests while it is false.

@@ -243,13 +243,14 @@ class NewAuthorDetailActivity : NavigationActivity() {
 
             println(res.statusCode)
 
-            // On any error the views stay unchanged, and follow_btn only becomes visible after a
-            // successful load.
-            if (err == null && info != null) {
+            // On any error, or a reply without its data object, the views stay unchanged, and
+            // follow_btn only becomes visible after a successful load.
+            if (err == null && info?.data != null) {
                 runOnUiThread {
                     user_name_textview.text=info.data.nickname
                     user_infos_textview.text="作品数:${info.data.panonum} ｜ 浏览数:${info.data.seecount} | 点赞数:${info.data.praisecount}"
-                    Glide.with(this).load(info.data.avatar).into(user_head_imageview)
+                    // Glide refuses a destroyed activity, which a late reply can find.
+                    if (!isDestroyed) Glide.with(this).load(info.data.avatar).into(user_head_imageview)
                     is_follow=info.data.is_follow
                     // A null is_follow, meaning the field was absent, shows the same "关注" label as
                     // false.

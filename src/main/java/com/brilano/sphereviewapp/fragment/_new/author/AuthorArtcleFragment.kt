@@ -24,7 +24,7 @@ import com.brilano.sphereviewapp.fragment.Constraint
 import java.util.Timer
 import java.util.TimerTask
 
-class AuthorArtcleFragment constructor(userID: Int): BaseFragmet() {
+class AuthorArtcleFragment constructor(userID: Int = 0): BaseFragmet() {
     inner class MyAdapter(val mdatas: ArrayList<News>): RecyclerView.Adapter<MyAdapter.MyViewHolder>() {
 
         var listener: ((String ,Int)->Unit)? = null
@@ -50,12 +50,18 @@ class AuthorArtcleFragment constructor(userID: Int): BaseFragmet() {
             holder.view.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     println("LLL")
-                    listener?.invoke("open",datas[position].id)
+                    // The position is read at click time, and a row not loaded yet opens nothing.
+                    val index = holder.adapterPosition
+                    if (index in datas.indices) listener?.invoke("open",datas[index].id)
                 }
             })
-            // Rows counted by totalCount but not yet loaded have no entry in datas, so their views
-            // are left unfilled.
+            // Rows counted by totalCount but not yet loaded have no entry in datas, so they are
+            // shown empty rather than with the content of the row they were recycled from.
             if(position > datas.size - 1){
+                holder.mianTitle.text = ""
+                holder.sub_title.text = ""
+                holder.other_title.text = ""
+                Glide.with(this@AuthorArtcleFragment).clear(holder.image_view)
                 return
             }
             holder.mianTitle.text = datas[position].title
@@ -103,7 +109,7 @@ class AuthorArtcleFragment constructor(userID: Int): BaseFragmet() {
     private var isLoadingMore = true
     private var loadPage = 1
     private var type_id = -1
-    private var user_id = -2
+    private val user_id get() = requireArguments().getInt("userID")
 
     private lateinit var _view: View
 
@@ -156,7 +162,7 @@ class AuthorArtcleFragment constructor(userID: Int): BaseFragmet() {
             val totalItemCount = lm.itemCount
             // Positions past the loaded items only exist because getItemCount reports the server
             // total. Reaching one while scrolling down asks for the next page.
-            if (lastVisibleItemPosition > news.size) {
+            if (lastVisibleItemPosition >= news.size) {
                 if (dy > 0 && isLoadingMore) {
                     // Cleared before the request so later scroll events do not start another load.
                     isLoadingMore = false
@@ -237,6 +243,7 @@ class AuthorArtcleFragment constructor(userID: Int): BaseFragmet() {
             news.clear()
             totalCount = 0
             loadPage = 1
+            isLoadingMore = true
             (recycle_view.adapter as MyAdapter?)?.datas?.clear()
             (recycle_view.adapter as MyAdapter?)?.notifyDataSetChanged()
             Timer("init data", false).schedule(object : TimerTask() {
@@ -289,10 +296,10 @@ class AuthorArtcleFragment constructor(userID: Int): BaseFragmet() {
         }
     }
     /**
-     * This must stay below the user_id declaration. Initializers run in source order, so the -2
-     * default would otherwise overwrite the constructor value.
+     * The author id is kept in the arguments, which the system hands back when it re-creates the
+     * fragment through the no-arg constructor.
      */
     init {
-        user_id = userID
+        arguments = Bundle().apply { putInt("userID", userID) }
     }
 }

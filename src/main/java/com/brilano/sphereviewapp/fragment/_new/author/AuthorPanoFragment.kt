@@ -25,8 +25,11 @@ import com.brilano.sphereviewapp.fragment.HomeFragment
 import java.util.Timer
 import kotlin.concurrent.schedule
 
-class AuthorPanoFragment(userID: Int): BaseFragmet(){
-    private var user_id = userID
+class AuthorPanoFragment(userID: Int = 0): BaseFragmet(){
+    // The author id is kept in the arguments, which the system hands back when it re-creates the
+    // fragment through the no-arg constructor.
+    init { arguments = Bundle().apply { putInt("userID", userID) } }
+    private val user_id get() = requireArguments().getInt("userID")
     private var _view: View? = null
     private lateinit var recyclerView: RecyclerView
     private lateinit var swipe_refresh: SwipeRefreshLayout
@@ -60,9 +63,9 @@ class AuthorPanoFragment(userID: Int): BaseFragmet(){
         }
         swipe_refresh.isRefreshing = true
         userSphereLoadPage = 1
-        // Runs the load 500 ms later on a Timer thread, with the spinner already showing.
+        // Runs the load 500 ms later, back on the UI thread, with the spinner already showing.
         Timer("init data", false).schedule(500) {
-            loadUserSphereViewDatas(1, user_id, keyWord, order)
+            activity?.runOnUiThread { loadUserSphereViewDatas(1, user_id, keyWord, order) }
         }
     }
     private fun initView(view: View) {
@@ -109,10 +112,10 @@ class AuthorPanoFragment(userID: Int): BaseFragmet(){
             val layoutManager = recyclerView.layoutManager as GridLayoutManager
             val lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition()
             val itemCount = layoutManager.itemCount
-            // Item count is the server total, so the last visible position passes the loaded size
+            // Item count is the server total, so the last visible position reaches the loaded size
             // only once the user scrolls into rows not yet fetched. It fires on downward scrolls
             // only, and only while the gate is open.
-            if ( lastVisibleItemPosition > userSphereDatas.size && dy > 0 && isLoadingMore ) {
+            if ( lastVisibleItemPosition >= userSphereDatas.size && dy > 0 && isLoadingMore ) {
                 // Closes the gate so further scroll events do not request the same page again. The
                 // response callback reopens it.
                 isLoadingMore = false
@@ -122,13 +125,12 @@ class AuthorPanoFragment(userID: Int): BaseFragmet(){
     }
 
     private fun loadMore(){
-        // The page number advances before the request is sent.
-        userSphereLoadPage += 1
-        loadUserSphereViewDatas(userSphereLoadPage, user_id, keyWord, order)
+        // The page number advances only once the page has landed, so a failed page is asked again.
+        loadUserSphereViewDatas(userSphereLoadPage + 1, user_id, keyWord, order)
     }
     private fun loadUserSphereViewDatas(page: Int, userID: Int, keyword: String = "", orderby: String = ""){
         if (TOKEN == null) return
-        // May run on a Timer thread from search, so the view is touched on the UI thread.
+        // The view is touched through runOnUiThread, which runs at once on the UI thread.
         activity?.runOnUiThread() { swipe_refresh.isRefreshing = true }
         // Page 1 empties the list before the request is sent, so a refresh starts from an empty
         // dataset.
@@ -150,6 +152,7 @@ class AuthorPanoFragment(userID: Int): BaseFragmet(){
                 // is used only when there is no error.
                 if (result.component2() == null && result.component1() != null) {
                     val response = result.component1()
+                    userSphereLoadPage = page
                     totalCount = response!!.data.count
                     (recyclerView.adapter as MyAdapter?)?.totalCount = totalCount // set total count
                     userSphereDatas.addAll(response.data.list)
@@ -203,7 +206,17 @@ class AuthorPanoFragment(userID: Int): BaseFragmet(){
         override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
             // - get element from your dataset at this position
             // - replace the contents of the view with that element
-            if (position > datas.count() -1) return
+            if (position > datas.count() -1) {
+                // A cell counted by the total but not loaded yet is shown empty, not with the
+                // content of the cell it was recycled from.
+                holder.title.text = ""
+                holder.lable1.text = ""
+                holder.lable2.text = ""
+                holder.lable3.text = ""
+                Glide.with(this@AuthorPanoFragment.requireActivity()).clear(holder.cover)
+                holder.content_view.setOnClickListener(null)
+                return
+            }
             holder.title.text = datas[position].pano_name
             holder.lable1.text = Tools.getTextReading(datas[position].seecount)
             holder.lable2.text = datas[position].user_nickname
