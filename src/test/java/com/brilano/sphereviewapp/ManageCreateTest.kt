@@ -24,7 +24,11 @@ import com.brilano.sphereviewapp.Activity.manager.*
 import com.brilano.sphereviewapp.Activity.manager.edit.NewsEditActivity
 import com.brilano.sphereviewapp.Activity.manager.edit.VideoEditActivity
 import com.brilano.sphereviewapp.fragment.Constraint
+import com.github.kittinunf.fuel.core.FuelManager
+import com.github.kittinunf.fuel.core.Request
 import com.google.android.material.tabs.TabLayout
+import com.google.gson.Gson
+import com.google.gson.JsonElement
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -160,6 +164,19 @@ class ManageCreateTest : AppTest() {
         val id = synchronized(store) { store.panos.first { it.pano_name == "湖景20" && it.user_id == me.user_id }.pano_id }
         row(rv, 0).findViewById<View>(R.id.imageView).performClick()
         assertEquals(Constraint.panoUrl + id, started(a, SphereWebViewActivity::class.java).getStringExtra("url"))
+
+        a.findViewById<EditText>(R.id.search_edit_text).setText("无此项目")
+        a.isLoadingMore = false
+        a.findViewById<View>(R.id.search_btn).performClick()
+        frames { a.isLoadingMore && rv.childCount == 0 }
+    }
+
+    @Test
+    fun searchingPanoramasBeforeAnyCategoryLoadedSearchesAllOfThem() {
+        val a = Robolectric.buildActivity(ManagerActivity::class.java).setup().get()
+        assertEquals(Spinner.INVALID_POSITION, a.findViewById<Spinner>(R.id.type_spinner).selectedItemPosition)
+        a.findViewById<View>(R.id.search_btn).performClick()
+        assertEquals(0, a.findViewById<RecyclerView>(R.id.recycle_view).adapter!!.itemCount)
     }
 
     @Test
@@ -212,6 +229,58 @@ class ManageCreateTest : AppTest() {
         assertEquals("image.user.pano", synchronized(store) { store.files[project.images[0].pic_url]!!.action })
         shadowOf(info).receiveResult(uploadIntent, shadowOf(upload).resultCode, shadowOf(upload).resultIntent)
         assertTrue(info.isFinishing)
+    }
+
+    @Test
+    fun publishingAProjectSendsWellFormedJsonAndReportsALostConnection() {
+        login()
+        var batch = ""
+        val offline: ((Request) -> Request) -> ((Request) -> Request) = { next -> { req ->
+            if ("batchuploadpanotemps" in req.url.toString()) batch = req.body.asString("application/json")
+            if ("userwalkpano" in req.url.toString()) throw java.io.IOException("offline")
+            next(req)
+        } }
+        FuelManager.instance.addRequestInterceptor(offline)
+        try {
+            val upload = Robolectric.buildActivity(UploadActivity::class.java, Intent(app, UploadActivity::class.java)
+                .putStringArrayListExtra("photo_paths", arrayListOf(jpeg(2400, 1200).path))
+                .putStringArrayListExtra("photo_names", arrayListOf("湖.jpg")).putExtra("project_name", "断网的项目")).setup().get()
+            val button = upload.findViewById<View>(R.id.upload_btn)
+            button.performClick()
+            confirm(dialog("发布项目失败"))
+            assertTrue(button.isEnabled && !upload.isFinishing)
+            assertEquals("00", Gson().getAdapter(JsonElement::class.java).fromJson(batch).asJsonArray[0].asJsonObject["title"].asString)
+        } finally {
+            FuelManager.instance.removeRequestInterceptor(offline)
+        }
+    }
+
+    @Test
+    fun managingArticlesAndVideosPagesATagToItsLastRowAndShowsUnloadedRowsEmpty() {
+        val me = login()
+        repeat(11) { article(me, "旅游文$it", 0, 2) }
+        repeat(3) { article(me, "美食文$it", 0, 3) }
+        repeat(11) { article(me, "旅游视频$it", 1, 2) }
+        repeat(3) { article(me, "美食视频$it", 1, 3) }
+        val a = Robolectric.buildActivity(ArticleManagerActivity::class.java).setup().get()
+        // Eleven of the tag: the eleventh comes with the second page of the same tag, and until
+        // then its row shows nothing of a row recycled for it.
+        fun lastOfTag(v: View, title: String) {
+            val rv = v.findViewById<RecyclerView>(R.id.recyclerview)
+            waitFor { rv.adapter!!.itemCount == 14 && v.findViewById<LinearLayout>(R.id.list).childCount == 5 }
+            text(v.findViewById(R.id.list), "旅游").performClick()
+            waitFor { rv.adapter!!.itemCount == 11 && shows(rv, 0, "${title}10") }
+            synchronized(store) { // the next page is answered only after these checks
+                rv.scrollBy(0, 100000)
+                frames { rv.findViewHolderForAdapterPosition(10) != null }
+                assertTrue(texts(row(rv, 10)).none { title in it })
+            }
+            waitFor { shows(rv, 10, "${title}0") }
+            assertEquals(11, rv.adapter!!.itemCount)
+        }
+        lastOfTag(view<NewsManageFragment>(a), "旅游文")
+        a.findViewById<TabLayout>(R.id.tab_layout).getTabAt(1)!!.select()
+        lastOfTag(view<VideosManageFragment>(a), "旅游视频")
     }
 
     @Test

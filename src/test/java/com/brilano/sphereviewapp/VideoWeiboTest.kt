@@ -26,6 +26,7 @@ import com.brilano.sphereviewapp.Activity._new.SendVideoActivity
 import com.brilano.sphereviewapp.Activity._new.SendWeiboActivity
 import com.brilano.sphereviewapp.Activity.manager.edit.VideoEditActivity
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import com.brilano.sphereviewapp.Activity._new.PhonePhotoActivity
 import com.brilano.sphereviewapp.Activity.manager.create.UserVideoCreateActivity
 import com.brilano.sphereviewapp.Activity.manager.gallery.PhoneVideoSelectActivity
@@ -214,6 +215,37 @@ class VideoWeiboTest : AppTest() {
         assertEquals(listOf(b, a).map { it.toList() }, images.map { File(it).readBytes().toList() })
     }
 
+    // job 38: the caller's limit holds, photos are read off the main thread, and one deleted after the list loaded is passed over
+    @Test
+    fun pickPhotosUpToTheCallersLimit() {
+        val a = png(30, 20)
+        val (first) = images(a, png(20, 30), null)
+        val readOnMain = java.util.concurrent.atomic.AtomicBoolean()
+        shadowOf(app.contentResolver).registerInputStreamSupplier(first) {
+            if (Looper.myLooper() == Looper.getMainLooper()) readOnMain.set(true)
+            a.inputStream()
+        }
+        val crashes = java.util.concurrent.CopyOnWriteArrayList<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            val caller = Robolectric.buildActivity(Activity::class.java).setup().get()
+            caller.startActivityForResult(Intent(caller, NewPhotoSelectActivity::class.java)
+                .putExtra("Result", NewPhotoSelectActivity.selectPhoto).putExtra("Limit", 1), 0)
+            val picker = pick(caller, NewPhotoSelectActivity::class.java) {
+                checkCell(it, 2); settle(300); checkCell(it, 0); settle(300); checkCell(it, 1); settle(300)
+                assertFalse(grid(it).getChildAt(1).findViewById<CheckBox>(R.id.check_box).isChecked)
+                tap(it, "完成")
+            }
+            val images = shadowOf(picker).resultIntent.getStringArrayListExtra("images")!!
+            assertEquals(listOf(a.toList()), images.map { File(it).readBytes().toList() })
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(listOf<Throwable>(), crashes.toList())
+        assertFalse("photos are read off the main thread", readOnMain.get())
+    }
+
     // job 39
     @Test
     fun pickALocalVideoAndPlayIt() {
@@ -329,6 +361,36 @@ class VideoWeiboTest : AppTest() {
         val post = server.store.articles.single { it.user_id == me }
         assertEquals("只有文字", post.summary)
         assertTrue(post.image_list.isEmpty())
+    }
+
+    // job 37: nothing loaded is refused; kept photos alone go out without an upload; a failed upload frees the screen
+    @Test
+    fun editAShortPostKeepingItsPhotosOrFailingToUpload() {
+        val blank = Robolectric.buildActivity(EditWeiboActivity::class.java).setup().get()
+        blank.findViewById<EditText>(R.id.weibo_text).setText("文字")
+        tap(blank, "编辑")
+        assertEquals("数据错误", toast())
+
+        val me = login()
+        val short = post(me, 0, "图文", "/files/upload/4/a.png")
+        val open = { Robolectric.buildActivity(EditWeiboActivity::class.java, Intent(app, EditWeiboActivity::class.java).putExtra("id", short.id)).setup().get() }
+        val keep = open()
+        until { keep.findViewById<RecyclerView>(R.id.recycle_view).findViewHolderForAdapterPosition(0) != null }
+        tap(keep, "编辑")
+        waitFor { keep.isFinishing }
+        assertEquals("/files/upload/4/a.png", short.image_list.single().cover_url)
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
+
+        images(png(30, 20))
+        val fail = open()
+        until { fail.findViewById<RecyclerView>(R.id.recycle_view).findViewHolderForAdapterPosition(0) != null }
+        fail.findViewById<Button>(R.id.add_photo).performClick()
+        pick(fail, NewPhotoSelectActivity::class.java) { checkCell(it, 0); settle(300); tap(it, "完成") }
+        prefs.edit().remove("TOKEN").commit()
+        tap(fail, "编辑")
+        waitFor { toast() == "Post保存封面失败" }
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
+        assertFalse(fail.isFinishing)
     }
 
     // job 37

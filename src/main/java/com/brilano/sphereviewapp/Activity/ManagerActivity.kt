@@ -45,8 +45,9 @@ class ManagerActivity : NavigationActivity() {
         recycle_view.scrollToPosition(0)
         var typeId = type_spinner.selectedItemPosition
 
-        // Falls back to no category when the spinner position has no matching entry in panocates.
-        if (typeId <= panocates.size - 1) {
+        // Falls back to no category when the spinner has no selection (-1, before the categories
+        // load) or its position has no matching entry in panocates.
+        if (typeId >= 0 && typeId <= panocates.size - 1) {
             loadUserSphereViewDatas(1, search_edit_text.text.toString(), panocates.get(typeId))
         } else {
             loadUserSphereViewDatas(1, search_edit_text.text.toString())
@@ -252,7 +253,7 @@ class ManagerActivity : NavigationActivity() {
         recycle_view.scrollToPosition(0)
         var typeId = type_spinner.selectedItemPosition
 
-        if (typeId <= panocates.size - 1) {
+        if (typeId >= 0 && typeId <= panocates.size - 1) {
             loadUserSphereViewDatas(1, search_edit_text.text.toString(), panocates.get(typeId))
         } else {
             loadUserSphereViewDatas(1, search_edit_text.text.toString())
@@ -300,6 +301,7 @@ class ManagerActivity : NavigationActivity() {
         }
         if (page == 1) {
             userSphereDatas.clear()
+            recycle_view.adapter?.notifyDataSetChanged()
             userSphereLoadPage = 1
             userSphereKeywords = keywords
             userSphereCateid = cateid
@@ -312,7 +314,8 @@ class ManagerActivity : NavigationActivity() {
 
             val (userSphereView, err) = result
 
-            // An error or empty list leaves the current items and the adapter untouched.
+            // An error or empty list leaves the current items and the adapter untouched; a first
+            // page has already emptied the grid when it was requested.
             if (err == null) {
                 if (userSphereView != null) {
                     if (userSphereView.data.list != null && !userSphereView.data.list.isEmpty()) {

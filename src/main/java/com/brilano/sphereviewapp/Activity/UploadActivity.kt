@@ -386,7 +386,6 @@ class UploadActivity : NavigationActivity() {
                         "    \"thumb_image_url\": \"${item.thumburl}\"" +
                         "," +
                         "    \"title\": \"0${i}\"" +
-                        "," +
                         "  }\n"
 
             upload_objects += object_str
@@ -413,10 +412,11 @@ class UploadActivity : NavigationActivity() {
                     println("批量上传失败0")
                     errorHandle()
                 } else {
-                    // 100 is the only success code. Other codes are logged, and no reset or
-                    // release follows.
+                    // 100 is the only success code. Other codes are logged and reset the state so
+                    // the user can retry; no release follows.
                     if (uploaded.code != 100) {
                         println("批量上传失败1")
+                        errorHandle()
                     } else {
                         println("批量上传成功")
                         releaseProject()
@@ -449,6 +449,10 @@ class UploadActivity : NavigationActivity() {
                         errorHandle()
                         Fail()
                     }
+                } else {
+                    // A network error or an empty reply fails the same way.
+                    errorHandle()
+                    Fail()
                 }
         }
     }

@@ -229,6 +229,10 @@ class EditWeiboActivity : NaviActivity(R.layout.edit_weibo_activity) {
             Tools.NewToast(this, "请输入一些文字")
             return
         }
+        if (weiboObj == null) {
+            Tools.NewToast(this, "数据错误")
+            return
+        }
 
         // When there are any images, uploadCoverList does the posting. The text-only path below
         // sends an empty image_list.
@@ -237,7 +241,7 @@ class EditWeiboActivity : NaviActivity(R.layout.edit_weibo_activity) {
             return
         }
 
-        // This needs the article to have loaded already; it throws while weiboObj is still null.
+        // The article has loaded: a null weiboObj was refused above.
         val weiboObjNonNull = weiboObj!!
 
         val newArticle = Article(
@@ -345,6 +349,7 @@ class EditWeiboActivity : NaviActivity(R.layout.edit_weibo_activity) {
         // When every image is already remote, nothing is uploaded and the article is posted
         // straight away.
         if (uploadFilePathList.isEmpty()) {
+            alertBuilder.dismiss()
             val weiboObjNonNull = weiboObj!!
 
             val newArticle = Article(
@@ -398,6 +403,7 @@ class EditWeiboActivity : NaviActivity(R.layout.edit_weibo_activity) {
                     this.toast("Post保存封面失败，检查代码")
                 }
             } else {
+                alertBuilder.dismiss()
                 println(data)
                 this.toast("Post保存封面失败")
             }

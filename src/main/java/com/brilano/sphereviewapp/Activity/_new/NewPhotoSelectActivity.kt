@@ -32,8 +32,8 @@ import java.util.UUID
 
 class NewPhotoSelectActivity : NavigationActivity() {
     /**
-     * This is the same list object that MyAdapter receives as its data. getPhoneImages fills it on
-     * a background thread, so the grid shows new entries only after notifyDataSetChanged runs.
+     * This is the same list object that MyAdapter receives as its data. getPhoneImages queries on a
+     * background thread and fills it on the UI thread, together with notifyDataSetChanged.
      */
     private var allPhotoPathList: ArrayList<String> = ArrayList()
     /**
@@ -131,10 +131,10 @@ class NewPhotoSelectActivity : NavigationActivity() {
 
         adapter.setMyListener { c, i ->
             if (c == "did_select") {
+                // The image is read and copied off the UI thread; showDidSelect posts its list and
+                // adapter changes back to it.
                 Thread(Runnable {
-                    runOnUiThread(Runnable {
-                        showDidSelect(i)
-                    })
+                    showDidSelect(i)
                 }).start()
             }
             if (c == "un_select") {
@@ -183,6 +183,7 @@ class NewPhotoSelectActivity : NavigationActivity() {
                 stream?.close()
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()
+                return
             }
 
             val width = option.outWidth
@@ -224,6 +225,11 @@ class NewPhotoSelectActivity : NavigationActivity() {
         // The selection list and the adapter's selectedIndexList change together on the UI thread,
         // so they stay in step.
         runOnUiThread {
+            // A caller's "Limit" (0: none) caps the selection; a pick past it is undone on its cell.
+            if (countLimit > 0 && selectedPhotoIndexIDList.size >= countLimit) {
+                findViewById<RecyclerView>(R.id.recycle_view).adapter?.notifyItemChanged(index)
+                return@runOnUiThread
+            }
             selectedPhotoIndexIDList.add(Pair(index, processedPath!!))
             val ra = findViewById<RecyclerView>(R.id.recycle_view)
             val adapter = ra.adapter as MyAdapter
@@ -287,7 +293,7 @@ class NewPhotoSelectActivity : NavigationActivity() {
                                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                                 id
                             )
-                        allPhotoPathList.add(thumbnail.toString())
+                        thumbnails.add(thumbnail.toString())
 
                     } while (cursor.moveToNext())
                 }
@@ -317,7 +323,7 @@ class NewPhotoSelectActivity : NavigationActivity() {
                         continue
                     }
 
-                    allPhotoPathList.add(path)
+                    thumbnails.add(path)
                 }
                 cursor.close()
             } else {
@@ -329,6 +335,7 @@ class NewPhotoSelectActivity : NavigationActivity() {
 
 
         runOnUiThread {
+            allPhotoPathList.addAll(thumbnails)
             println(allPhotoPathList)
             val ra = findViewById<RecyclerView>(R.id.recycle_view)
             ra.adapter?.notifyDataSetChanged()

@@ -391,7 +391,7 @@ class PhonePhotoActivity : NavigationActivity() {
                 do {
                     var imageId = mCursor.getLong(mCursor.getColumnIndex(MediaStore.Images.Media._ID))
                     var uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageId)
-                    allPhotoPathList.add(uri.toString())
+                    imgPaths.add(uri.toString())
                 }while (mCursor.moveToNext())
             }
             mCursor.close()
@@ -412,12 +412,13 @@ class PhonePhotoActivity : NavigationActivity() {
                 if (!tmpPhotoFile.exists()) {
                     continue
                 }
-                allPhotoPathList.add(path)
+                imgPaths.add(path)
             }
             mCursor.close()
         }
-        //更新列表
+        //更新列表: the adapter's list changes on the UI thread, together with its notify
         runOnUiThread{
+            allPhotoPathList.addAll(imgPaths)
             println(allPhotoPathList)
             var adapter = findViewById<RecyclerView>(R.id.recycle_view).adapter
             if (adapter != null){

@@ -325,9 +325,15 @@ class NewsManageFragment: BaseFragmet() {
     
     override fun onBindViewHolder(holder: MyAdapter.MyViewHolder, position: Int) {
       holder.view.setOnClickListener(OpenNewsClickListener(this, position))
-      // Positions past the loaded rows bind nothing, so a recycled holder keeps the text, image
+      // Positions past the loaded rows show empty, so a recycled holder drops the text, image
       // and button listeners of its previous binding.
       if (position>datas.size-1) {
+        holder.mianTitle.text = ""
+        holder.sub_title.text = ""
+        holder.other_title.text = ""
+        Glide.with(this@NewsManageFragment).clear(holder.image_view)
+        holder.edit_btn.setOnClickListener(null)
+        holder.del_btn.setOnClickListener(null)
         return
       }
       if (datas[position].app_type == 1) {
@@ -384,7 +390,7 @@ class NewsManageFragment: BaseFragmet() {
       val totalItemCount: Int = positionView.getItemCount()
       
       // load the next page once scrolling down past the loaded items
-      if (lastVisibleItem > (news.size)) {
+      if (lastVisibleItem >= (news.size)) {
         if (dy > 0) {
           if (isLoadingMore) {
             // The flag is cleared before the request and set back only by a successful `loadData`.

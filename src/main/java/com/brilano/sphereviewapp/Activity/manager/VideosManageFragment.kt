@@ -233,8 +233,8 @@ class VideosManageFragment : BaseFragmet() {
             val itemCount = layoutManager.itemCount
 
             // Paging starts once an unloaded row is on screen. With 10 loaded and a total of 25,
-            // it starts when position 11 or later becomes visible.
-            if (lastVisiableItemPosition > news.size) {
+            // it starts when position 10 or later becomes visible.
+            if (lastVisiableItemPosition >= news.size) {
                 // isLoadingMore works as a one-shot gate: it is cleared here and set back to true
                 // only when a page arrives successfully.
                 if (dy > 0 && isLoadingMore) {
@@ -368,9 +368,15 @@ class VideosManageFragment : BaseFragmet() {
             // "open" passes the item id, while "edit" and "del" pass the row position. The
             // listener's second argument changes meaning by action.
             holder.view.setOnClickListener(OpenClickListener(this, position))
-            // Rows past the loaded data stop here. Their click listener above uses getOrNull, so
-            // tapping one does nothing.
+            // Rows past the loaded data show empty here. Their click listener above uses getOrNull,
+            // so tapping one does nothing, and their buttons lose a recycled row's listeners.
             if (position > datas.size - 1) {
+                holder.mianTitle.text = ""
+                holder.sub_title.text = ""
+                holder.other_title.text = ""
+                Glide.with(this@VideosManageFragment).clear(holder.image_view)
+                holder.edit_btn.setOnClickListener(null)
+                holder.del_btn.setOnClickListener(null)
                 return
             }
 

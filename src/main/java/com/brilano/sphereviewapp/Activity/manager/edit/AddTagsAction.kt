@@ -35,7 +35,7 @@ class AddTagsAction(val activity: VideoEditActivity): ()->Unit{
         spinner.setSelection(activity.tags.indexOfFirst { it.id == activity.type_id })
 
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener{
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 // position indexes tags directly because textList was filled from tags in the same
                 // order.
                 activity.type_id = activity.tags[position].id

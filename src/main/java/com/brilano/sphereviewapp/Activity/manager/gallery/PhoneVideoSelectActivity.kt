@@ -67,7 +67,7 @@ class PhoneVideoSelectActivity : NavigationActivity() {
                 override fun run() {
                     super.run()
                     // Runs off the UI thread because the media query can be slow. The adapter
-                    // holds this same list object, so entries added here are what the grid reads.
+                    // holds this same list object, so it is filled and notified on the UI thread.
                     val videos = getPhoneVideos()
                     runOnUiThread {
                         allVideoPathList.addAll(videos)
@@ -174,9 +174,8 @@ class PhoneVideoSelectActivity : NavigationActivity() {
                         if (ins == null) {
                             throw Exception("IO Error")
                         }
-                        // Reads the whole video into memory before writing it out.
-                        val s = ins.readBytes()
-                        file.writeBytes(s)
+                        // Streams the video into the file instead of holding it in memory.
+                        file.outputStream().use { ins.copyTo(it) }
                         ins.close()
                         ref = file.absolutePath
                     } catch (error: Exception) {
@@ -276,8 +275,7 @@ class PhoneVideoSelectActivity : NavigationActivity() {
             if (ins == null) {
                 return
             }
-            val s = ins.readBytes()
-            file.writeBytes(s)
+            file.outputStream().use { ins.copyTo(it) }
             ins.close()
             ref = file.absolutePath
         } else {
