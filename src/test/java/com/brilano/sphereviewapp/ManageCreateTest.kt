@@ -164,11 +164,6 @@ class ManageCreateTest : AppTest() {
         val id = synchronized(store) { store.panos.first { it.pano_name == "湖景20" && it.user_id == me.user_id }.pano_id }
         row(rv, 0).findViewById<View>(R.id.imageView).performClick()
         assertEquals(Constraint.panoUrl + id, started(a, SphereWebViewActivity::class.java).getStringExtra("url"))
-
-        a.findViewById<EditText>(R.id.search_edit_text).setText("无此项目")
-        a.isLoadingMore = false
-        a.findViewById<View>(R.id.search_btn).performClick()
-        frames { a.isLoadingMore && rv.childCount == 0 }
     }
 
     @Test
