@@ -164,6 +164,8 @@ class ManageCreateTest : AppTest() {
         val id = synchronized(store) { store.panos.first { it.pano_name == "湖景20" && it.user_id == me.user_id }.pano_id }
         row(rv, 0).findViewById<View>(R.id.imageView).performClick()
         assertEquals(Constraint.panoUrl + id, started(a, SphereWebViewActivity::class.java).getStringExtra("url"))
+        rv.scrollBy(0, 100000)
+        waitFor { rv.adapter!!.itemCount == 21 } // after the delete's new first page, load more asks for page 2 again
     }
 
     @Test
@@ -272,6 +274,10 @@ class ManageCreateTest : AppTest() {
             }
             waitFor { shows(rv, 10, "${title}0") }
             assertEquals(11, rv.adapter!!.itemCount)
+            text(v.findViewById(R.id.list), "旅游").performClick() // the tag again: its paging starts over
+            waitFor { rv.adapter!!.itemCount == 11 && shows(rv, 0, "${title}10") }
+            rv.scrollBy(0, 100000)
+            waitFor { shows(rv, 10, "${title}0") }
         }
         lastOfTag(view<NewsManageFragment>(a), "旅游文")
         a.findViewById<TabLayout>(R.id.tab_layout).getTabAt(1)!!.select()
