@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.ListView
+import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.brilano.sphereviewapp.Activity.InfosEditActivity
@@ -238,16 +239,26 @@ class AccountSettingsTest : AppTest() {
     }
 
     @Test
-    fun aboutPageLoadsTheAboutUrlAndClosesCleanly() {
+    fun aboutPageLoadsTheAboutUrlHidesItsBarOnTheUiThreadAndClosesCleanly() {
         val settings = Robolectric.buildActivity(UserSettingsActivity::class.java).setup().get()
         settings.click(R.id.about_us_btn)
         val about = open(settings, AboutActivity::class.java)
         assertTrue(texts(about.get().window.decorView).contains("关于我们"))
         val web = about.get().findViewById<WebView>(R.id.web_view)
         assertEquals(Constraint.aboutUSURL, shadowOf(web).lastLoadedUrl)
-        shadowOf(web).webChromeClient!!.onProgressChanged(web, 100)
+        finish(web, about.get().findViewById(R.id.progress_bar))
         about.pause().stop().destroy()
         assertNull(web.parent)
+
+        // Closed before its page finishes: the bar stops creeping.
+        val early = Robolectric.buildActivity(AboutActivity::class.java).setup()
+        val bar = early.get().findViewById<ProgressBar>(R.id.progress_bar)
+        frames { bar.progress > 3 }
+        early.pause().stop().destroy()
+        settle(50)
+        val at = bar.progress
+        settle(300)
+        assertEquals(at, bar.progress)
     }
 
     /** Puts a [w]x[h] image into the device's media store and picks it on the picker screen. */

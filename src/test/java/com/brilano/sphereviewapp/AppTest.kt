@@ -5,7 +5,10 @@ import android.content.SharedPreferences
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.ProgressBar
 import android.widget.TextView
+import org.junit.Assert.assertEquals
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -53,6 +56,14 @@ abstract class AppTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
+    }
+
+    /** Finishes [web]'s page; its [bar] is hidden through the main looper, not from the hide timer's own thread. */
+    fun finish(web: WebView, bar: ProgressBar) {
+        shadowOf(web).webChromeClient.onProgressChanged(web, 100)
+        Thread.sleep(300) // the hide timer's 100 ms pass while the main looper waits
+        assertEquals(View.VISIBLE, bar.visibility)
+        waitFor { bar.visibility == View.INVISIBLE }
     }
 
     /** Every text shown under [root], for asserting what the user sees. */

@@ -137,6 +137,7 @@ class ArticleListsTest : AppTest() {
         frames { videoChips.childCount > 1 }
         assertEquals("only 全部 is red", tints(videoChips).mapValues { if (it.key == " 全部") red else grey }, tints(videoChips))
         failing(videos) { scrollDown(videos.recycle_view) }
+        assertEquals("rows not loaded show no recycled video", listOf<String>(), texts(videos.recycle_view.findViewHolderForAdapterPosition(10)!!.itemView).filter { kw in it })
         scrollDown(videos.recycle_view)
         frames { videos.news.map { it.title } == videoTitles }
         (pull.get(videos.swipe_refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()

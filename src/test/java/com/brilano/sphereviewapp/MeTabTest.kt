@@ -140,20 +140,20 @@ class MeTabTest : AppTest() {
     }
 
     @Test
-    fun refreshThenLoadMoreGetsPageTwoInPanoramasAndCollections() {
+    fun refreshThenLoadMoreGetsPageTwoAndTheLastRowInPanoramasAndCollections() {
         val me = newUser("MeTab页")
-        val all = (1..45).map { pano(me, "MeTab页%02d".format(it)).also { p -> collect(me, p) } }
+        val all = (1..41).map { pano(me, "MeTab页%02d".format(it)).also { p -> collect(me, p) } }
         val newestFirst = all.reversed().map { it.pano_name }
         login(me)
         val (main, _) = meTab()
         val projects = fragment<UserProjectFragment>(main)
-        check(newestFirst, projects.recyclerView, projects.swipe_refresh) { projects.userSphereDatas.map { it.pano_name } }
+        check(main, newestFirst, projects.recyclerView, projects.swipe_refresh) { projects.userSphereDatas.map { it.pano_name } }
         main.findViewById<TabLayout>(R.id.tab_layout).getTabAt(1)!!.select()
         val kept = fragment<UserCollectionFragment>(main)
-        check(newestFirst, kept.recyclerView, kept.swipe_refresh) { kept.userSphereDatas.map { it.pano_name } }
+        check(main, newestFirst, kept.recyclerView, kept.swipe_refresh) { kept.userSphereDatas.map { it.pano_name } }
     }
 
-    private fun check(expected: List<String>, rv: RecyclerView, swipe: SwipeRefreshLayout, shown: () -> List<String>) {
+    private fun check(main: MainActivity, expected: List<String>, rv: RecyclerView, swipe: SwipeRefreshLayout, shown: () -> List<String>) {
         frames(50) { shown().size == 20 }
         scrollDown(rv)
         frames(50) { shown().size == 40 }
@@ -163,6 +163,18 @@ class MeTabTest : AppTest() {
         frames(50) { shown().size > 20 }
         settle(300)
         assertEquals(expected.take(40), shown())
+        // The last row, alone on page 3, shows and opens nothing of a recycled row until its page lands.
+        synchronized(store) {
+            scrollDown(rv)
+            frames { rv.findViewHolderForAdapterPosition(40) != null }
+            val last = rv.findViewHolderForAdapterPosition(40)!!.itemView
+            assertTrue(texts(last).none { "MeTab页" in it })
+            while (shadowOf(main).nextStartedActivity != null) continue
+            last.findViewById<View>(R.id.content_view).performClick()
+            settle(400)
+            assertNull(shadowOf(main).nextStartedActivity)
+        }
+        frames(50) { shown() == expected }
     }
 
     @Test

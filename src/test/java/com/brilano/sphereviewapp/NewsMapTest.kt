@@ -200,14 +200,6 @@ class NewsMapTest : AppTest() {
         assertEquals(listOf<Throwable>(), crashes)
     }
 
-    /** Finishes [web]'s page; its [bar] is hidden through the main looper, not from the hide timer's own thread. */
-    private fun finish(web: WebView, bar: ProgressBar) {
-        shadowOf(web).webChromeClient.onProgressChanged(web, 100)
-        Thread.sleep(300) // the hide timer's 100 ms pass while the main looper waits
-        assertEquals(View.VISIBLE, bar.visibility)
-        waitFor { bar.visibility == View.INVISIBLE }
-    }
-
     @Test
     fun newsAndMapTabsFinishTheirBarOnTheUiThreadAndLeavingThemBeforeTheyLoadCrashesNothing() = noCrashes {
         val tabs = listOf(R.id.main_tab_news to newsPageFragment::class.java, R.id.main_tab_map to SphereMapFragment::class.java)

@@ -98,10 +98,10 @@ class UserCollectionFragment : BaseFragmet() {
             val manager = recyclerView.layoutManager as GridLayoutManager
             val position = manager.findLastVisibleItemPosition()
             val itemCount = manager.itemCount
-            // Because the item count is the server total, the last visible position passes the
+            // Because the item count is the server total, the last visible position reaches the
             // loaded size only when the user scrolls into unloaded cells. isLoadingMore blocks
             // repeat requests until the response callback sets it back to true.
-            if (position > userSphereDatas.size && dy > 0 && isLoadingMore) {
+            if (position >= userSphereDatas.size && dy > 0 && isLoadingMore) {
                 isLoadingMore = false
                 loadMore()
             }
@@ -195,9 +195,15 @@ class UserCollectionFragment : BaseFragmet() {
         }
 
         override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-            // Positions between the loaded size and totalCount have no data yet, so the cell is
-            // left unbound.
+            // Positions between the loaded size and totalCount have no data yet, so the cell
+            // shows empty rather than what a recycled holder last showed.
             if ((datas.size - 1) < position) {
+                holder.title.text = ""
+                holder.lable1.text = ""
+                holder.lable2.text = ""
+                holder.lable3.text = ""
+                Glide.with(this@UserCollectionFragment).clear(holder.cover)
+                holder.content_view.setOnClickListener(null)
                 return
             }
 
@@ -219,7 +225,8 @@ class UserCollectionFragment : BaseFragmet() {
 
         /**
          * Reports the server's total rather than the loaded count, so the grid can hold cells for
-         * items not fetched yet; onBindViewHolder and the open listener skip those positions.
+         * items not fetched yet; onBindViewHolder shows those positions empty and the open
+         * listener skips them.
          */
         override fun getItemCount(): Int {
             return totalCount

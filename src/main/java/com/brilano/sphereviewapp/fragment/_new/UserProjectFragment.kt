@@ -69,9 +69,16 @@ class UserProjectFragment:BaseFragmet() {
 
         override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
 
-            //列表项数可能多于已加载的数据，超出部分不绑定
-            if (position > datas.size - 1)
+            //列表项数可能多于已加载的数据，超出部分显示为空
+            if (position > datas.size - 1) {
+                holder.title.text = ""
+                holder.lable1.text = ""
+                holder.lable2.text = ""
+                holder.lable3.text = ""
+                Glide.with(this@UserProjectFragment).clear(holder.cover)
+                holder.content_view.setOnClickListener(null)
                 return;
+            }
 
             holder.title.text = datas.get(position).pano_name
             holder.lable1.text = Tools.getTextReading(datas.get(position).seecount)
@@ -88,7 +95,7 @@ class UserProjectFragment:BaseFragmet() {
 
 
         // Uses the server's total count, not the loaded size, so the list can be taller than the
-        // loaded data. Rows past the loaded data stay unbound until their page arrives.
+        // loaded data. Rows past the loaded data show empty until their page arrives.
         override fun getItemCount(): Int {
             return totalCount
         }
@@ -219,9 +226,9 @@ class UserProjectFragment:BaseFragmet() {
                         layoutManage.findLastVisibleItemPosition() as Int
                     val totalItemCount = layoutManage.itemCount
 
-                    // Fires only when scrolling down past the loaded rows. isLoadingMore stops
+                    // Fires only when scrolling down onto the unloaded rows. isLoadingMore stops
                     // another page request until the current response returns.
-                    if (lastVisibleItemPosition > userSphereDatas.size && dy > 0 && isLoadingMore){
+                    if (lastVisibleItemPosition >= userSphereDatas.size && dy > 0 && isLoadingMore){
                         isLoadingMore = false
                         loadMore()
                     }

@@ -392,17 +392,22 @@ class videoFragment : BaseFragmet() {
         override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
             holder.view.setOnClickListener {
                 System.out.println("LLL")
-                // The click listener is set before the bounds check, so rows past the loaded data
-                // still get one. This guard keeps them from indexing beyond datas.
+                // Rows past the loaded data drop this listener below; this guard keeps a row
+                // bound before the list was cleared from indexing beyond datas.
                 if (position > datas.size-1){
                     return@setOnClickListener
                 }
                 listener?.invoke("open",datas[position].id)
             }
 
-            // A position past the loaded items keeps whatever the recycled holder last showed. For
+            // A position past the loaded items shows blank and does nothing on a tap. For
             // example, with totalCount 25 and 10 items loaded, positions 10 to 24 return here.
             if (position > datas.size-1){
+                holder.view.setOnClickListener(null)
+                holder.mianTitle.text = ""
+                holder.sub_title.text = ""
+                holder.other_title.text = ""
+                Glide.with(this@videoFragment).clear(holder.image_view)
                 return
             }
             holder.mianTitle.text = datas[position].title
@@ -413,7 +418,7 @@ class videoFragment : BaseFragmet() {
 
         /**
          * Reports the server's total rather than the loaded count, so the list can show rows
-         * beyond the loaded items. Those rows bind nothing, and the scroll listener uses them to
+         * beyond the loaded items. Those rows show blank, and the scroll listener uses them to
          * detect the end of the loaded data.
          */
         override fun getItemCount(): Int { return totalCount }
