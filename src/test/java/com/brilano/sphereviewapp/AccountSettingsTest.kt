@@ -210,32 +210,24 @@ class AccountSettingsTest : AppTest() {
     }
 
     @Test
-    fun leavingTheMeTabAtOnceOrBeforeTheSessionAnswersDoesNotCrash() {
-        val crashes = mutableListOf<Throwable>()
-        val before = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(crashes) { crashes.add(e) } }
-        try {
-            val u = newUser("gone12")
-            logIn(u)
-            // Back at once: the Me tab's delayed check comes when there is no activity.
-            var main = Robolectric.buildActivity(MainActivity::class.java).setup()
+    fun leavingTheMeTabAtOnceOrBeforeTheSessionAnswersDoesNotCrash() = noCrashes {
+        val u = newUser("gone12")
+        logIn(u)
+        // Back at once: the Me tab's delayed check comes when there is no activity.
+        var main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        main.get().click(R.id.main_tab_user)
+        main.pause().stop().destroy()
+        settle(800)
+        // Back while the cached login and the session requests are under way: their answers
+        // come when there is none.
+        prefs.edit().putString("LOGIN_CACHE_NAME", u.username).putString("LOGIN_CACHE_PW", "gone12").commit()
+        main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        synchronized(server.store) {
             main.get().click(R.id.main_tab_user)
+            settle(600)
             main.pause().stop().destroy()
-            settle(800)
-            // Back while the cached login and the session requests are under way: their answers
-            // come when there is none.
-            prefs.edit().putString("LOGIN_CACHE_NAME", u.username).putString("LOGIN_CACHE_PW", "gone12").commit()
-            main = Robolectric.buildActivity(MainActivity::class.java).setup()
-            synchronized(server.store) {
-                main.get().click(R.id.main_tab_user)
-                settle(600)
-                main.pause().stop().destroy()
-            }
-            settle(800)
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(before)
         }
-        assertEquals(listOf<Throwable>(), crashes)
+        settle(800)
     }
 
     @Test

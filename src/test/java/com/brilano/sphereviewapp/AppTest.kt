@@ -66,6 +66,19 @@ abstract class AppTest {
         waitFor { bar.visibility == View.INVISIBLE }
     }
 
+    /** Runs [block] and fails with whatever a background thread threw meanwhile. */
+    fun noCrashes(block: () -> Unit) {
+        val crashes = mutableListOf<Throwable>()
+        val before = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(crashes) { crashes.add(e) } }
+        try {
+            block()
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before)
+        }
+        assertEquals(listOf<Throwable>(), crashes)
+    }
+
     /** Every text shown under [root], for asserting what the user sees. */
     fun texts(root: View): List<String> =
         if (root is ViewGroup) (0 until root.childCount).flatMap { texts(root.getChildAt(it)) }

@@ -201,18 +201,10 @@ class MeTabTest : AppTest() {
     }
 
     @Test
-    fun oldMePageChecksTheLoginOnTheUiThreadAndNotAfterItIsGone() {
-        val crashes = mutableListOf<Throwable>()
-        val before = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(crashes) { crashes.add(e) } }
-        try {
-            val (main, _) = oldMePage()
-            main.pause().stop().destroy()
-            settle(800)
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(before)
-        }
-        assertEquals(listOf<Throwable>(), crashes)
+    fun oldMePageChecksTheLoginOnTheUiThreadAndNotAfterItIsGone() = noCrashes {
+        val (main, _) = oldMePage()
+        main.pause().stop().destroy()
+        settle(800)
     }
 
     @Test

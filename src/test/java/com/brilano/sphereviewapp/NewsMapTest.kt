@@ -187,19 +187,6 @@ class NewsMapTest : AppTest() {
         assertTrue(find.isFinishing)
     }
 
-    /** Runs [block] and fails with whatever a background thread threw meanwhile. */
-    private fun noCrashes(block: () -> Unit) {
-        val crashes = mutableListOf<Throwable>()
-        val before = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(crashes) { crashes.add(e) } }
-        try {
-            block()
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(before)
-        }
-        assertEquals(listOf<Throwable>(), crashes)
-    }
-
     @Test
     fun newsAndMapTabsFinishTheirBarOnTheUiThreadAndLeavingThemBeforeTheyLoadCrashesNothing() = noCrashes {
         val tabs = listOf(R.id.main_tab_news to newsPageFragment::class.java, R.id.main_tab_map to SphereMapFragment::class.java)

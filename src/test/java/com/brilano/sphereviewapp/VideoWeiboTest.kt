@@ -225,10 +225,7 @@ class VideoWeiboTest : AppTest() {
             if (Looper.myLooper() == Looper.getMainLooper()) readOnMain.set(true)
             a.inputStream()
         }
-        val crashes = java.util.concurrent.CopyOnWriteArrayList<Throwable>()
-        val handler = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
-        try {
+        noCrashes {
             val caller = Robolectric.buildActivity(Activity::class.java).setup().get()
             caller.startActivityForResult(Intent(caller, NewPhotoSelectActivity::class.java)
                 .putExtra("Result", NewPhotoSelectActivity.selectPhoto).putExtra("Limit", 1), 0)
@@ -239,10 +236,7 @@ class VideoWeiboTest : AppTest() {
             }
             val images = shadowOf(picker).resultIntent.getStringArrayListExtra("images")!!
             assertEquals(listOf(a.toList()), images.map { File(it).readBytes().toList() })
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(handler)
         }
-        assertEquals(listOf<Throwable>(), crashes.toList())
         assertFalse("photos are read off the main thread", readOnMain.get())
     }
 
