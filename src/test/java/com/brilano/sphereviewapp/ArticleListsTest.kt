@@ -91,9 +91,10 @@ class ArticleListsTest : AppTest() {
             user_id = store.ids.incrementAndGet(); username = "1376%07d".format(user_id); password = "123456"; nickname = "AL$user_id"
         }.also { synchronized(store) { store.users.add(it) }; made.add(it) }
         val kw = me.nickname
-        val news = (1..12).map { article(me, "%s新闻%02d".format(kw, it), 1).title }.reversed()
+        // One more than the page of 10 the lists ask for: the only unloaded row must still load.
+        val news = (1..11).map { article(me, "%s新闻%02d".format(kw, it), 1).title }.reversed()
         (1..3).forEach { article(me, "${kw}旅游$it", 2) }
-        val videoTitles = (1..12).map { article(me, "%s视频%02d".format(kw, it), 1, type = 1).title }.reversed()
+        val videoTitles = (1..11).map { article(me, "%s视频%02d".format(kw, it), 1, type = 1).title }.reversed()
         prefs.edit().putString("TOKEN", server.tokenOf(me.username)).commit()
 
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -118,14 +119,14 @@ class ArticleListsTest : AppTest() {
         unloaded.performClick()
         assertNull(shadowOf(main).nextStartedActivity)
         scrollDown(list.recycle_view)
-        frames { shown().size == 12 }
+        frames { shown().size == 11 }
         assertEquals(news, shown())
 
         val pull = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         (pull.get(list.swipe_refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         frames { shown().size == 10 && !list.swipe_refresh.isRefreshing }
         scrollDown(list.recycle_view)
-        frames { shown().size == 12 }
+        frames { shown().size == 11 }
         assertEquals(news, shown())
 
         val inner = fragment<UserArticFragment>(main).requireView()

@@ -277,8 +277,8 @@ class newsFragment: BaseFragmet() {
 
         /**
          * The row count is the server's total, not the number loaded, so rows past the loaded
-         * items exist and bind empty; this is what lets the scroll listener see positions beyond
-         * news.size.
+         * items exist and bind empty; this is what lets the scroll listener see positions from
+         * news.size on.
          */
         override fun getItemCount(): Int = totalCount
 
@@ -392,9 +392,9 @@ class newsFragment: BaseFragmet() {
             val linearLayoutManager = recyclerView.layoutManager as LinearLayoutManager
             val lastVisibleItemPosition = linearLayoutManager.findLastVisibleItemPosition()
             val totalItemCount = linearLayoutManager.itemCount
-            // Positions past news.size are unloaded rows. With 10 loaded and totalCount 35, the
-            // next page is requested once the last visible index reaches 11 while scrolling down.
-            if (lastVisibleItemPosition > news.size) {
+            // Positions from news.size on are unloaded rows. With 10 loaded and totalCount 35, the
+            // next page is requested once the last visible index reaches 10 while scrolling down.
+            if (lastVisibleItemPosition >= news.size) {
                 if (dy > 0) { // 向下滚动
                     // This flag lets only one page request run at a time. It is set back to true
                     // by the loadData callback, which runs when the reply lands, failed or not.

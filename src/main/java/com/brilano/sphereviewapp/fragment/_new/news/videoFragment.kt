@@ -278,7 +278,7 @@ class videoFragment : BaseFragmet() {
             val lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition()//最后一个可见的ITEM
             val itemCount = layoutManager.itemCount//总数量
             // 如果已经滑动到底部，则自动加载更多
-            if (lastVisibleItemPosition > news.size && dy > 0 && isLoadingMore) {
+            if (lastVisibleItemPosition >= news.size && dy > 0 && isLoadingMore) {
                 // Stays false until loadData's callback sets it back when the reply lands, failed
                 // or not.
                 isLoadingMore = false // 防止多次触发加载
