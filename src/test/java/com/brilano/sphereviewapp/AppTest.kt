@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.ProgressBar
 import android.widget.TextView
+import com.brilano.sphereviewapp.fragment.Constraint
 import org.junit.Assert.assertEquals
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
@@ -77,6 +78,18 @@ abstract class AppTest {
             Thread.setDefaultUncaughtExceptionHandler(before)
         }
         assertEquals(listOf<Throwable>(), crashes)
+    }
+
+    /** Runs [block] while the app points at a closed loopback port, so its requests fail; Constraint.serverUrl's setter is private. */
+    fun serverDown(block: () -> Unit) {
+        val field = Constraint::class.java.getDeclaredField("serverUrl").apply { isAccessible = true }
+        val url = field.get(null)
+        try {
+            field.set(null, "http://127.0.0.1:1")
+            block()
+        } finally {
+            field.set(null, url)
+        }
     }
 
     /** Every text shown under [root], for asserting what the user sees. */

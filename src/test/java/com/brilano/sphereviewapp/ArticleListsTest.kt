@@ -10,7 +10,6 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.brilano.sphereviewapp.fragment.Constraint
 import com.brilano.sphereviewapp.fragment._new.NewUserFragment
 import com.brilano.sphereviewapp.fragment._new.UserArticFragment
 import com.brilano.sphereviewapp.fragment._new.news.newsFragment
@@ -59,20 +58,13 @@ class ArticleListsTest : AppTest() {
         rv.scrollBy(0, 100000)
     }
 
-    /** Points the app at another server; its setter is private, as no screen changes it. */
-    private fun setServerUrl(url: String) = Constraint::class.java.getDeclaredField("serverUrl").apply { isAccessible = true }.set(null, url)
-
     /** Runs [action], which asks [list] for its next page, while the server cannot be reached, until that request has failed. */
     private fun failing(list: Fragment, action: () -> Unit) {
         val loading = list.javaClass.getDeclaredField("isLoadingMore").apply { isAccessible = true }
-        val url = Constraint.serverUrl
-        try {
-            setServerUrl("http://127.0.0.1:1")
+        serverDown {
             action()
             assertEquals(false, loading.get(list))
             frames { loading.get(list) == true }
-        } finally {
-            setServerUrl(url)
         }
     }
 

@@ -238,9 +238,6 @@ class HomeFeedTest : AppTest() {
         assertEquals("分享中出错，封面下载失败。", toastAfter { find.findViewById<Button>(R.id.share_weibo).performClick() })
     }
 
-    /** Points the app at another server; its setter is private, as no screen changes it. */
-    private fun setServerUrl(url: String) = Constraint::class.java.getDeclaredField("serverUrl").apply { isAccessible = true }.set(null, url)
-
     /**
      * Visits pages 1 to 3, so that their holders are used again, then jumps to page 11, past the 10 loaded picks,
      * while the next page's request fails ([failed] tells when it has): page 11 shows no pick and its praise button
@@ -250,13 +247,9 @@ class HomeFeedTest : AppTest() {
         val picks = synchronized(server.store) { server.store.panos.filter { it.ispicking == 1 && it.is_show_pano == 1 }.sortedByDescending { it.pano_id } }
         waitFor { pager.adapter!!.itemCount == picks.size && page(pager, 0) != null }
         (1..3).forEach { pager.setCurrentItem(it, false); waitFor { page(pager, it) != null } }
-        val url = Constraint.serverUrl
-        try {
-            setServerUrl("http://127.0.0.1:1")
+        serverDown {
             pager.setCurrentItem(11, false)
             waitFor { page(pager, 11) != null && failed() }
-        } finally {
-            setServerUrl(url)
         }
         val shown = page(pager, 11)!!
         assertTrue(picks.none { it.pano_name in texts(shown) })
