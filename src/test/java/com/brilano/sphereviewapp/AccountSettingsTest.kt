@@ -11,7 +11,6 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.ListView
-import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.brilano.sphereviewapp.Activity.InfosEditActivity
@@ -242,15 +241,7 @@ class AccountSettingsTest : AppTest() {
         about.pause().stop().destroy()
         assertNull(web.parent)
 
-        // Closed before its page finishes: the bar stops creeping.
-        val early = Robolectric.buildActivity(AboutActivity::class.java).setup()
-        val bar = early.get().findViewById<ProgressBar>(R.id.progress_bar)
-        frames { bar.progress > 3 }
-        early.pause().stop().destroy()
-        settle(50)
-        val at = bar.progress
-        settle(300)
-        assertEquals(at, bar.progress)
+        closeBeforeThePageFinishes(Robolectric.buildActivity(AboutActivity::class.java).setup())
     }
 
     /** Puts a [w]x[h] image into the device's media store and picks it on the picker screen. */

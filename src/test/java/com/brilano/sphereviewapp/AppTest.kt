@@ -1,5 +1,6 @@
 package com.brilano.sphereviewapp
 
+import android.app.Activity
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Looper
@@ -13,6 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 import stubserver.StubServer
 
@@ -65,6 +67,17 @@ abstract class AppTest {
         Thread.sleep(300) // the hide timer's 100 ms pass while the main looper waits
         assertEquals(View.VISIBLE, bar.visibility)
         waitFor { bar.visibility == View.INVISIBLE }
+    }
+
+    /** Closes [screen] before its page finishes: its progress bar stops creeping, as its timer ends with it. */
+    fun closeBeforeThePageFinishes(screen: ActivityController<out Activity>) {
+        val bar = screen.get().findViewById<ProgressBar>(R.id.progress_bar)
+        frames { bar.progress > 3 }
+        screen.pause().stop().destroy()
+        settle(50)
+        val at = bar.progress
+        settle(300)
+        assertEquals(at, bar.progress)
     }
 
     /** Runs [block] and fails with whatever a background thread threw meanwhile. */

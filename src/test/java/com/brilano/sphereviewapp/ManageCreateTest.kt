@@ -356,6 +356,7 @@ class ManageCreateTest : AppTest() {
         assertEquals(html, shadowOf(web).lastLoadDataWithBaseURL.data)
         shadowOf(web).webChromeClient!!.onProgressChanged(web, 100)
         waitFor { p.findViewById<ProgressBar>(R.id.progress_bar).visibility == View.INVISIBLE }
+        closeBeforeThePageFinishes(Robolectric.buildActivity(CreateArticPreviewActivity::class.java, preview).setup())
 
         send.performClick()
         confirm(dialog("发布成功"))
