@@ -276,6 +276,15 @@ class ManageCreateTest : AppTest() {
             assertEquals(11, rv.adapter!!.itemCount)
             text(v.findViewById(R.id.list), "旅游").performClick() // the tag again: its paging starts over
             waitFor { rv.adapter!!.itemCount == 11 && shows(rv, 0, "${title}10") }
+            // A next page that fails is asked for again when the user scrolls again.
+            val f = a.supportFragmentManager.fragments.first { it.view == v }
+            val loading = f.javaClass.getDeclaredField("isLoadingMore").apply { isAccessible = true }
+            serverDown {
+                rv.scrollBy(0, 100000)
+                assertEquals(false, loading.get(f))
+                frames { loading.get(f) == true }
+            }
+            rv.scrollBy(0, -100)
             rv.scrollBy(0, 100000)
             waitFor { shows(rv, 10, "${title}0") }
         }

@@ -25,9 +25,13 @@ internal class LoadDataHandler(internal val fragment: NewsManageFragment, privat
         fragment.activity?.runOnUiThread(HideRefreshRunnable(this));
         val (data, error) = result;
         val list = data?.data?.list;
-        // A null list or any error leaves news and totalCount unchanged and skips callback.
-        if (list == null || error != null)
+        // A null list or any error leaves news and totalCount unchanged; the failed page is asked
+        // for again by the next load.
+        if (list == null || error != null) {
+            fragment.loadPage = page - 1;
+            callback();
             return;
+        }
         // Page 1 replaces the list; any later page appends to it.
         if (page == 1)
             fragment.news.clear();
@@ -57,7 +61,10 @@ internal class VideosLoadDataHandler(val fragment: VideosManageFragment,val page
                 news.addAll(resData.data.list)
             }
             fragment.activity?.runOnUiThread(LoadDataNotifyRunnable(this))
-            // Runs only on success. An error or a null list skips it.
+            callback.invoke()
+        } else {
+            // A failed page is asked for again by the next load.
+            fragment.loadPage = page - 1
             callback.invoke()
         }
     }

@@ -40,7 +40,7 @@ class NewsManageFragment: BaseFragmet() {
   var tags = ArrayList<Tag>()
   var news = ArrayList<News>()
   private var isLoadingMore = true
-  private var loadPage = 1
+  internal var loadPage = 1
   var type_id = -1
   
   data class TagsRes(val code: Int, val data: TagsData) {
@@ -393,8 +393,8 @@ class NewsManageFragment: BaseFragmet() {
       if (lastVisibleItem >= (news.size)) {
         if (dy > 0) {
           if (isLoadingMore) {
-            // The flag is cleared before the request and set back only by a successful `loadData`.
-            // A failed page therefore stops any further loading until a refresh succeeds.
+            // The flag is cleared before the request and set back by `loadData` when the reply
+            // lands, failed or not.
             isLoadingMore = false
             loadMore()
           }

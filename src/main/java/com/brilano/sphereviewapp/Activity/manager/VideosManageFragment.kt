@@ -39,7 +39,7 @@ class VideosManageFragment : BaseFragmet() {
     internal var news = ArrayList<News>()
     private lateinit var _view: View
     private var isLoadingMore: Boolean = true
-    private var loadPage: Int = 1
+    internal var loadPage: Int = 1
     var type_id: Int = -1
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -236,7 +236,7 @@ class VideosManageFragment : BaseFragmet() {
             // it starts when position 10 or later becomes visible.
             if (lastVisiableItemPosition >= news.size) {
                 // isLoadingMore works as a one-shot gate: it is cleared here and set back to true
-                // only when a page arrives successfully.
+                // when the page's reply lands, failed or not.
                 if (dy > 0 && isLoadingMore) {
                     isLoadingMore = false
                     loadMore()
