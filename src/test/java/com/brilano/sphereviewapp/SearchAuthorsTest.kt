@@ -462,12 +462,16 @@ class SearchAuthorsTest : AppTest() {
         val page = open(AuthorDetailActivity::class.java, author.user_id)
         val works = page.findViewById<RecyclerView>(R.id.recycle_view)
         waitFor { titles(works).firstOrNull() == "$kw-海-45" }
+        // A failed page opens the gate again, and the next scroll asks for that page once more.
+        serverDown { works.scrollBy(0, 100000); pagesLanded(page) }
+        works.scrollBy(0, -100)
         works.scrollBy(0, 100000)
         val unloaded = cellsFrom(works, page.datas.size)
         assertTrue(unloaded.isNotEmpty())
         assertEquals("cells not loaded yet are empty", setOf(""), unloaded.map { it.findViewById<TextView>(R.id.title).text.toString() }.toSet())
         scrollUntilShown(works, "$kw-城-01")
         pagesLanded(page)
+        assertEquals(70, page.datas.map { it.pano_name }.toSet().size)
 
         val stale = works.getChildAt(0).findViewById<View>(R.id.imageView)
         page.findViewById<EditText>(R.id.search_edit_text).setText("城")

@@ -398,7 +398,8 @@ class VideoWeiboTest : AppTest() {
         val photos = edit.findViewById<RecyclerView>(R.id.recycle_view)
         until { photos.findViewHolderForAdapterPosition(2) != null }
         assertEquals("旧文字", edit.findViewById<EditText>(R.id.weibo_text).text.toString())
-        photos.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<Button>(R.id.del_btn).performClick()
+        // A second tap on the same delete, before the removal is laid out, removes nothing more.
+        photos.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<Button>(R.id.del_btn).apply { performClick(); performClick() }
         until { photos.findViewHolderForAdapterPosition(2) == null }
         photos.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<Button>(R.id.del_btn).performClick()
         edit.findViewById<Button>(R.id.add_photo).performClick()

@@ -286,6 +286,10 @@ class AuthorDetailActivity : NavigationActivity() {
                         }
                     }
 
+                } else {
+                    // A failed page is asked for again by the next scroll.
+                    loadPage = page - 1
+                    isLoadingMore = true
                 }
             }
     }

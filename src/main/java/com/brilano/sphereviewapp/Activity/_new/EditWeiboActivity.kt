@@ -156,8 +156,10 @@ class EditWeiboActivity : NaviActivity(R.layout.edit_weibo_activity) {
                 return
             }
             holder.del_btn.setOnClickListener {
-                // The listener gets the row's current position, which moves up after a removal.
-                listener?.invoke("un_select", holder.adapterPosition)
+                // The listener gets the row's current position, which moves up after a removal. A row
+                // already being removed has none (a second tap during its removal), and is left alone.
+                val i = holder.adapterPosition
+                if (i != RecyclerView.NO_POSITION) listener?.invoke("un_select", i)
             }
 
 
