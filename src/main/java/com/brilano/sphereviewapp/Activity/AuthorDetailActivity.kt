@@ -129,7 +129,7 @@ class AuthorDetailActivity : NavigationActivity() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             // This assignment replaces the visibility flags set above on Lollipop instead of
             // adding to them.
-            window.decorView.systemUiVisibility = 0x00002000 or 0x00000400
+            window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
         }
 
         val titlebar = findViewById<TitleBar>(R.id.author_title_bar)

@@ -157,14 +157,14 @@ class InfosEditActivity : NavigationActivity() {
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         } else if (hasLollipop()) {
             val win = window
-            win.clearFlags(201326592)
+            win.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS or WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION)
             val decorView = win.decorView
-            decorView.systemUiVisibility = 1280
-            win.addFlags(-2147483648)
-            win.statusBarColor = 0
+            decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+            win.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
+            win.statusBarColor = Color.TRANSPARENT
         }
         // 修改状态栏的颜色
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // On API 23 and later this replaces the systemUiVisibility set above, adding a light
             // status bar with dark icons.
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR

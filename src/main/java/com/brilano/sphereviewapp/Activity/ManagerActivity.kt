@@ -209,7 +209,7 @@ class ManagerActivity : NavigationActivity() {
 
         // On API 23+ this replaces the flags set above, dropping LAYOUT_STABLE and adding a light
         // status bar so its icons stay visible on the light title bar.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             window.decorView.systemUiVisibility =
                 View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
 

@@ -250,8 +250,7 @@ class RegisterActivity : NavigationActivity() {
 
     // 弹出协议
     fun showAlert() {
-        // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-        val inflater = getSystemService("layout_inflater") as LayoutInflater
+        val inflater = getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val layout = inflater.inflate(R.layout.alert_user, null)
         // This lets the long terms text scroll inside its TextView.
         layout.findViewById<TextView>(R.id.textView15).movementMethod = ScrollingMovementMethod.getInstance()
