@@ -149,8 +149,7 @@ class AuthorDetailActivity : NavigationActivity() {
 
 
 
-        val root = findViewById<View>(R.id.content_view)
-        val layout = root as ConstraintLayout
+        val layout = findViewById<ConstraintLayout>(R.id.content_view)
         // 对约束布局中未单独设置 id 的控件添加 id
         for (view in layout.children) {
             // ConstraintSet.clone and connect work by view id, so views without one get a

@@ -81,8 +81,7 @@ open class BaseActivity: AppCompatActivity() {
 
     open var CACHE_PATH: String
         get() {
-            val parentDir = cacheDir
-            return parentDir.absolutePath
+            return cacheDir.absolutePath
         }
         set(value) {}
 
@@ -170,8 +169,7 @@ open class BaseActivity: AppCompatActivity() {
                 val windowInsets = windowManager.currentWindowMetrics.windowInsets
                 val insets = windowInsets.getInsetsIgnoringVisibility(WindowInsets.Type.systemBars())
 
-                val topInset = insets.top
-                topInset
+                insets.top
             } else {
                 // Before API 30 this is the status bar's height, the platform's own dimension.
                 val resourceId = resources.getIdentifier("status_bar_height", "dimen", "android")

@@ -98,10 +98,9 @@ class ManagerActivity : NavigationActivity() {
 
         initUI()
         val gridLayoutManager = GridLayoutManager(this,2)
-        var userSphereDatasForManager = userSphereDatas
         // The adapter holds the same list instance as userSphereDatas, so clear/addAll on the
         // field followed by notifyDataSetChanged updates the grid.
-        val mAdapter = MyAdapter(userSphereDatasForManager)
+        val mAdapter = MyAdapter(userSphereDatas)
         mAdapter.setMyListener { cmd, panoId ->
 
             when (cmd) {

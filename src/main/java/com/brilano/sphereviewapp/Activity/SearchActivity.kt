@@ -111,9 +111,7 @@ class SearchActivity : NavigationActivity() {
 
                 LayoutInflater.from(parent.context).inflate(R.layout.search_view_recycle_view_cell, parent, false)
 
-            val viewHolder = MyViewHolder(view)
-
-            return viewHolder
+            return MyViewHolder(view)
 
         }
 
@@ -357,9 +355,7 @@ class SearchActivity : NavigationActivity() {
 
                 LayoutInflater.from(parent.context).inflate(R.layout.user_fragment_recycleview_cell, parent, false)
 
-            val m = MyViewHolder(view)
-
-            return m
+            return MyViewHolder(view)
 
         }
 

@@ -132,7 +132,7 @@ class SphereWebViewActivity : NavigationActivity() {
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
             WindowManager.LayoutParams.FLAG_FULLSCREEN)
 
-        webView = findViewById<View>(R.id.webview) as X5WebView
+        webView = findViewById<X5WebView>(R.id.webview)
 
         shareUrl = intent.getExtras()!!.getString("url")!!
 
@@ -403,8 +403,7 @@ class SphereWebViewActivity : NavigationActivity() {
         val msg = WXMediaMessage(webpage)
         msg.title = title
         msg.description = description
-        val thumb = null
-        msg.setThumbImage(thumb)  // 设置缩略图  Bitmap格式
+        msg.setThumbImage(null)  // 设置缩略图  Bitmap格式
 
 
         val req = SendMessageToWX.Req()
@@ -467,8 +466,7 @@ class SphereWebViewActivity : NavigationActivity() {
         val matrix = Matrix()
         matrix.postScale(scaleWidth, scaleHeight)
         // 得到新的图片
-        val newbm = Bitmap.createBitmap(bitMap,0,0,width,height, matrix,true)
-        return newbm
+        return Bitmap.createBitmap(bitMap,0,0,width,height, matrix,true)
     }
 
     private fun collect(){

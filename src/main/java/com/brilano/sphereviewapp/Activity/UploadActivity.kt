@@ -66,7 +66,7 @@ class UploadActivity : NavigationActivity() {
         View.OnClickListener {
 
             val progressBar: ProgressBar =
-                findViewById(R.id.progressBar) as ProgressBar
+                findViewById(R.id.progressBar)
             progressBar.visibility = View.VISIBLE
 
             uploadPhotos()
@@ -105,14 +105,11 @@ class UploadActivity : NavigationActivity() {
         initUI()
 
         // All three extras are required; a missing one throws here before any upload can start.
-        val paths = intent.getStringArrayListExtra("photo_paths")!!
-        photo_paths = paths
+        photo_paths = intent.getStringArrayListExtra("photo_paths")!!
 
-        val names = intent.getStringArrayListExtra("photo_names")!!
-        photo_names = names
+        photo_names = intent.getStringArrayListExtra("photo_names")!!
 
-        val projectName = intent.getStringExtra("project_name")!!
-        project_name = projectName
+        project_name = intent.getStringExtra("project_name")!!
 
 
         println(photo_names)
@@ -305,8 +302,7 @@ class UploadActivity : NavigationActivity() {
                 currentIndex = index
                 // For example, 512 of 2048 bytes gives 25. If totalBytes is 0, the division gives
                 // NaN, which toInt turns into 0.
-                val progress: Int =  (readBytes / totalBytes.toFloat() * 100).toInt()
-                currentProgress = progress
+                currentProgress = (readBytes / totalBytes.toFloat() * 100).toInt()
             }
             .responseObject(Upload.Deserializer()) { request, response, result ->
 
@@ -478,7 +474,7 @@ class UploadActivity : NavigationActivity() {
             }
 
             val btn: Button =
-                findViewById(R.id.upload_btn) as Button
+                findViewById(R.id.upload_btn)
             btn.isEnabled = true
         }
     }

@@ -80,14 +80,13 @@ class UserSettingsActivity: NavigationActivity() {
         titleBar.setDividerColor(Color.GRAY)
         titleBar.setLeftClickListener { finish() }
 
-        val rootLayout = findViewById<View>(R.id.content_view) as ConstraintLayout
+        val rootLayout = findViewById<ConstraintLayout>(R.id.content_view)
         val set = ConstraintSet()
 
         //如果不设置ID则cloneConstraintSet方法会失效，该方法需要获取ID
         val views = rootLayout.children.filter{it.id==View.NO_ID}
         for (view in views) {
-            val viewId = View.generateViewId()
-            view.id = viewId
+            view.id = View.generateViewId()
         }
         //克隆当前布局（从根布局）
         set.clone(rootLayout)
