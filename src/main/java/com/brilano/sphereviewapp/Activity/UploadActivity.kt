@@ -116,15 +116,15 @@ class UploadActivity : NavigationActivity() {
         println(photo_paths)
         println(project_name)
 
-        val recviewProject: TextView = findViewById(R.id.project_name) as TextView
-        recviewProject.text = "当前项目: $project_name"
+        val projectNameText: TextView = findViewById(R.id.project_name)
+        projectNameText.text = "当前项目: $project_name"
 
-        val recviewTotal: TextView = findViewById(R.id.total) as TextView
-        recviewTotal.text = "总共: ${photo_paths.size}张"
+        val totalText: TextView = findViewById(R.id.total)
+        totalText.text = "总共: ${photo_paths.size}张"
 
 
-        val recviewCurrent: TextView = findViewById(R.id.current) as TextView
-        recviewCurrent.text = "未上传"
+        val currentText: TextView = findViewById(R.id.current)
+        currentText.text = "未上传"
 
         //准备数据
         val mAdapter = MyAdapter(photo_paths)
@@ -169,9 +169,9 @@ class UploadActivity : NavigationActivity() {
         // Create new views (invoked by the layout manager)
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
             // create a new view
-            val textview = LayoutInflater.from(parent.context)
+            val view = LayoutInflater.from(parent.context)
                 .inflate(R.layout.upload_viewpage_cell, parent, false)
-            return MyViewHolder(textview)
+            return MyViewHolder(view)
         }
 
         // Replace the contents of a view (invoked by the layout manager)
@@ -333,8 +333,8 @@ class UploadActivity : NavigationActivity() {
                         println("upload finish...")
 
                         this.runOnUiThread {
-                            val recviewTotal: TextView = findViewById(R.id.current) as TextView
-                            recviewTotal.text = "已上传: ${current}张"
+                            val currentText: TextView = findViewById(R.id.current)
+                            currentText.text = "已上传: ${current}张"
                         }
 
                         // Progress mirroring stops before the batch request, because no cell is
@@ -343,8 +343,8 @@ class UploadActivity : NavigationActivity() {
                         batchUploadAll()
                     } else {  //不是最后一张, 继续上传
                         this.runOnUiThread {
-                            val recviewTotal: TextView = findViewById(R.id.current) as TextView
-                            recviewTotal.text = "已上传: ${current}张"
+                            val currentText: TextView = findViewById(R.id.current)
+                            currentText.text = "已上传: ${current}张"
 
                             val recyclerView = findViewById<RecyclerView>(R.id.recyclerView1)
                             recyclerView.smoothScrollToPosition(current)
