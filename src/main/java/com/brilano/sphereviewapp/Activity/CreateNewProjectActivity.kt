@@ -86,7 +86,7 @@ class CreateNewProjectActivity : NavigationActivity() {
             }
         })
 
-        val mActions: TitleBar.Action = object : TitleBar.TextAction("提交") {
+        val submitAction: TitleBar.Action = object : TitleBar.TextAction("提交") {
             override fun performAction(view: View) {
                 if (dataset.isEmpty()) {
                     Toast.makeText(this@CreateNewProjectActivity, "没有选择照片", Toast.LENGTH_LONG).show()
@@ -116,8 +116,7 @@ class CreateNewProjectActivity : NavigationActivity() {
                 }
 
                 val intent = Intent(this@CreateNewProjectActivity, ProjectionInfosEditActivity::class.java)
-                val editText2 = findViewById<EditText>(R.id.editText)
-                intent.putExtra("project_name", editText2.text.toString())
+                intent.putExtra("project_name", editText.text.toString())
                 intent.putExtra("photo_paths", photo_paths)
                 intent.putExtra("photo_names", photo_names)
                 Tools.jumpToOtherAcitvity(false, this@CreateNewProjectActivity, intent)
@@ -125,18 +124,16 @@ class CreateNewProjectActivity : NavigationActivity() {
                 // The extras hold separate lists built above, so clearing the dataset and the name
                 // field afterwards leaves a blank form for the next project.
                 dataset.clear()
-                val editText3 = findViewById<EditText>(R.id.editText)
-                editText3.text.clear()
+                editText.text.clear()
                 val recyclerView = findViewById<RecyclerView>(R.id.recycle_view)
                 recyclerView.adapter?.notifyDataSetChanged()
-                val recyclerView2 = findViewById<RecyclerView>(R.id.recycle_view)
-                recyclerView2.visibility = View.INVISIBLE
+                recyclerView.visibility = View.INVISIBLE
             }
         }
-        titleBar.addAction(mActions)
+        titleBar.addAction(submitAction)
 
 
-        val parent = findViewById<View>(R.id.content_view) as ConstraintLayout
+        val parent = findViewById<ConstraintLayout>(R.id.content_view)
         val constraintSet = ConstraintSet()
         for (child in parent.getChildren()) {
             if (child.id == View.NO_ID) {
@@ -202,8 +199,7 @@ class CreateNewProjectActivity : NavigationActivity() {
                 val recyclerView = findViewById<RecyclerView>(R.id.recycle_view)
                 // The list is hidden whenever it is empty and shown again after a pick.
                 recyclerView.visibility = View.VISIBLE
-                val recyclerView2 = findViewById<RecyclerView>(R.id.recycle_view)
-                recyclerView2.adapter?.notifyDataSetChanged()
+                recyclerView.adapter?.notifyDataSetChanged()
             }
         }
     }
@@ -252,7 +248,6 @@ class CreateNewProjectActivity : NavigationActivity() {
                     val recyclerView = findViewById<RecyclerView>(R.id.recycle_view)
                     recyclerView.adapter?.notifyDataSetChanged()
                     if (myDataset.isEmpty()) {
-                        val recyclerView = findViewById<RecyclerView>(R.id.recycle_view)
                         recyclerView.visibility = View.INVISIBLE
                     }
                 }
