@@ -45,8 +45,8 @@ class SearchActivity : NavigationActivity() {
             searchDatas.clear()
             searchRecycleView.adapter?.notifyDataSetChanged()
             findViewById<RecyclerView>(R.id.search_recycle_view).scrollToPosition(0)
-            var text = findViewById<EditText>(R.id.search_edit_text)
-            loadSearchDatas(1,text.text.toString())
+            var searchEditText = findViewById<EditText>(R.id.search_edit_text)
+            loadSearchDatas(1,searchEditText.text.toString())
         }
 
     }
@@ -79,8 +79,8 @@ class SearchActivity : NavigationActivity() {
         }
     }
 
-    inner class MyAdapter1(myDataset: ArrayList<SimplePannoDataDataItem>) :
-        RecyclerView.Adapter<MyAdapter1.MyViewHolder>() {
+    inner class PickAdapter(myDataset: ArrayList<SimplePannoDataDataItem>) :
+        RecyclerView.Adapter<PickAdapter.MyViewHolder>() {
         /**
          * datas is the list passed in, not a copy. clear and addAll on pickDatas or
          * recommendDatas, followed by notifyDataSetChanged, show up here.
@@ -149,7 +149,7 @@ class SearchActivity : NavigationActivity() {
             // index the same list it passed in.
             holder.imageview.setOnClickListener {
 
-                listener?.let { it1 -> it1(position) }
+                listener?.let { onItemClick -> onItemClick(position) }
 
             }
 
@@ -162,10 +162,10 @@ class SearchActivity : NavigationActivity() {
     }
 
     /**
-     * This binds the same way as MyAdapter1 and serves the recommended row.
+     * This binds the same way as PickAdapter and serves the recommended row.
      */
-    inner class MyAdapter2(myDataset: ArrayList<SimplePannoDataDataItem>) :
-        RecyclerView.Adapter<MyAdapter2.MyViewHolder>() {
+    inner class RecommendAdapter(myDataset: ArrayList<SimplePannoDataDataItem>) :
+        RecyclerView.Adapter<RecommendAdapter.MyViewHolder>() {
         var datas = myDataset
         private val myDataset = myDataset
         private var itemCount = 0
@@ -213,7 +213,7 @@ class SearchActivity : NavigationActivity() {
             }
 
             holder.imageview.setOnClickListener {
-                listener?.let { it1 -> it1(position) }
+                listener?.let { onItemClick -> onItemClick(position) }
             }
         }
 
@@ -238,7 +238,7 @@ class SearchActivity : NavigationActivity() {
             outRect.right = 10
         }
     }
-    inner class EvenItemDecoration2(
+    inner class EvenGridItemDecoration(
             private val space: Int,
             private val column: Int
     ) : RecyclerView.ItemDecoration() {
@@ -284,45 +284,45 @@ class SearchActivity : NavigationActivity() {
     }
     fun jump(url:String){
         // This opens SphereWebViewActivity with the panorama page under the "url" extra.
-        val int = Intent(this,SphereWebViewActivity().javaClass)
-        int.putExtra("url",url)
-        Tools.jumpToOtherAcitvity(false,this,int)
+        val intent = Intent(this,SphereWebViewActivity().javaClass)
+        intent.putExtra("url",url)
+        Tools.jumpToOtherAcitvity(false,this,intent)
     }
     private fun initRecycleView(){
          val context = this
-         val adapter = MyAdapter1(pickDatas)
-        val manger = ScrollSpeedLinearLayoutManger(context)
-        manger.orientation = LinearLayoutManager.HORIZONTAL
-        val view1 = findViewById<RecyclerView>(R.id.recycle_view_1)
-        view1.setHasFixedSize(true)
-        view1.layoutManager = manger
-        view1.adapter = adapter
-        view1.addItemDecoration(EvenItemDecoration(HomeFragment.dp2px(10f),2))
-        adapter.setMyListener {
+         val pickAdapter = PickAdapter(pickDatas)
+        val pickManager = ScrollSpeedLinearLayoutManger(context)
+        pickManager.orientation = LinearLayoutManager.HORIZONTAL
+        val pickRecycle = findViewById<RecyclerView>(R.id.recycle_view_1)
+        pickRecycle.setHasFixedSize(true)
+        pickRecycle.layoutManager = pickManager
+        pickRecycle.adapter = pickAdapter
+        pickRecycle.addItemDecoration(EvenItemDecoration(HomeFragment.dp2px(10f),2))
+        pickAdapter.setMyListener {
             val url = pickDatas[it].panoview_url
             jump(url)
         }
-         val adapter2 = MyAdapter2(recommendDatas)
-        val manger2 = ScrollSpeedLinearLayoutManger(context)
-        manger2.orientation = LinearLayoutManager.HORIZONTAL
-        val view2 = findViewById<RecyclerView>(R.id.recycle_view_2)
-        view2.setHasFixedSize(true)
-        view2.layoutManager = manger2
-        view2.adapter = adapter2
-        view2.addItemDecoration(EvenItemDecoration(HomeFragment.dp2px(5f),2))
-        adapter2.setMyListener {
+         val recommendAdapter = RecommendAdapter(recommendDatas)
+        val recommendManager = ScrollSpeedLinearLayoutManger(context)
+        recommendManager.orientation = LinearLayoutManager.HORIZONTAL
+        val recommendRecycle = findViewById<RecyclerView>(R.id.recycle_view_2)
+        recommendRecycle.setHasFixedSize(true)
+        recommendRecycle.layoutManager = recommendManager
+        recommendRecycle.adapter = recommendAdapter
+        recommendRecycle.addItemDecoration(EvenItemDecoration(HomeFragment.dp2px(5f),2))
+        recommendAdapter.setMyListener {
             val url = recommendDatas[it].panoview_url
             jump(url)
         }
-        // The two columns here must match the column count given to EvenItemDecoration2 below, or
+        // The two columns here must match the column count given to EvenGridItemDecoration below, or
         // the offsets no longer balance.
-        val searchManger = GridLayoutManager(context,2)
-        val searchAdapter = MyAdapter3(searchDatas)
+        val searchManager = GridLayoutManager(context,2)
+        val searchAdapter = SearchAdapter(searchDatas)
         val searchRecycle = findViewById<RecyclerView>( R.id.search_recycle_view)
         searchRecycle.setHasFixedSize(true)
-        searchRecycle.layoutManager = searchManger
+        searchRecycle.layoutManager = searchManager
         searchRecycle.adapter = searchAdapter
-        searchRecycle.addItemDecoration(EvenItemDecoration2(HomeFragment.dp2px(5f),2))
+        searchRecycle.addItemDecoration(EvenGridItemDecoration(HomeFragment.dp2px(5f),2))
         searchAdapter.setMyListener {
             val url = searchDatas[it].panoview_url
             jump(url)
@@ -332,8 +332,8 @@ class SearchActivity : NavigationActivity() {
         search_button.setOnClickListener(searchHandle)
 
     }
-    inner class MyAdapter3(myDataset: ArrayList<SearchPannoDataItem>) :
-            RecyclerView.Adapter<MyAdapter3.MyViewHolder>() {
+    inner class SearchAdapter(myDataset: ArrayList<SearchPannoDataItem>) :
+            RecyclerView.Adapter<SearchAdapter.MyViewHolder>() {
         var datas = myDataset
         private val myDataset = myDataset
 
@@ -379,7 +379,7 @@ class SearchActivity : NavigationActivity() {
             // loadSearchDatas appended.
             Glide.with(this@SearchActivity).load(myDataset[position].icon_src).into(holder.imageview)
             holder.imageview.setOnClickListener {
-                listener?.let { it1 -> it1(position) }
+                listener?.let { onItemClick -> onItemClick(position) }
             }
 
         }
@@ -591,7 +591,7 @@ class SearchActivity : NavigationActivity() {
                     // Rows are appended before this block. Only the adapter and visibility changes
                     // are posted to the UI thread.
                     runOnUiThread {
-                        val adapter = findViewById<RecyclerView>(R.id.search_recycle_view).adapter as MyAdapter3
+                        val adapter = findViewById<RecyclerView>(R.id.search_recycle_view).adapter as SearchAdapter
                         adapter.itemCountsofSetion(searchItemsCounts)
                         adapter.notifyDataSetChanged()
                         // This restores the grid after an earlier empty search hid it.
