@@ -145,9 +145,8 @@ class ManagerActivity : NavigationActivity() {
         Tools.jumpToOtherAcitvity(false, this, i)
     }
 
-    // The value passed as position is a pano id from the adapter, not a list index. Types other
-    // than 0 show the buttons without a title or message.
-    private fun Dialog(type: Int = 0, position: Int) {
+    // Types other than 0 show the buttons without a title or message.
+    private fun Dialog(type: Int = 0, panoId: Int) {
 
         val builder = AlertDialog.Builder(this)
         if (type == 0) {
@@ -156,7 +155,7 @@ class ManagerActivity : NavigationActivity() {
         }
 
         builder.setPositiveButton("删除") { dialog, which ->
-            del(position)
+            del(panoId)
         }
         builder.setNegativeButton("取消") { dialog, which ->
 
@@ -167,13 +166,13 @@ class ManagerActivity : NavigationActivity() {
         }
     }
 
-    private fun del(position: Int) {
+    private fun del(panoId: Int) {
         if(getTOKEN()==null || getTOKEN()!!.isEmpty()){
             return
         }
         // The id is sent in the path as the pano to delete. Only code 100 counts as success, and
         // only then is the list reloaded from page 1.
-        Fuel.delete(Constraint.serverUrl + "/api/user/panos/" + position + "?token=" + getTOKEN()).responseObject(PanoDel.Deserializer()) { request, response, result ->
+        Fuel.delete(Constraint.serverUrl + "/api/user/panos/" + panoId + "?token=" + getTOKEN()).responseObject(PanoDel.Deserializer()) { request, response, result ->
 
             val (data, error) = result
             if (data?.code == 100) {
@@ -229,10 +228,10 @@ class ManagerActivity : NavigationActivity() {
         }
         // ConstraintSet.clone throws unless every child of the ConstraintLayout has an id, so ids
         // are generated for views without one first.
-        val constraintLayout = findViewById<View>(R.id.content_view) as ConstraintLayout
+        val constraintLayout = findViewById<ConstraintLayout>(R.id.content_view)
         val constraintSet = ConstraintSet()
-        var listView = getChildren(constraintLayout)
-        for (view: View in listView) {
+        var children = getChildren(constraintLayout)
+        for (view: View in children) {
             if (view.id == View.NO_ID) {
                 view.id = View.generateViewId()
             }
@@ -433,7 +432,7 @@ class ManagerActivity : NavigationActivity() {
         }
     }
     // Splits horizontal spacing so outer edges and inner gaps are equal. Example with space=10,
-    // column=2: b=15; column 0 gets left 10, right 5; column 1 gets left 5, right 10. Every cell
+    // column=2: everySpace=15; column 0 gets left 10, right 5; column 1 gets left 5, right 10. Every cell
     // loses 15 and the middle gap is 10. Integer division can drop a pixel when space*(column+1)
     // is not divisible by column.
     inner class EvenItemDecoration(private val space: Int, private val column: Int) :
@@ -443,11 +442,11 @@ class ManagerActivity : NavigationActivity() {
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
             val index = parent.getChildAdapterPosition(view)
             // each cell's share of the total horizontal spacing
-            val b: Int = (space * (column + 1)) / column
+            val everySpace: Int = (space * (column + 1)) / column
 
-            val c: Int = index % column
-            outRect.left = space * (c + 1) - b * c
-            outRect.right = b * (c + 1) - space * (c + 1)
+            val currentColumn: Int = index % column
+            outRect.left = space * (currentColumn + 1) - everySpace * currentColumn
+            outRect.right = everySpace * (currentColumn + 1) - space * (currentColumn + 1)
             // Only rows after the first get a top gap.
             if (index >= column) {
                 outRect.top = space
