@@ -54,7 +54,7 @@ class SphereWebViewActivity : NavigationActivity() {
     var isFirst = true
 
     private val back = object : View.OnClickListener {
-        override fun onClick(p0: View?) {
+        override fun onClick(view: View?) {
             webView.let {
                 if(it!=null){
                     if(it.canGoBack()){
@@ -68,7 +68,7 @@ class SphereWebViewActivity : NavigationActivity() {
     }
 
     private val share = object : View.OnClickListener {
-        override fun onClick(p0: View?) {
+        override fun onClick(view: View?) {
             if (shareUrl.length==0){
                 return
             }
@@ -79,8 +79,8 @@ class SphereWebViewActivity : NavigationActivity() {
     }
 
     private val webChromeClient = object :WebChromeClient(){
-        override fun onReceivedTitle(p0: WebView?, title: String?) {
-            super.onReceivedTitle(p0, title)
+        override fun onReceivedTitle(view: WebView?, title: String?) {
+            super.onReceivedTitle(view, title)
             shareTitle = title ?: ""
         }
 
@@ -103,8 +103,8 @@ class SphereWebViewActivity : NavigationActivity() {
             return true
         }
 
-        override fun onProgressChanged(p0: WebView?, newProgress: Int) {
-            super.onProgressChanged(p0, newProgress)
+        override fun onProgressChanged(view: WebView?, newProgress: Int) {
+            super.onProgressChanged(view, newProgress)
             if (newProgress == 100) {
                 findViewById<AVLoadingIndicatorView>(R.id.progressBar).hide()
                 findViewById<TextView>(R.id.loadtext).visibility = View.INVISIBLE
@@ -157,8 +157,8 @@ class SphereWebViewActivity : NavigationActivity() {
         var url = intent.getExtras()!!.getString("url")!!
         webView!!.loadUrl(url)
         webView!!.setOnKeyListener(object :View.OnKeyListener{
-            override fun onKey(p0: View?, keyCode: Int, p2: KeyEvent): Boolean {
-                if (p2.getAction() == KeyEvent.ACTION_DOWN) {
+            override fun onKey(view: View?, keyCode: Int, event: KeyEvent): Boolean {
+                if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     when (keyCode){
                         KeyEvent.KEYCODE_BACK -> if (webView!!.canGoBack()) {
                             webView!!.goBack();
@@ -330,9 +330,9 @@ class SphereWebViewActivity : NavigationActivity() {
     fun alertViewHide(){
         var contentHideAnim = AnimationUtils.loadAnimation(this,R.anim.alert_card_hide)
         findViewById<ConstraintLayout>(R.id.alert_content).startAnimation(contentHideAnim)
-        var showAnim = AnimationUtils.loadAnimation(this,R.anim.alert_view_hide)
+        var hideAnim = AnimationUtils.loadAnimation(this,R.anim.alert_view_hide)
 
-        showAnim.setAnimationListener(object : Animation.AnimationListener {
+        hideAnim.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationRepeat(animation: Animation?) {
 
             }
@@ -346,7 +346,7 @@ class SphereWebViewActivity : NavigationActivity() {
 
             }
         })
-        findViewById<ConstraintLayout>(R.id.alert_view).startAnimation(showAnim)
+        findViewById<ConstraintLayout>(R.id.alert_view).startAnimation(hideAnim)
 
     }
     private fun shareWebToWX(url:String,title:String,description:String,type:Int = 0) {
@@ -359,9 +359,9 @@ class SphereWebViewActivity : NavigationActivity() {
                 return
             }
             val panoId = url.split("/").last().toIntOrNull() ?: return
-            var paramter = listOf("pano_id" to panoId)
+            var parameters = listOf("pano_id" to panoId)
 
-            Fuel.post("${Constraint.serverUrl}/api/view/get_panoinfo",paramter).responseObject(MainActivity.PanoInfo.Deserializer()){
+            Fuel.post("${Constraint.serverUrl}/api/view/get_panoinfo",parameters).responseObject(MainActivity.PanoInfo.Deserializer()){
                 req, res, result ->
                 System.out.println(req.url)
                 System.out.println(res)
