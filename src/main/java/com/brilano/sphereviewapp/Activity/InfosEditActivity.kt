@@ -313,7 +313,7 @@ class InfosEditActivity : NavigationActivity() {
     }
 
 
-    private fun resize900x450(fileUrl : String){
+    private fun resize800x400(fileUrl : String){
         Glide.with(this)
             .asBitmap()
             .load(fileUrl)
@@ -489,7 +489,7 @@ class InfosEditActivity : NavigationActivity() {
                     this.chanageHeadImage(list!!.first())
                 }
                 "banner"-> {
-                    this.resize900x450(list!!.first())
+                    this.resize800x400(list!!.first())
                 }
             }
 

@@ -127,9 +127,9 @@ class ProjectionInfosEditActivity : NavigationActivity() {
             Fuel
                 .get(Constraint.serverUrl + "/api/zaigou/decorationstyles?token=" + getTOKEN()!!)
                 .responseObject(Style.Deserializer()) { request, response, result ->
-                    val (bytes, error) = result
-                    if (error == null && bytes != null) {
-                        val items = bytes.data
+                    val (reply, error) = result
+                    if (error == null && reply != null) {
+                        val items = reply.data
                         // On an error, a missing body or an empty list the spinner is left
                         // untouched rather than cleared.
                         if (items != null && items.isNotEmpty()) {
@@ -158,9 +158,9 @@ class ProjectionInfosEditActivity : NavigationActivity() {
             Fuel
                 .get(Constraint.serverUrl + "/api/user/panocates?token=" + getTOKEN()!!)
                 .responseObject(WorkType.Deserializer()) { request, response, result ->
-                    val (bytes, error) = result
-                    if (error == null && bytes != null) {
-                        val items = bytes.data
+                    val (reply, error) = result
+                    if (error == null && reply != null) {
+                        val items = reply.data
                         if (items != null && items.isNotEmpty()) {
                             val datas = ArrayList<String?>()
                             for (item in items) {
@@ -183,9 +183,9 @@ class ProjectionInfosEditActivity : NavigationActivity() {
             Fuel
                 .get(Constraint.serverUrl + "/api/user/hottags/" + 0 + "?token=" + getTOKEN()!!)
                 .responseObject(IndustryType.Deserializer()) { request, response, result ->
-                    val (bytes, error) = result
-                    if (error == null && bytes != null) {
-                        val items = bytes.data
+                    val (reply, error) = result
+                    if (error == null && reply != null) {
+                        val items = reply.data
                         if (items != null && items.isNotEmpty()) {
                             val datas = ArrayList<String?>()
                             for (item in items) {

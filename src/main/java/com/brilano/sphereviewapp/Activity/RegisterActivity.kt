@@ -42,25 +42,25 @@ class RegisterActivity : NavigationActivity() {
             }
             return@OnClickListener
         }
-        val moblie = this.findViewById<EditText>(R.id.phone_edit_text).text.toString()
+        val mobile = this.findViewById<EditText>(R.id.phone_edit_text).text.toString()
         val parameters = listOf(
-            "mobile" to moblie
+            "mobile" to mobile
         )
 
         // The SMS response is parsed with ModifyPassWord's deserializer. Code 100 means sent, 1
         // means the number is already registered, and anything else is a send failure. A network,
         // HTTP or parse error shows its own failure toast.
         Fuel.post("${Constraint.serverUrl}/api/sms/send", parameters).responseObject(ModifyPassWordActivity.ModifyPassWord.Deserializer()) { request, response, result ->
-            val word = result.component1()
+            val reply = result.component1()
             val error = result.component2()
-            if (error == null && word != null) {
-                if (word.code == 100) {
+            if (error == null && reply != null) {
+                if (reply.code == 100) {
                     // runOnUiThread runs at once when already on the main thread, so the Toast
                     // works whichever thread delivers the callback.
                     runOnUiThread {
                         Toast.makeText(this@RegisterActivity,"已发送验证码，请留意。", Toast.LENGTH_SHORT).show()
                     }
-                } else if (word.code == 1) {
+                } else if (reply.code == 1) {
                     // 手机号已经存在
                     runOnUiThread {
                         Toast.makeText(this@RegisterActivity,"此手机号已经注册。", Toast.LENGTH_SHORT).show()
