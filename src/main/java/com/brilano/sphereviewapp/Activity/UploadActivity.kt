@@ -66,7 +66,7 @@ class UploadActivity : NavigationActivity() {
         View.OnClickListener {
 
             val progressBar: ProgressBar =
-                findViewById(R.id.progressBar) as ProgressBar
+                findViewById(R.id.progressBar)
             progressBar.visibility = View.VISIBLE
 
             uploadPhotos()
@@ -105,29 +105,26 @@ class UploadActivity : NavigationActivity() {
         initUI()
 
         // All three extras are required; a missing one throws here before any upload can start.
-        val paths = intent.getStringArrayListExtra("photo_paths")!!
-        photo_paths = paths
+        photo_paths = intent.getStringArrayListExtra("photo_paths")!!
 
-        val names = intent.getStringArrayListExtra("photo_names")!!
-        photo_names = names
+        photo_names = intent.getStringArrayListExtra("photo_names")!!
 
-        val projectName = intent.getStringExtra("project_name")!!
-        project_name = projectName
+        project_name = intent.getStringExtra("project_name")!!
 
 
         println(photo_names)
         println(photo_paths)
         println(project_name)
 
-        val recviewProject: TextView = findViewById(R.id.project_name) as TextView
-        recviewProject.text = "当前项目: $project_name"
+        val projectNameText: TextView = findViewById(R.id.project_name)
+        projectNameText.text = "当前项目: $project_name"
 
-        val recviewTotal: TextView = findViewById(R.id.total) as TextView
-        recviewTotal.text = "总共: ${photo_paths.size}张"
+        val totalText: TextView = findViewById(R.id.total)
+        totalText.text = "总共: ${photo_paths.size}张"
 
 
-        val recviewCurrent: TextView = findViewById(R.id.current) as TextView
-        recviewCurrent.text = "未上传"
+        val currentText: TextView = findViewById(R.id.current)
+        currentText.text = "未上传"
 
         //准备数据
         val mAdapter = MyAdapter(photo_paths)
@@ -172,9 +169,9 @@ class UploadActivity : NavigationActivity() {
         // Create new views (invoked by the layout manager)
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
             // create a new view
-            val textview = LayoutInflater.from(parent.context)
+            val view = LayoutInflater.from(parent.context)
                 .inflate(R.layout.upload_viewpage_cell, parent, false)
-            return MyViewHolder(textview)
+            return MyViewHolder(view)
         }
 
         // Replace the contents of a view (invoked by the layout manager)
@@ -305,8 +302,7 @@ class UploadActivity : NavigationActivity() {
                 currentIndex = index
                 // For example, 512 of 2048 bytes gives 25. If totalBytes is 0, the division gives
                 // NaN, which toInt turns into 0.
-                val progress: Int =  (readBytes / totalBytes.toFloat() * 100).toInt()
-                currentProgress = progress
+                currentProgress = (readBytes / totalBytes.toFloat() * 100).toInt()
             }
             .responseObject(Upload.Deserializer()) { request, response, result ->
 
@@ -337,8 +333,8 @@ class UploadActivity : NavigationActivity() {
                         println("upload finish...")
 
                         this.runOnUiThread {
-                            val recviewTotal: TextView = findViewById(R.id.current) as TextView
-                            recviewTotal.text = "已上传: ${current}张"
+                            val currentText: TextView = findViewById(R.id.current)
+                            currentText.text = "已上传: ${current}张"
                         }
 
                         // Progress mirroring stops before the batch request, because no cell is
@@ -347,8 +343,8 @@ class UploadActivity : NavigationActivity() {
                         batchUploadAll()
                     } else {  //不是最后一张, 继续上传
                         this.runOnUiThread {
-                            val recviewTotal: TextView = findViewById(R.id.current) as TextView
-                            recviewTotal.text = "已上传: ${current}张"
+                            val currentText: TextView = findViewById(R.id.current)
+                            currentText.text = "已上传: ${current}张"
 
                             val recyclerView = findViewById<RecyclerView>(R.id.recyclerView1)
                             recyclerView.smoothScrollToPosition(current)
@@ -478,7 +474,7 @@ class UploadActivity : NavigationActivity() {
             }
 
             val btn: Button =
-                findViewById(R.id.upload_btn) as Button
+                findViewById(R.id.upload_btn)
             btn.isEnabled = true
         }
     }
