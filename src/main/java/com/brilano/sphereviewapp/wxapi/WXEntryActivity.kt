@@ -41,9 +41,9 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
                     // Skip a login already handled for the same auth code
                     if (Constants.code.isNotEmpty() && Constants.code == code) return@runOnUiThread
                     Constants.code = code
-                    // The code is stored first, so if instance1 is null this login is skipped and
+                    // The code is stored first, so if instance is null this login is skipped and
                     // the same code is never retried.
-                    MainActivity.instance1?.weChatLogin(Constants.code)
+                    MainActivity.instance?.weChatLogin(Constants.code)
                 }
             }
         }
