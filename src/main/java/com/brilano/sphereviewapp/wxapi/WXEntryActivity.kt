@@ -30,7 +30,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
     }
 
     override fun onResp(baseResp: BaseResp?) {
-        if (baseResp!!.errCode != 0) {
+        if (baseResp!!.errCode != BaseResp.ErrCode.ERR_OK) {
             println("WXTest onResp Error " + baseResp.errCode + "  " + baseResp.errStr)
         } else {
             println("WXTest onResp OK")
