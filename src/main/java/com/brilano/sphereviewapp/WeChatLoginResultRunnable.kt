@@ -19,10 +19,10 @@ class WeChatLoginResultRunnable(
             Tools.NewToast(owner.activity, "已使用微信登录")
             // TOKEN is set before the loop, so the fragments refreshed below run after it changes.
             owner.activity.TOKEN = json.data?.access_token!!
-            val managers = owner.activity.supportFragmentManager.fragments
+            val fragments = owner.activity.supportFragmentManager.fragments
             // Every attached fragment is checked: user fragments are refreshed and the login card
             // is hidden.
-            for(m in managers){
+            for(m in fragments){
                 if(m is NewUserFragment){
                     m.freshUserData()
                 }
