@@ -12,9 +12,7 @@ class GaodeCacheUpdate(
     override fun run() {
         // Double to Float keeps about seven significant digits, e.g. 110.3312345678 becomes about
         // 110.33124.
-        val lat = location.latitude.toFloat()
-        val lng = location.longitude.toFloat()
-        owner.activity.Cache_Lat = lat
-        owner.activity.Cache_Lng = lng
+        owner.activity.Cache_Lat = location.latitude.toFloat()
+        owner.activity.Cache_Lng = location.longitude.toFloat()
     }
 }
