@@ -43,7 +43,7 @@ class MyApplication : Application(){
 
     private fun initX5() {
         val cb = object : QbSdk.PreInitCallback {
-            override fun onViewInitFinished(arg0: Boolean) {
+            override fun onViewInitFinished(isX5Loaded: Boolean) {
                 // x5內核初始化完成的回调，为true表示x5内核加载成功
             }
 
