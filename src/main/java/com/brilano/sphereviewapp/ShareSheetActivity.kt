@@ -121,7 +121,7 @@ open class ShareSheetActivity: NavigationActivity(),WbShareCallback {
     }
 
 
-    private val APP_KY = "YOUR_WEIBO_APP_KEY" // 应用的APP_KEY
+    private val APP_KEY = "YOUR_WEIBO_APP_KEY" // 应用的APP_KEY
     private val REDIRECT_URL = "http://www.panorama-site.example/" // 应用的回调页
     private val SCOPE = "" // 应用申请的高级权限
 
@@ -258,7 +258,7 @@ open class ShareSheetActivity: NavigationActivity(),WbShareCallback {
 
     fun initSdk(){
         // 创建微博 SDK 接口实例
-        val authInfo = AuthInfo(this, APP_KY, REDIRECT_URL, SCOPE)
+        val authInfo = AuthInfo(this, APP_KEY, REDIRECT_URL, SCOPE)
         mWBAPI = WBAPIFactory.createWBAPI(this);
         mWBAPI?.registerApp(this, authInfo);
     }
