@@ -127,7 +127,7 @@ open class ShareSheetActivity: NavigationActivity(),WbShareCallback {
 
 
     private fun ShareToWeibo(title: String,url:String,cover: String? = null) {
-        val mediaObject =   WeiboMultiMessage()
+        val message = WeiboMultiMessage()
         val webObject = WebpageObject()
 
         webObject.identify = UUID.randomUUID().toString();
@@ -139,16 +139,16 @@ open class ShareSheetActivity: NavigationActivity(),WbShareCallback {
 
         val textObject = TextObject()
         textObject.text = "分享 ${title}" //分享文字，必填（当不希望分享文字时可使用空格）
-        mediaObject.textObject = textObject
+        message.textObject = textObject
 
         if ( cover != null && cover.isNotEmpty() ){
             Fuel.get(cover)
                 .responseProgress(ShareProgressLogger)
-                .response(ShareWeiboResultHandler(this, webObject, mediaObject))
+                .response(ShareWeiboResultHandler(this, webObject, message))
         }else{
             println("share without cover image")
-            mediaObject.mediaObject = webObject
-            mWBAPI?.shareMessage(mediaObject, false)
+            message.mediaObject = webObject
+            mWBAPI?.shareMessage(message, false)
         }
 
     }
