@@ -167,8 +167,7 @@ open class ShareSheetActivity: NavigationActivity(),WbShareCallback {
         val matrix = Matrix()
         matrix.postScale(scaleWidth, scaleHeight)
         // 得到新的图片
-        val newBitmap = Bitmap.createBitmap(bitMap, 0, 0, width, height, matrix, true)
-        return newBitmap
+        return Bitmap.createBitmap(bitMap, 0, 0, width, height, matrix, true)
     }
 
     fun shareWithImage(url: String, title:String, description:String, type:Int = 0, image: Bitmap?){
