@@ -90,15 +90,15 @@ open class ShareSheetActivity: NavigationActivity(),WbShareCallback {
 
         val anim = AnimationUtils.loadAnimation(this, R.anim.alert_view_hide)
         anim.setAnimationListener(object : Animation.AnimationListener {
-            override fun onAnimationStart(p0: Animation?) {
+            override fun onAnimationStart(animation: Animation?) {
             }
 
-            override fun onAnimationEnd(p0: Animation?) {
+            override fun onAnimationEnd(animation: Animation?) {
                 alert_view.visibility = View.INVISIBLE
                 println( alert_view.visibility )
             }
 
-            override fun onAnimationRepeat(p0: Animation?) {
+            override fun onAnimationRepeat(animation: Animation?) {
             }
         })
         alert_view.startAnimation(anim)
