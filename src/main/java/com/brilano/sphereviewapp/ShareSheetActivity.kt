@@ -90,15 +90,15 @@ open class ShareSheetActivity: NavigationActivity(),WbShareCallback {
 
         val anim = AnimationUtils.loadAnimation(this, R.anim.alert_view_hide)
         anim.setAnimationListener(object : Animation.AnimationListener {
-            override fun onAnimationStart(p0: Animation?) {
+            override fun onAnimationStart(animation: Animation?) {
             }
 
-            override fun onAnimationEnd(p0: Animation?) {
+            override fun onAnimationEnd(animation: Animation?) {
                 alert_view.visibility = View.INVISIBLE
                 println( alert_view.visibility )
             }
 
-            override fun onAnimationRepeat(p0: Animation?) {
+            override fun onAnimationRepeat(animation: Animation?) {
             }
         })
         alert_view.startAnimation(anim)
@@ -121,13 +121,13 @@ open class ShareSheetActivity: NavigationActivity(),WbShareCallback {
     }
 
 
-    private val APP_KY = "YOUR_WEIBO_APP_KEY" // 应用的APP_KEY
+    private val APP_KEY = "YOUR_WEIBO_APP_KEY" // 应用的APP_KEY
     private val REDIRECT_URL = "http://www.panorama-site.example/" // 应用的回调页
     private val SCOPE = "" // 应用申请的高级权限
 
 
     private fun ShareToWeibo(title: String,url:String,cover: String? = null) {
-        val mediaObject =   WeiboMultiMessage()
+        val message = WeiboMultiMessage()
         val webObject = WebpageObject()
 
         webObject.identify = UUID.randomUUID().toString();
@@ -139,16 +139,16 @@ open class ShareSheetActivity: NavigationActivity(),WbShareCallback {
 
         val textObject = TextObject()
         textObject.text = "分享 ${title}" //分享文字，必填（当不希望分享文字时可使用空格）
-        mediaObject.textObject = textObject
+        message.textObject = textObject
 
         if ( cover != null && cover.isNotEmpty() ){
             Fuel.get(cover)
                 .responseProgress(ShareProgressLogger)
-                .response(ShareWeiboResultHandler(this, webObject, mediaObject))
+                .response(ShareWeiboResultHandler(this, webObject, message))
         }else{
             println("share without cover image")
-            mediaObject.mediaObject = webObject
-            mWBAPI?.shareMessage(mediaObject, false)
+            message.mediaObject = webObject
+            mWBAPI?.shareMessage(message, false)
         }
 
     }
@@ -167,8 +167,7 @@ open class ShareSheetActivity: NavigationActivity(),WbShareCallback {
         val matrix = Matrix()
         matrix.postScale(scaleWidth, scaleHeight)
         // 得到新的图片
-        val newBitmap = Bitmap.createBitmap(bitMap, 0, 0, width, height, matrix, true)
-        return newBitmap
+        return Bitmap.createBitmap(bitMap, 0, 0, width, height, matrix, true)
     }
 
     fun shareWithImage(url: String, title:String, description:String, type:Int = 0, image: Bitmap?){
@@ -258,7 +257,7 @@ open class ShareSheetActivity: NavigationActivity(),WbShareCallback {
 
     fun initSdk(){
         // 创建微博 SDK 接口实例
-        val authInfo = AuthInfo(this, APP_KY, REDIRECT_URL, SCOPE)
+        val authInfo = AuthInfo(this, APP_KEY, REDIRECT_URL, SCOPE)
         mWBAPI = WBAPIFactory.createWBAPI(this);
         mWBAPI?.registerApp(this, authInfo);
     }
