@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast
 import stubserver.Store
 import kotlin.random.Random
 
-/** Jobs 2 to 5: the saved session, the login card, WeChat login and register. */
+/** The saved session, the login card, WeChat login and register. */
 class AccountLoginTest : AppTest() {
 
     private fun newPhone() = "139" + (10000000 + Random.nextInt(89999999))
@@ -70,7 +70,7 @@ class AccountLoginTest : AppTest() {
         return Robolectric.buildActivity(WellcomeActivity::class.java).setup().get()
     }
 
-    // ---------------------------------------------------------------- job 2: saved session
+    // ---------------------------------------------------------------- saved session
 
     @Test
     fun startWithCachedNameAndPasswordLogsInSilently() {
@@ -122,7 +122,7 @@ class AccountLoginTest : AppTest() {
         assertEquals("", token())
     }
 
-    // ---------------------------------------------------------------- job 3: login card
+    // ---------------------------------------------------------------- login card
 
     @Test
     fun loginCardLogsInWithPhoneAndPassword() {
@@ -150,7 +150,7 @@ class AccountLoginTest : AppTest() {
         assertEquals("", prefs.getString("LOGIN_CACHE_NAME", ""))
     }
 
-    // ---------------------------------------------------------------- job 4: WeChat login
+    // ---------------------------------------------------------------- WeChat login
 
     /** What the WeChat app does after the user agrees: it starts WXEntryActivity through the SDK. */
     private fun weChatAnswers(resp: SendAuth.Resp): WXEntryActivity {
@@ -199,7 +199,7 @@ class AccountLoginTest : AppTest() {
         assertTrue(main.card()!!.isVisible)
     }
 
-    // ---------------------------------------------------------------- job 5: register
+    // ---------------------------------------------------------------- register
 
     private fun RegisterActivity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 

@@ -39,7 +39,7 @@ import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 
-/** Jobs 6 to 9 and 12: reset and change password, log out, the about page, nickname and banner. */
+/** Reset and change password, log out, the about page, nickname and banner. */
 class AccountSettingsTest : AppTest() {
 
     /** A user of this class's own, so that no seed password changes. */

@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubserver.Store
 
-/** Job 27: the Me tab's 资讯 page, its article list by category chip, refresh, load more, and the video list. */
+/** The Me tab's 资讯 page, its article list by category chip, refresh, load more, and the video list. */
 @Config(qualifiers = "w411dp-h1000dp")
 class ArticleListsTest : AppTest() {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast
 import stubserver.Store
 import java.time.Duration
 
-/** Jobs 15-18: the home feed, the viewer, like and collect, and sharing. */
+/** The home feed, the viewer, like and collect, and sharing. */
 class HomeFeedTest : AppTest() {
     private val phone = "13900001515"
     private val notInstalled = "没有检测到微信或者微信版本过低"

@@ -42,7 +42,7 @@ import stubserver.Store
 import java.io.File
 import java.io.FileInputStream
 
-/** Jobs 29-33: manage panoramas, create a panorama project, manage, edit and create articles. */
+/** Manage panoramas, create a panorama project, manage, edit and create articles. */
 class ManageCreateTest : AppTest() {
 
     private val store get() = server.store

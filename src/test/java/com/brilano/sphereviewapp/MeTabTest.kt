@@ -34,7 +34,7 @@ import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 
-/** Jobs 10, 11, 13 and 14: the Me tab, its lists, the avatar and both follow lists. */
+/** The Me tab, its lists, the avatar and both follow lists. */
 @Config(qualifiers = "w411dp-h1000dp")
 class MeTabTest : AppTest() {
 

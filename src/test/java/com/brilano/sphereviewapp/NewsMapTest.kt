@@ -27,7 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 24, 25, 26 and 28: the news and map tabs, find pages, the article preview. */
+/** The news and map tabs, find pages, the article preview. */
 class NewsMapTest : AppTest() {
 
     private val notInstalled = "没有检测到微信或者微信版本过低"

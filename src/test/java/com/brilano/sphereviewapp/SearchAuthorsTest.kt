@@ -37,7 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubserver.Store
 
-/** Jobs 19 to 23: search panoramas, nearby panoramas, authors, an author's page, follow. */
+/** Search panoramas, nearby panoramas, authors, an author's page, follow. */
 class SearchAuthorsTest : AppTest() {
 
     private val store: Store get() = server.store

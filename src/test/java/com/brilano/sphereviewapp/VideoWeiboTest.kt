@@ -46,7 +46,7 @@ import stubserver.Store
 import java.io.ByteArrayOutputStream
 import java.io.File
 
-/** Jobs 34-39: video and short posts, created and edited, and the photo and video pickers. */
+/** Video and short posts, created and edited, and the photo and video pickers. */
 class VideoWeiboTest : AppTest() {
 
     private val videoBytes = ByteArray(2048) { (it % 251).toByte() }
@@ -144,7 +144,6 @@ class VideoWeiboTest : AppTest() {
 
     private fun checkCell(picker: Activity, i: Int) = grid(picker).getChildAt(i).findViewById<CheckBox>(R.id.check_box).performClick()
 
-    // job 34
     @Test
     fun createAVideoPostFromTheCreatePanel() {
         val me = login()
@@ -199,7 +198,6 @@ class VideoWeiboTest : AppTest() {
         assertArrayEquals(videoBytes, server.store.files[post.content]!!.bytes)
     }
 
-    // job 38
     @Test
     fun pickPhotosReturnsTheCopiesInSelectionOrder() {
         val a = png(30, 20)
@@ -215,7 +213,7 @@ class VideoWeiboTest : AppTest() {
         assertEquals(listOf(b, a).map { it.toList() }, images.map { File(it).readBytes().toList() })
     }
 
-    // job 38: the caller's limit holds, photos are read off the main thread, and one deleted after the list loaded is passed over
+    // The caller's limit holds, photos are read off the main thread, and one deleted after the list loaded is passed over
     @Test
     fun pickPhotosUpToTheCallersLimit() {
         val a = png(30, 20)
@@ -240,7 +238,6 @@ class VideoWeiboTest : AppTest() {
         assertFalse("photos are read off the main thread", readOnMain.get())
     }
 
-    // job 39
     @Test
     fun pickALocalVideoAndPlayIt() {
         val (clip) = videos(videoBytes)
@@ -260,7 +257,7 @@ class VideoWeiboTest : AppTest() {
         assertEquals(ShadowVideoView.PAUSE, view.currentVideoState)
     }
 
-    // job 39: a video that cannot be copied is reported, and the picker stays open
+    // A video that cannot be copied is reported, and the picker stays open
     @Test
     fun aVideoThatCannotBeReadIsReported() {
         videos(null)
@@ -273,7 +270,7 @@ class VideoWeiboTest : AppTest() {
         assertFalse(picker.isFinishing)
     }
 
-    // job 34, the twin screen started by intent: its title is fixed, its type defaults to the first tag
+    // The create panel's video screen has a twin started by intent: its title is fixed, its type defaults to the first tag
     @Test
     fun sendVideoActivityPostsAVideo() {
         val me = login()
@@ -299,7 +296,6 @@ class VideoWeiboTest : AppTest() {
         assertArrayEquals(videoBytes, server.store.files[post.content]!!.bytes)
     }
 
-    // job 35
     @Test
     fun editAVideoPostWithoutANewVideoKeepsTheStoredOne() {
         val me = login()
@@ -319,7 +315,7 @@ class VideoWeiboTest : AppTest() {
         assertEquals(files, server.store.files.size)
     }
 
-    // job 35: nothing loaded is refused, and a refused save is reported as a failure
+    // Nothing loaded is refused, and a refused save is reported as a failure
     @Test
     fun videoEditRefusesWhatItCannotSave() {
         val blank = Robolectric.buildActivity(VideoEditActivity::class.java).setup().get()
@@ -337,7 +333,7 @@ class VideoWeiboTest : AppTest() {
         assertEquals("旧标题", theirs.title)
     }
 
-    // job 36: a post without photos goes out without images; logged out it fails
+    // A post without photos goes out without images; logged out it fails
     @Test
     fun aShortPostWithoutPhotosAndALoggedOutOne() {
         prefs.edit().remove("TOKEN").commit()
@@ -357,7 +353,7 @@ class VideoWeiboTest : AppTest() {
         assertTrue(post.image_list.isEmpty())
     }
 
-    // job 37: nothing loaded is refused; kept photos alone go out without an upload; a failed upload frees the screen
+    // Nothing loaded is refused; kept photos alone go out without an upload; a failed upload frees the screen
     @Test
     fun editAShortPostKeepingItsPhotosOrFailingToUpload() {
         val blank = Robolectric.buildActivity(EditWeiboActivity::class.java).setup().get()
@@ -387,7 +383,6 @@ class VideoWeiboTest : AppTest() {
         assertFalse(fail.isFinishing)
     }
 
-    // job 37
     @Test
     fun editAShortPostRemovesTheRightImages() {
         val me = login()

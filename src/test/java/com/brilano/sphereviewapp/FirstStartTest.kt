@@ -15,8 +15,8 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Job 1: the first start. */
-class StartJobsTest : AppTest() {
+/** The first start. */
+class FirstStartTest : AppTest() {
 
     private fun agreement(): AlertDialog = ShadowAlertDialog.getLatestDialog() as AlertDialog
 
