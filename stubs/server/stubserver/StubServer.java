@@ -38,7 +38,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * A small working stand-in of the app's REST server (shared/api.md): JDK HttpServer, Gson and an
+ * A small working stand-in of the app's REST server: JDK HttpServer, Gson and an
  * in-memory {@link Store}. Every answer is computed from the store and the request.
  */
 public final class StubServer {
