@@ -120,7 +120,6 @@ class CreateArticActivity : NavigationActivity() {
 			//透明状态栏
 			window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
 		} else if(hasLollipop()) {
-			val window = window
 			//清除状态栏透明
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS or WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION)
 			//设置颜色
@@ -160,11 +159,11 @@ class CreateArticActivity : NavigationActivity() {
 				item.id = View.generateViewId()
 			}
 		}
-		cl.clone(findViewById(R.id.view) as ConstraintLayout)
+		cl.clone(view)
 		// The layout is drawn full screen under the status bar, so the title bar's top is pushed
 		// down by nativeBarHeight.
 		cl.connect(title_bar.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, nativeBarHeight)
-		cl.applyTo((findViewById(R.id.view) as ConstraintLayout))
+		cl.applyTo(view)
 
 		linear_layout = findViewById(R.id.linear_layout)
 		add_text = findViewById(R.id.add_text)
@@ -300,7 +299,7 @@ class CreateArticActivity : NavigationActivity() {
 	 * Edits the link on the given paragraph in place. Cancel leaves it unchanged, and confirming
 	 * with an empty field clears it so no anchor is emitted.
 	 */
-	private fun addLink(dataObj: Paragraphs){
+	private fun addLink(paragraph: Paragraphs){
 		val ctx = this@CreateArticActivity
 		val layout = LinearLayout(ctx)
 		layout.orientation = LinearLayout.VERTICAL
@@ -324,26 +323,26 @@ class CreateArticActivity : NavigationActivity() {
 		textView.setPadding(0, 8.dp2px,0,0)
 		layout.addView(textView)
 		// Reopening the dialog pre-fills the link already stored on the paragraph.
-		if(dataObj.link.isNotEmpty()) {
-			edittext.setText(dataObj.link, TextView.BufferType.EDITABLE)
+		if(paragraph.link.isNotEmpty()) {
+			edittext.setText(paragraph.link, TextView.BufferType.EDITABLE)
 		}
 		layout.setPadding(16.dp2px, 6.dp2px, 16.dp2px, 0.dp2px)
-		val builder = AlertDialog.Builder(ctx)
+		val alert = AlertDialog.Builder(ctx)
 			.setTitle("添加超链接")
 			.setPositiveButton("添加"){dialog: DialogInterface?, which: Int ->
 				val link = edittext.text.toString()
-				dataObj.link = link
+				paragraph.link = link
 			}
 			.setNegativeButton("取消", null)
 			.setCancelable(false)
 			.create()
-		builder.setView(layout)
-		runOnUiThread(ShowLinkDialog(builder))
+		alert.setView(layout)
+		runOnUiThread(ShowLinkDialog(alert))
 
 	}
-	internal class ShowLinkDialog(private val data: AlertDialog) : Runnable {
+	internal class ShowLinkDialog(private val dialog: AlertDialog) : Runnable {
 		override fun run() {
-			data.show()
+			dialog.show()
 		}
 	}
 	private fun addTitleView(){
@@ -397,11 +396,11 @@ class CreateArticActivity : NavigationActivity() {
 		r_parent.setPadding(8.dp2px,8.dp2px,8.dp2px,8.dp2px)
 		r_parent.gravity = Gravity.TOP
 
-		val text1 = TextView(activity)
-		text1.text = "展示封面大小不超过800×600像素,宽高比为4:3"
-		text1.gravity = Gravity.LEFT
-		text1.textSize = 10F
-		r_parent.addView(text1)
+		val descLabel = TextView(activity)
+		descLabel.text = "展示封面大小不超过800×600像素,宽高比为4:3"
+		descLabel.gravity = Gravity.LEFT
+		descLabel.textSize = 10F
+		r_parent.addView(descLabel)
 		parent.addView(r_parent)
 		val imageView = ImageView(activity)
 		imageView.setBackgroundColor(Color.parseColor("#b5b5b5"))
@@ -605,18 +604,18 @@ class CreateArticActivity : NavigationActivity() {
 		layout.gravity = Gravity.CENTER
 		layout.addView(bar)
 		layout.setPadding(0, 0, 0, 16.dp2px)
-		val builder = AlertDialog.Builder(ctx)
+		val alert = AlertDialog.Builder(ctx)
 			.setTitle("正在上传")
 			.setMessage("图片正在上传，请稍后。")
 			.setCancelable(false)
 			.setView(layout)
 			.create()
-		runOnUiThread(ShowUploadDialog(builder))
+		runOnUiThread(ShowUploadDialog(alert))
 		Fuel.upload("${Constraint.serverUrl}/api/common/file/user/image/upload?token=${TOKEN}")
 			.add(InlineDataPart(action,"action"))
 			.add(CoverFileDataPart(filepath))
 			.requestProgress(CoverUploadProgress)
-			.responseObject(UploadActivity.Upload.Deserializer(), CoverUploadHandler(this@CreateArticActivity, builder))
+			.responseObject(UploadActivity.Upload.Deserializer(), CoverUploadHandler(this@CreateArticActivity, alert))
 	}
 	private fun uploadPhoto(filepath:String, action:String = "user.image.new.richeditor"){
 		val ctx = this@CreateArticActivity
@@ -626,18 +625,18 @@ class CreateArticActivity : NavigationActivity() {
 		layout.gravity = Gravity.CENTER
 		layout.addView(bar)
 		layout.setPadding(0, 0, 0, 16.dp2px)
-		val builder = AlertDialog.Builder(ctx)
+		val alert = AlertDialog.Builder(ctx)
 			.setTitle("正在上传")
 			.setMessage("图片正在上传，请稍后。")
 			.setCancelable(false)
 			.setView(layout)
 			.create()
-		runOnUiThread(ShowUploadPhotoDialog(builder))
+		runOnUiThread(ShowUploadPhotoDialog(alert))
 		Fuel.upload("${Constraint.serverUrl}/api/common/file/user/image/upload?token=${TOKEN}")
 			.add(InlineDataPart(action,"action"))
 			.add(PhotoFileDataPart(filepath))
 			.requestProgress(PhotoUploadProgress)
-			.responseObject(UploadActivity.Upload.Deserializer(), PhotoUploadHandler(this@CreateArticActivity, builder))
+			.responseObject(UploadActivity.Upload.Deserializer(), PhotoUploadHandler(this@CreateArticActivity, alert))
 	}
 	internal class ShowUploadPhotoDialog(private val dialog:AlertDialog):Runnable{
 		override fun run() {
@@ -647,7 +646,7 @@ class CreateArticActivity : NavigationActivity() {
 	@Suppress("MemberVisibilityCanBePrivate", "SameParameterValue")
 	private fun showAlert(title:String = "提示", message:String = "", showProgressBar:Boolean = true, cancelable:Boolean = false):AlertDialog{
 		val ctx = this@CreateArticActivity
-		val builder = AlertDialog.Builder(ctx)
+		val alert = AlertDialog.Builder(ctx)
 			.setTitle(title)
 			.setMessage(message)
 			.setCancelable(cancelable)
@@ -659,10 +658,10 @@ class CreateArticActivity : NavigationActivity() {
 			layout.gravity = Gravity.CENTER
 			layout.addView(progressBar)
 			layout.setPadding(0, 0, 0, 16.dp2px)
-			builder.setView(layout)
+			alert.setView(layout)
 		}
-		runOnUiThread(ShowAlertDialog(builder))
-		return builder
+		runOnUiThread(ShowAlertDialog(alert))
+		return alert
 	}
 	private class ShowAlertDialog(private val dialog:AlertDialog):Runnable{
 		override fun run() {
@@ -671,31 +670,31 @@ class CreateArticActivity : NavigationActivity() {
 	}
 
 	private fun postArticle(obj: Article){
-		val builder = showAlert(title = "发送文章中", message = "正在发送文章，请稍后。", showProgressBar = true, cancelable = false)
+		val alert = showAlert(title = "发送文章中", message = "正在发送文章，请稍后。", showProgressBar = true, cancelable = false)
 		val request = Fuel.post("${Constraint.serverUrl}/plugins/api/user/new/news?token=${TOKEN}")
-		request.jsonBody(Gson().toJson(obj)).responseObject(SimpleData.Deserializer(), PostArticleHandler(this@CreateArticActivity, builder))
+		request.jsonBody(Gson().toJson(obj)).responseObject(SimpleData.Deserializer(), PostArticleHandler(this@CreateArticActivity, alert))
 	}
 	/**
 	 * Maps the server code to a message on the dialog that is already showing, then dismisses it
 	 * 2000 ms later through mHandler.
 	 */
-	private class PostArticleHandler(val activity: CreateArticActivity, val builder:AlertDialog):(Request, Response, Result<SimpleData, FuelError>) -> Unit{
+	private class PostArticleHandler(val activity: CreateArticActivity, val alert:AlertDialog):(Request, Response, Result<SimpleData, FuelError>) -> Unit{
 		override fun invoke(request: Request, response: Response, result: Result<SimpleData, FuelError>) {
 			result.fold({ success(it) }, { failure(it) })
 		}
 
 		fun failure(error: FuelError) {
 			activity.run {
-				builder.setTitle("失败")
-				builder.setMessage("连接服务器失败,请重试。")
+				alert.setTitle("失败")
+				alert.setMessage("连接服务器失败,请重试。")
 				// stop progress indicator
 				val layout = LinearLayout(activity)
-				builder.setView(layout)
-				activity.runOnUiThread(EditDialog(builder))
+				alert.setView(layout)
+				activity.runOnUiThread(EditDialog(alert))
 				object : Thread(){
 					override fun run(){
 						val runnable = Runnable {
-							builder.dismiss()
+							alert.dismiss()
 						}
 						activity.mHandler.postDelayed(runnable, 2000)
 					}
@@ -728,15 +727,15 @@ class CreateArticActivity : NavigationActivity() {
 						message = "未知错误"
 					}
 				}
-				builder.setMessage(message)
+				alert.setMessage(message)
 
 				val layout = LinearLayout(activity)
-				builder.setView(layout)
-				activity.runOnUiThread(EditDialog(builder))
+				alert.setView(layout)
+				activity.runOnUiThread(EditDialog(alert))
 				object : Thread(){
 					override fun run(){
 						val runnable = Runnable {
-							builder.dismiss()
+							alert.dismiss()
 						}
 						activity.mHandler.postDelayed(runnable, 2000)
 					}

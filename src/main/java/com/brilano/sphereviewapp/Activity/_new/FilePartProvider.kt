@@ -7,8 +7,8 @@ import java.io.File
 class FilePartProvider(private val filepath: String):
     (Request) -> FileDataPart {
     override fun invoke(req: Request): FileDataPart {
-        val fileParent = File(filepath)
+        val file = File(filepath)
         // The part is always sent as video/mp4, whatever the file's extension.
-        return FileDataPart(fileParent, contentType = "video/mp4")
+        return FileDataPart(file, contentType = "video/mp4")
     }
 }

@@ -7,14 +7,14 @@ import com.github.kittinunf.result.Result
 
 internal class TagsResponseHandler(val activity: CreateArticActivity, val callback: () -> Unit) : (Request, Response, Result<CreateArticActivity.TagsRes, FuelError>) -> Unit {
     override fun invoke(req: Request, res: Response, result: Result<CreateArticActivity.TagsRes, FuelError>) {
-        val (res, err) = result
-        if (res != null && err == null) {
+        val (tagsRes, err) = result
+        if (tagsRes != null && err == null) {
             // An empty list keeps type_id at 0, so sending stays refused.
-            if (res.data.list.isEmpty()) return
+            if (tagsRes.data.list.isEmpty()) return
             activity.runOnUiThread {
                 activity.tags.clear()
                 // Sorting by sort ascending fixes the spinner order.
-                activity.tags.addAll(res.data.list.sortedBy { it.sort })
+                activity.tags.addAll(tagsRes.data.list.sortedBy { it.sort })
                 callback()
             }
         } else {
