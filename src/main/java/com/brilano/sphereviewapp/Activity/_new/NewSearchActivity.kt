@@ -97,7 +97,7 @@ class NewSearchActivity : NavigationActivity() {
 
     private fun initRecycleView() {
 
-        val adapter = MyAdapter1(pickDatas)
+        val adapter = PickAdapter(pickDatas)
         val manger = ScrollSpeedLinearLayoutManger(this@NewSearchActivity)
         manger.orientation = LinearLayoutManager.HORIZONTAL
         recycle_view_1.setHasFixedSize(true)
@@ -109,26 +109,26 @@ class NewSearchActivity : NavigationActivity() {
             jump(url)
         }
 
-        val adapter2 = MyAdapter2(authorDatas)
-        val manger2 = GridLayoutManager(this@NewSearchActivity,3)
+        val authorAdapter = AuthorAdapter(authorDatas)
+        val authorLayoutManager = GridLayoutManager(this@NewSearchActivity,3)
         recycle_view_2.setHasFixedSize(true)
-        recycle_view_2.layoutManager = manger2
-        recycle_view_2.adapter = adapter2
+        recycle_view_2.layoutManager = authorLayoutManager
+        recycle_view_2.adapter = authorAdapter
         recycle_view_2.addItemDecoration(EvenItemDecoration(HomeFragment.dp2px(5f),2))
-        adapter2.setMyListener {
+        authorAdapter.setMyListener {
             val intent = Intent(this@NewSearchActivity,NewAuthorDetailActivity().javaClass)
             // user_id is passed as a Serializable extra under "userID".
             intent.putExtra("userID",authorDatas[it].user_id as Serializable)
             Tools.jumpToOtherAcitvity(false,this,intent)
         }
 
-        val manger3 = GridLayoutManager(this@NewSearchActivity,2)
-        val adapter3 = MyAdapter3(searchDatas)
+        val searchLayoutManager = GridLayoutManager(this@NewSearchActivity,2)
+        val searchAdapter = SearchAdapter(searchDatas)
         search_recycle_view.setHasFixedSize(true)
-        search_recycle_view.layoutManager = manger3
-        search_recycle_view.adapter = adapter3
-        search_recycle_view.addItemDecoration(EvenItemDecoration2(HomeFragment.dp2px(5f),2))
-        adapter3.setMyListener {
+        search_recycle_view.layoutManager = searchLayoutManager
+        search_recycle_view.adapter = searchAdapter
+        search_recycle_view.addItemDecoration(EvenGridItemDecoration(HomeFragment.dp2px(5f),2))
+        searchAdapter.setMyListener {
             jump(searchDatas[it].panoview_url)
         }
         search_recycle_view.addOnScrollListener(scrollListener)
@@ -244,7 +244,7 @@ class NewSearchActivity : NavigationActivity() {
                 }
                 // Adapter and visibility changes are posted to the UI thread.
                 runOnUiThread {
-                    (search_recycle_view.adapter as MyAdapter3).itemCountsofSetion(searchItemsCounts)
+                    (search_recycle_view.adapter as SearchAdapter).itemCountsofSetion(searchItemsCounts)
                     search_recycle_view.adapter?.notifyDataSetChanged()
                     search_recycle_view.visibility = View.VISIBLE
                 }
@@ -297,17 +297,15 @@ class NewSearchActivity : NavigationActivity() {
         val mconstraintSet = androidx.constraintlayout.widget.ConstraintSet()
         val children = getChildren(constraintLayout)
 
-        for (value in children) {
-            val itemView = value
-
+        for (itemView in children) {
             // ConstraintSet.clone throws if any child of the ConstraintLayout has no id, so ids
             // are generated first.
             if (itemView.id == View.NO_ID) itemView.id = View.generateViewId()
         }
         mconstraintSet.clone(constraintLayout) // 赋值过程
-        // Pins the search box to the parent top (id 0) with a margin of getNativeBarHeight() plus
-        // 16dp. The fullscreen layout flags above let content draw under the status bar.
-        mconstraintSet.connect(search_edit_text.id, ConstraintSet.TOP, 0, ConstraintSet.TOP, getNativeBarHeight() + getDp2px(16))
+        // Pins the search box to the parent top with a margin of getNativeBarHeight() plus 16dp.
+        // The fullscreen layout flags above let content draw under the status bar.
+        mconstraintSet.connect(search_edit_text.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, getNativeBarHeight() + getDp2px(16))
         mconstraintSet.applyTo(constraintLayout) // 赋值过程
 
     }
@@ -376,7 +374,7 @@ class NewSearchActivity : NavigationActivity() {
         }
     }
 
-    inner class EvenItemDecoration2(private val space: Int, private val column: Int) : RecyclerView.ItemDecoration() {
+    inner class EvenGridItemDecoration(private val space: Int, private val column: Int) : RecyclerView.ItemDecoration() {
         override fun getItemOffsets(
             outRect: Rect,
             view: View,
@@ -384,8 +382,6 @@ class NewSearchActivity : NavigationActivity() {
             state: RecyclerView.State
         ) {
             val position = parent.getChildAdapterPosition(view)//每一个ItemView的索引
-
-            val column = column
 
             // Splits the gaps so every cell gets the same total inset. For space=10 and column=2,
             // nWidth=15. Column 0 gets left 10 and right 5, column 1 gets left 5 and right 10.
@@ -417,7 +413,7 @@ class NewSearchActivity : NavigationActivity() {
         }
     }
 
-    inner class MyAdapter1(private val myDataset: ArrayList<SimplePannoDataDataItem>) : RecyclerView.Adapter<MyAdapter1.MyViewHolder>() {
+    inner class PickAdapter(private val myDataset: ArrayList<SimplePannoDataDataItem>) : RecyclerView.Adapter<PickAdapter.MyViewHolder>() {
         var listener : ((Int) -> Unit)? = null
         var datas : ArrayList<SimplePannoDataDataItem> = myDataset
         private var itemCount = 0
@@ -475,7 +471,7 @@ class NewSearchActivity : NavigationActivity() {
         }
     }
 
-    inner class MyAdapter2(private val datas: ArrayList<AuthorItem>) : RecyclerView.Adapter<MyAdapter2.MyViewHolder>() {
+    inner class AuthorAdapter(private val datas: ArrayList<AuthorItem>) : RecyclerView.Adapter<AuthorAdapter.MyViewHolder>() {
         var listener : ((Int) -> Unit)? = null
         fun setMyListener(listener: (Int) -> Unit){
             this.listener = listener
@@ -529,7 +525,7 @@ class NewSearchActivity : NavigationActivity() {
         }
     }
 
-    inner class MyAdapter3(private val myDataset: ArrayList<SearchPannoDataItem>) : RecyclerView.Adapter<MyAdapter3.MyViewHolder>() {
+    inner class SearchAdapter(private val myDataset: ArrayList<SearchPannoDataItem>) : RecyclerView.Adapter<SearchAdapter.MyViewHolder>() {
         var listener : ((Int) -> Unit)? = null
         var datas : ArrayList<SearchPannoDataItem> = myDataset
         var itemCounts = 0
