@@ -12,7 +12,6 @@ import android.provider.MediaStore
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.view.Window
 import android.view.WindowManager
 import android.widget.CheckBox
 import android.widget.ImageView
@@ -84,7 +83,6 @@ class NewPhotoSelectActivity : NavigationActivity() {
         if (hasKitKat() && !hasLollipop()) {
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         } else if (hasLollipop()) {
-            val window: Window = window
             window.apply {
                 clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS or WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION)
                 decorView.systemUiVisibility =
@@ -129,27 +127,27 @@ class NewPhotoSelectActivity : NavigationActivity() {
         val layoutManager = GridLayoutManager(this, 3)
         val adapter = MyAdapter(allPhotoPathList)
 
-        adapter.setMyListener { c, i ->
-            if (c == "did_select") {
+        adapter.setMyListener { action, position ->
+            if (action == "did_select") {
                 // The image is read and copied off the UI thread; showDidSelect posts its list and
                 // adapter changes back to it.
                 Thread(Runnable {
-                    showDidSelect(i)
+                    showDidSelect(position)
                 }).start()
             }
-            if (c == "un_select") {
-                showUnSelect(i)
+            if (action == "un_select") {
+                showUnSelect(position)
             }
-            if (c == "open") {
+            if (action == "open") {
 
             }
         }
 
-        val ra = findViewById<RecyclerView>(R.id.recycle_view)
-        ra.setHasFixedSize(true)
-        ra.layoutManager = layoutManager
-        ra.adapter = adapter
-        ra.addItemDecoration(EvenItemDecoration())
+        val recyclerView = findViewById<RecyclerView>(R.id.recycle_view)
+        recyclerView.setHasFixedSize(true)
+        recyclerView.layoutManager = layoutManager
+        recyclerView.adapter = adapter
+        recyclerView.addItemDecoration(EvenItemDecoration())
     }
 
 
@@ -168,7 +166,7 @@ class NewPhotoSelectActivity : NavigationActivity() {
 
         // A random name gives each selection its own cache file, so selecting the same image twice
         // does not overwrite an earlier copy.
-        var time = UUID.randomUUID().toString()
+        var uniqueId = UUID.randomUUID().toString()
 
         var processedPath: String = ""
         if (path.contains("content://")) {
@@ -196,7 +194,7 @@ class NewPhotoSelectActivity : NavigationActivity() {
             var inputStream = contentResolver.openInputStream(uri)
 
             // content URIs are copied into a cache file so a file path can be returned
-            var newPath = "$MY_CACHE_PATH/panno_upload_tmp_$time.jpg"
+            var newPath = "$MY_CACHE_PATH/panno_upload_tmp_$uniqueId.jpg"
 
             var newFile = File(newPath)
 
@@ -208,9 +206,9 @@ class NewPhotoSelectActivity : NavigationActivity() {
                 return
             }
             // readBytes loads the whole image into memory before it is written out.
-            var myArrBuff = inputStream?.readBytes() ?: return
+            var bytes = inputStream?.readBytes() ?: return
 
-            newFile.writeBytes(myArrBuff)
+            newFile.writeBytes(bytes)
 
 
             inputStream?.close()
@@ -230,9 +228,9 @@ class NewPhotoSelectActivity : NavigationActivity() {
                 findViewById<RecyclerView>(R.id.recycle_view).adapter?.notifyItemChanged(index)
                 return@runOnUiThread
             }
-            selectedPhotoIndexIDList.add(Pair(index, processedPath!!))
-            val ra = findViewById<RecyclerView>(R.id.recycle_view)
-            val adapter = ra.adapter as MyAdapter
+            selectedPhotoIndexIDList.add(Pair(index, processedPath))
+            val recyclerView = findViewById<RecyclerView>(R.id.recycle_view)
+            val adapter = recyclerView.adapter as MyAdapter
             adapter.selectedIndexList.add(index)
 
             adapter.notifyItemChanged(index)
@@ -248,10 +246,9 @@ class NewPhotoSelectActivity : NavigationActivity() {
                 selectedPhotoIndexIDList.remove(pair)
 
                 runOnUiThread {
-                    var ra = findViewById<RecyclerView>(R.id.recycle_view)
-                    ra.stopScroll()
-                    var ra1 = findViewById<RecyclerView>(R.id.recycle_view)
-                    var adapter = ra1.adapter as MyAdapter
+                    var recyclerView = findViewById<RecyclerView>(R.id.recycle_view)
+                    recyclerView.stopScroll()
+                    var adapter = recyclerView.adapter as MyAdapter
                     // On an ArrayList<Int>, Kotlin's remove(Int) removes the element equal to
                     // index, not the element at that position; removeAt would do the latter.
                     adapter.selectedIndexList.remove(index)
@@ -337,8 +334,8 @@ class NewPhotoSelectActivity : NavigationActivity() {
         runOnUiThread {
             allPhotoPathList.addAll(thumbnails)
             println(allPhotoPathList)
-            val ra = findViewById<RecyclerView>(R.id.recycle_view)
-            ra.adapter?.notifyDataSetChanged()
+            val recyclerView = findViewById<RecyclerView>(R.id.recycle_view)
+            recyclerView.adapter?.notifyDataSetChanged()
         }
     }
 
@@ -350,8 +347,8 @@ class NewPhotoSelectActivity : NavigationActivity() {
         var datas = ArrayList<String>()
         var selectedIndexList = ArrayList<Int>()
 
-        fun setMyListener(listener1: (c: String, d: Int) -> Unit) {
-            listener = listener1
+        fun setMyListener(listener: (action: String, position: Int) -> Unit) {
+            this.listener = listener
         }
 
         init {
@@ -461,12 +458,12 @@ class NewPhotoSelectActivity : NavigationActivity() {
      * here. The selected paths are returned in selection order under "images".
      */
     override fun finish() {
-        val newSelectedPhotoIDList = ArrayList<String>()
+        val selectedPaths = ArrayList<String>()
         for (pair in selectedPhotoIndexIDList) {
-            newSelectedPhotoIDList.add(pair.second)
+            selectedPaths.add(pair.second)
         }
         val intent = Intent()
-        intent.putStringArrayListExtra("images", newSelectedPhotoIDList)
+        intent.putStringArrayListExtra("images", selectedPaths)
         setResult(callbackType, intent)
         super.finish()
     }

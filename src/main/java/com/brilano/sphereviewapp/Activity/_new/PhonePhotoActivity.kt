@@ -88,8 +88,7 @@ class PhonePhotoActivity : NavigationActivity() {
         // parseColor reads this as AARRGGBB, so alpha 00 makes the bar background fully
         // transparent.
         bar.setBackgroundColor(Color.parseColor("#0064b4ff"))
-        // -1 is 0xFFFFFFFF, opaque white.
-        bar.setLeftTextColor(-1)
+        bar.setLeftTextColor(Color.WHITE)
         bar.setTitleColor(Color.BLACK)
         bar.setActionTextColor(Color.parseColor("#007aff"))
         bar.setLeftImageResource(R.drawable.ic_back_icon)
@@ -222,9 +221,7 @@ class PhonePhotoActivity : NavigationActivity() {
     }
 
     fun initRecycleView() {
-        var recyclerView: RecyclerView? = null
-
-        recyclerView = findViewById(R.id.recycle_view)
+        val recyclerView: RecyclerView = findViewById(R.id.recycle_view)
 
         // use a grid layout manager
         val widthSpanCount = 3
@@ -233,34 +230,34 @@ class PhonePhotoActivity : NavigationActivity() {
 
         // specify an adapter
         val adapter = MyAdapter(allPhotoPathList)
-        adapter.setMyListener { c: String, i: Int ->
-            if (c == "did_select") {
+        adapter.setMyListener { action: String, position: Int ->
+            if (action == "did_select") {
 
                 // Decoding and copying can be slow, so the check runs off the main thread.
                 val t: Thread = object : Thread() {
                     override fun run() {
                         super.run()
-                        showDidSelect(i)
+                        showDidSelect(position)
                     }
                 }
                 t.start()
             }
-            if (c == "un_select") {
-                showUnSelect(i)
+            if (action == "un_select") {
+                showUnSelect(position)
             }
-            if (c == "open") {
+            if (action == "open") {
             }
         }
 
-        recyclerView!!.setHasFixedSize(true)
+        recyclerView.setHasFixedSize(true)
         recyclerView.layoutManager = layoutManager
         recyclerView.adapter = adapter
         recyclerView.addItemDecoration(EvenItemDecoration())
     }
 
 
-    fun showDidSelect(i: Int) {
-        val imgPath = allPhotoPathList[i]
+    fun showDidSelect(index: Int) {
+        val imgPath = allPhotoPathList[index]
         val options = BitmapFactory.Options()
         // With this flag, decoding only fills outWidth/outHeight and returns no bitmap, so the
         // ratio can be checked without loading pixels.
@@ -268,7 +265,7 @@ class PhonePhotoActivity : NavigationActivity() {
 
         var destPath = ""
         val sourceFile = File(imgPath)
-        val curDir = UUID.randomUUID().toString()
+        val uniqueId = UUID.randomUUID().toString()
         if (imgPath.indexOf("content://") != -1) {
             // 沙盒文件无法直接检测是否存在，我们需要复制到沙盒中，然后再次get 到他
             try {
@@ -303,7 +300,7 @@ class PhonePhotoActivity : NavigationActivity() {
                 var tempInput = contentResolver.openInputStream(imageUri)
                 // The random UUID gives every selection its own cache file. The path handed back
                 // is the copy, not the URI.
-                var realFile =  File("${getMY_CACHE_PATH()}/panno_upload_tmp_${curDir}.jpg")
+                var realFile =  File("${getMY_CACHE_PATH()}/panno_upload_tmp_${uniqueId}.jpg")
                 if (!realFile.exists()) {
                     realFile.createNewFile()
                 }
@@ -339,28 +336,27 @@ class PhonePhotoActivity : NavigationActivity() {
         // showDidSelect runs on a worker thread, so the selection lists and adapter notifications
         // are changed on the UI thread.
         runOnUiThread {
-            var tmpPair = Pair<Int,String>(i, destPath)
+            var tmpPair = Pair<Int,String>(index, destPath)
             selectedPhotoIndexIDList.add(tmpPair)
             val recyclerView = findViewById<RecyclerView>(R.id.recycle_view)
             val adapter = recyclerView.adapter as MyAdapter
-            adapter.selectedIndexList.add(i)
-            adapter.notifyItemChanged(i)
+            adapter.selectedIndexList.add(index)
+            adapter.notifyItemChanged(index)
         }
     }
 
-    fun showUnSelect(i: Int) {
+    fun showUnSelect(index: Int) {
         // Returning right after remove keeps the loop from continuing over a list it just
         // modified. Only the first pair with this index is removed.
-        for (it in selectedPhotoIndexIDList){
-            if (it.first == i){
-                selectedPhotoIndexIDList.remove(it)
+        for (pair in selectedPhotoIndexIDList){
+            if (pair.first == index){
+                selectedPhotoIndexIDList.remove(pair)
                 runOnUiThread {
                     // 先打断可能存在的滑动动画
                     val recyclerView = findViewById<RecyclerView>(R.id.recycle_view)
                     recyclerView.stopScroll()
-                    val recyclerView2 = findViewById<RecyclerView>(R.id.recycle_view)
-                    val adapter = recyclerView2.adapter as MyAdapter
-                    adapter.selectedIndexList.remove(i)
+                    val adapter = recyclerView.adapter as MyAdapter
+                    adapter.selectedIndexList.remove(index)
                     // Every visible cell is rebound, so the unselected cell gets the will_select
                     // drawable again.
                     adapter.notifyDataSetChanged()
@@ -433,8 +429,8 @@ class PhonePhotoActivity : NavigationActivity() {
      */
     override fun finish() {
         val pathList = ArrayList<String>()
-        for (i in this.selectedPhotoIndexIDList){
-            pathList.add(i.second)
+        for (pair in this.selectedPhotoIndexIDList){
+            pathList.add(pair.second)
         }
         val resultIntent = Intent()
         resultIntent.putStringArrayListExtra("images", pathList)
