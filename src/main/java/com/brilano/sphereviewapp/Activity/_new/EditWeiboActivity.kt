@@ -61,7 +61,7 @@ class EditWeiboActivity : NaviActivity(R.layout.edit_weibo_activity) {
     private var weiboSummary = ""
     private var weiboCoverList = arrayListOf<Cover>()
     // The post keeps the title it was loaded with.
-    private val title_2 get() = weiboObj!!.title
+    private val postTitle get() = weiboObj!!.title
 
     override fun loadView() {
         super.loadView()
@@ -79,8 +79,8 @@ class EditWeiboActivity : NaviActivity(R.layout.edit_weibo_activity) {
         }
     }
 
-    override fun doSomething() {
-        super.doSomething()
+    override fun onBarAction() {
+        super.onBarAction()
         checkArticleData()
     }
 
@@ -90,12 +90,12 @@ class EditWeiboActivity : NaviActivity(R.layout.edit_weibo_activity) {
         // The adapter keeps this same ArrayList instance. Changes to needUploadPhotoPathList only
         // appear after a notify call on the adapter.
         val adapter = MyAdapter(needUploadPhotoPathList)
-        adapter.setMyListener { c, i ->
-            if (c == "un_select") {
-                needUploadPhotoPathList.removeAt(i)
-                adapter.notifyItemRemoved(i)
+        adapter.setMyListener { action, position ->
+            if (action == "un_select") {
+                needUploadPhotoPathList.removeAt(position)
+                adapter.notifyItemRemoved(position)
             }
-            if (c == "open") {
+            if (action == "open") {
             }
         }
 
@@ -202,18 +202,18 @@ class EditWeiboActivity : NaviActivity(R.layout.edit_weibo_activity) {
         super.onActivityResult(requestCode, resultCode, data)
         // Only the result code is checked; requestCode is not.
         if (resultCode == NewPhotoSelectActivity.Result.selectPhoto) {
-            val s = data!!.getStringArrayListExtra("images")
-            println(s)
-            s?.apply {
+            val images = data!!.getStringArrayListExtra("images")
+            println(images)
+            images?.apply {
                 if (size > 0) {
                     needUploadPhotoPathList.addAll(this)
                     // The list is capped at 9 by keeping the first nine entries, so earlier images
                     // take priority. For example, 7 existing plus 5 picked keeps the 7 and the
                     // first 2 picked.
                     if (needUploadPhotoPathList.size > 9) {
-                        val ss = needUploadPhotoPathList.slice((0..8))
+                        val firstNine = needUploadPhotoPathList.slice((0..8))
                         needUploadPhotoPathList.clear()
-                        needUploadPhotoPathList.addAll(ss)
+                        needUploadPhotoPathList.addAll(firstNine)
                     }
 
                     runOnUiThread {
@@ -250,7 +250,7 @@ class EditWeiboActivity : NaviActivity(R.layout.edit_weibo_activity) {
             id = weiboObjNonNull.id,
             content = "图文",
             summary = text,
-            title = title_2,
+            title = postTitle,
             type_id = weiboObjNonNull.type_id,
             image_list = arrayListOf()
         )
@@ -321,18 +321,18 @@ class EditWeiboActivity : NaviActivity(R.layout.edit_weibo_activity) {
             addView(bar)
             setPadding(0, 0, 0, getDp2px(16))
         }
-        val alertBuilder = AlertDialog.Builder(this)
+        val alert = AlertDialog.Builder(this)
             .setTitle("正在上传")
             .setMessage("图片正在上传，请稍后。")
             .setCancelable(false)
             .setView(barLayout)
             .create()
         runOnUiThread(Runnable(){
-            alertBuilder.show()
+            alert.show()
         })
 
         val uploadFilePathList = ArrayList<String>()
-        val ret = arrayListOf<Cover>()
+        val covers = arrayListOf<Cover>()
 
         filePathList.forEach {
             // Entries containing "http" count as already on the server. Their stored path is the
@@ -342,7 +342,7 @@ class EditWeiboActivity : NaviActivity(R.layout.edit_weibo_activity) {
                 val converPath = it.removePrefix(Constraint.serverUrl)
 
                 val coverObj = Cover(converPath, it)
-                ret.add(coverObj)
+                covers.add(coverObj)
             } else {
                 uploadFilePathList.add(it)
             }
@@ -351,16 +351,16 @@ class EditWeiboActivity : NaviActivity(R.layout.edit_weibo_activity) {
         // When every image is already remote, nothing is uploaded and the article is posted
         // straight away.
         if (uploadFilePathList.isEmpty()) {
-            alertBuilder.dismiss()
+            alert.dismiss()
             val weiboObjNonNull = weiboObj!!
 
             val newArticle = Article(
                     id = weiboObjNonNull.id,
                     content = "图文",
                     summary = findViewById<EditText>(R.id.weibo_text).text.toString(),
-                    title = title_2,
+                    title = postTitle,
                     type_id = weiboObjNonNull.type_id,
-                    image_list = ret
+                    image_list = covers
             )
             postArticle(newArticle)
             return
@@ -379,24 +379,24 @@ class EditWeiboActivity : NaviActivity(R.layout.edit_weibo_activity) {
 
             val (data, err) = result
             if (data != null && err == null && data.ok) {
-                alertBuilder.dismiss()
+                alert.dismiss()
 
                 val lists = data.data
 
                 if (lists != null) {
-                    // Remote covers come first in ret and newly uploaded ones follow. The order
+                    // Remote covers come first and newly uploaded ones follow. The order
                     // sent can therefore differ from the on-screen order, for example [local,
                     // remote] becomes [remote, uploaded].
-                    ret.addAll(lists.map { Cover(it.url, it.fullurl) })
+                    covers.addAll(lists.map { Cover(it.url, it.fullurl) })
                     val weiboObjNonNull = weiboObj!!
 
                     val newArticle = Article(
                         id = weiboObjNonNull.id,
                         content = "图文",
                         summary = findViewById<EditText>(R.id.weibo_text).text.toString(),
-                        title = title_2,
+                        title = postTitle,
                         type_id = weiboObjNonNull.type_id,
-                        image_list = ret
+                        image_list = covers
                     )
 
                     postArticle(newArticle)
@@ -405,7 +405,7 @@ class EditWeiboActivity : NaviActivity(R.layout.edit_weibo_activity) {
                     this.toast("Post保存封面失败，检查代码")
                 }
             } else {
-                alertBuilder.dismiss()
+                alert.dismiss()
                 println(data)
                 this.toast("Post保存封面失败")
             }
@@ -419,7 +419,7 @@ class EditWeiboActivity : NaviActivity(R.layout.edit_weibo_activity) {
                           cancelable:Boolean = false):AlertDialog {
 
         // Alert信息显示
-        val alertBuilder = AlertDialog.Builder(this)
+        val alert = AlertDialog.Builder(this)
             .setTitle(title)
             .setMessage(message)
             .setCancelable(cancelable)
@@ -435,14 +435,14 @@ class EditWeiboActivity : NaviActivity(R.layout.edit_weibo_activity) {
                 setPadding(0, 0, 0, getDp2px(16))
             }
 
-            alertBuilder.setView(barLayout)
+            alert.setView(barLayout)
         }
 
         runOnUiThread(Runnable(){
-            alertBuilder.show()
+            alert.show()
         })
 
-        return alertBuilder
+        return alert
     }
 
     // 通知更新: tells the opening screen that the post changed
@@ -455,7 +455,7 @@ class EditWeiboActivity : NaviActivity(R.layout.edit_weibo_activity) {
 
         // The dialog is shown through runOnUiThread and returned so that both response branches
         // can dismiss it.
-        val alertBuilder = showAlert(title = "发送文章中", message = "正在发送文章，请稍后。")
+        val alert = showAlert(title = "发送文章中", message = "正在发送文章，请稍后。")
 
         val uploadUrl = "${Constraint.serverUrl}/plugins/api/user/new/news?token=$TOKEN"
 
@@ -471,7 +471,7 @@ class EditWeiboActivity : NaviActivity(R.layout.edit_weibo_activity) {
                 println(data)
 
                 if (err == null && data != null && data.ok) {
-                    alertBuilder.dismiss()
+                    alert.dismiss()
 
                     this.toast("动态发布成功")
 
@@ -480,7 +480,7 @@ class EditWeiboActivity : NaviActivity(R.layout.edit_weibo_activity) {
                     close()
 
                 } else {
-                    alertBuilder.dismiss()
+                    alert.dismiss()
                     this.toast("动态上传失败")
                 }
             })

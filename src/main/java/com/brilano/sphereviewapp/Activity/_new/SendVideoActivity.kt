@@ -94,7 +94,6 @@ class SendVideoActivity : NavigationActivity() {
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         } else if (hasLollipop()) {
 
-            val window = window
             // Clear translucent status and navigation bars
             window.clearFlags(
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
@@ -144,21 +143,21 @@ class SendVideoActivity : NavigationActivity() {
         bar.addAction(action)
 
 
-        val set1 = ConstraintSet()
-        val view1 = findViewById<ConstraintLayout>(R.id.view)
+        val constraintSet = ConstraintSet()
+        val layout = findViewById<ConstraintLayout>(R.id.view)
         // ConstraintSet.clone throws if any child of the ConstraintLayout has no id, so every
         // unnamed child gets a generated id before the clone.
-        view1.children.forEach {
+        layout.children.forEach {
             if (it.id == View.NO_ID) {
                 it.id = View.generateViewId()
             }
         }
-        set1.clone(findViewById<ConstraintLayout>(R.id.view))
+        constraintSet.clone(findViewById<ConstraintLayout>(R.id.view))
 
         // The window draws behind the status bar, so the title bar is pushed down by
         // nativeBarHeight to keep it below the status bar.
-        set1.connect(bar.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, nativeBarHeight)
-        set1.applyTo(findViewById(R.id.view))
+        constraintSet.connect(bar.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, nativeBarHeight)
+        constraintSet.applyTo(findViewById(R.id.view))
 
         linear_layout = findViewById<LinearLayout>(R.id.linear_layout)
 
@@ -192,24 +191,24 @@ class SendVideoActivity : NavigationActivity() {
 
     private fun addTags() {
         val onTagSelected = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
-                // p2 is the adapter position, and the adapter was built from tags in the same
-                // order, so it indexes tags directly.
-                type_id = tags.get(p2).id
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                // position is the adapter position, and the adapter was built from tags in the
+                // same order, so it indexes tags directly.
+                type_id = tags.get(position).id
             }
 
-            override fun onNothingSelected(p0: AdapterView<*>?) {}
+            override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
         val parameters = listOf("token" to TOKEN)
         Fuel.get("${Constraint.serverUrl}/plugins/api/user/front/types/1/100", parameters).responseObject(TagsRes.Deserializer()) { request, response, result ->
-            result.fold(success = { a ->
-                println(a)
-                tags = a.data.list
+            result.fold(success = { tagsRes ->
+                println(tagsRes)
+                tags = tagsRes.data.list
                 tag_spinner.adapter = ArrayAdapter(
                         this,
                         android.R.layout.simple_spinner_dropdown_item,
                         tags.map { tag -> tag.name })
-                type_id = a.data.list.get(0).id
+                type_id = tagsRes.data.list.get(0).id
                 tag_spinner.onItemSelectedListener = onTagSelected
 
             }, failure = { err ->
@@ -375,14 +374,14 @@ class SendVideoActivity : NavigationActivity() {
         buttonPanel.setPadding(16.dp2px, 8.dp2px, 0.dp2px, 0.dp2px)
         paragraphContainer.addView(buttonPanel)
 
-        val editText = ImageView(context)
-        editText.setBackgroundColor(Color.parseColor("#b5b5b5"))
-        editText.setMinimumHeight(150.dp2px)
-        editText.scaleType = ImageView.ScaleType.MATRIX
+        val thumbnail = ImageView(context)
+        thumbnail.setBackgroundColor(Color.parseColor("#b5b5b5"))
+        thumbnail.setMinimumHeight(150.dp2px)
+        thumbnail.scaleType = ImageView.ScaleType.MATRIX
         val style =  resources.getDrawable(R.drawable.big_solid_button_normal,null)
         style.setTint(Color.parseColor("#f0f0f0"))
         paragraphContainer.background = style
-        paragraphContainer.addView(editText)
+        paragraphContainer.addView(thumbnail)
 
 
 
@@ -395,7 +394,7 @@ class SendVideoActivity : NavigationActivity() {
                 linear_layout.addView(paragraphContainer)
                 // createVideoThumbnail returns null when the file cannot be decoded, and the grey
                 // background then stays visible.
-                editText.setImageBitmap(getVideoCover(url))
+                thumbnail.setImageBitmap(getVideoCover(url))
             }
         }
 
@@ -574,7 +573,7 @@ class SendVideoActivity : NavigationActivity() {
         Fuel.post("${Constraint.serverUrl}/plugins/api/user/new/news?token=${TOKEN}")
                 .jsonBody(Gson().toJson(obj))
                 .responseObject(SimpleData.Deserializer()) { request, response, result ->
-                    (alert as AlertDialog).cancel()
+                    alert.cancel()
                     // Only code 200 counts as sent. Any other code or a request failure just
                     // closes the dialog and leaves the screen open.
                     result.fold(success = { data ->

@@ -198,7 +198,7 @@ class SendWeiboActivity : NavigationActivity() {
         // transparent.
         nav.setBackgroundColor(Color.parseColor("#0064b4ff"))
         nav.setLeftTextColor(Color.WHITE)
-        nav.setTitleColor(0xFF000000.toInt())
+        nav.setTitleColor(Color.BLACK)
         nav.setActionTextColor(Color.parseColor("#007aff"))
 
         nav.setLeftImageResource(R.drawable.back_icon_blue)
@@ -216,20 +216,19 @@ class SendWeiboActivity : NavigationActivity() {
 
         })
         // place the title bar below the status bar
-        val constraintSet1 = ConstraintSet()
-        val constraintLayout1: ConstraintLayout = findViewById(R.id.view)
+        val constraintSet = ConstraintSet()
+        val constraintLayout: ConstraintLayout = findViewById(R.id.view)
         // ConstraintSet.clone throws if any child of the ConstraintLayout has no id, so generated
         // ids are assigned first.
-        for (child in constraintLayout1.children) {
+        for (child in constraintLayout.children) {
             if (child.id == View.NO_ID) {
                 child.id = View.generateViewId()
             }
         }
-        constraintSet1.clone(findViewById<ConstraintLayout>(R.id.view))
-        // 0 is ConstraintSet.PARENT_ID, so the nav top is pinned to the parent top with a margin
-        // of getNativeBarHeight().
-        constraintSet1.connect(nav.id, ConstraintSet.TOP, 0, ConstraintSet.TOP, getNativeBarHeight())
-        constraintSet1.applyTo(findViewById<ConstraintLayout>(R.id.view))
+        constraintSet.clone(findViewById<ConstraintLayout>(R.id.view))
+        // The nav top is pinned to the parent top with a margin of getNativeBarHeight().
+        constraintSet.connect(nav.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, getNativeBarHeight())
+        constraintSet.applyTo(findViewById<ConstraintLayout>(R.id.view))
 
         findViewById<Button>(R.id.add_photo).apply {
             setOnClickListener {
@@ -255,14 +254,14 @@ class SendWeiboActivity : NavigationActivity() {
     fun initRecycleView() {
         val viewManager = androidx.recyclerview.widget.GridLayoutManager(this@SendWeiboActivity, 3)
         val viewAdapter = MyAdapter(needUploadPhotoPathList)
-        viewAdapter.setMyListener { s, i ->
-            if (s == "un_select") {
+        viewAdapter.setMyListener { action, position ->
+            if (action == "un_select") {
                 // The adapter holds this same list instance rather than a copy, so removing here
                 // changes what it shows. notifyItemRemoved must follow the removal so the item
                 // count and positions stay in step.
-                needUploadPhotoPathList.removeAt(i)
-                viewAdapter.notifyItemRemoved(i)
-            } else if (s == "open") {
+                needUploadPhotoPathList.removeAt(position)
+                viewAdapter.notifyItemRemoved(position)
+            } else if (action == "open") {
 
             }
 
@@ -407,11 +406,11 @@ class SendWeiboActivity : NavigationActivity() {
                     alertDialog.dismiss()
                 }
 
-                val (os, err) = result
+                val (upload, err) = result
                 println(request)
                 println(response)
 
-                if (err != null || os == null) {
+                if (err != null || upload == null) {
                     runOnUiThread {
                         Toast.makeText(
                             this,
@@ -424,7 +423,7 @@ class SendWeiboActivity : NavigationActivity() {
 
                 // Covers keep the order the server returns them in, using url as cover_url and
                 // fullurl as full_cover_url.
-                val images = os.data.map { Cover(it.url, it.fullurl) }
+                val images = upload.data.map { Cover(it.url, it.fullurl) }
                 val content = findViewById<EditText>(R.id.weibo_text).text.toString()
 
                 val new_weibo = Weibo(
@@ -444,13 +443,13 @@ class SendWeiboActivity : NavigationActivity() {
     }
 
     fun postArticle(obj: Weibo) {
-        val img = showAlert("发送文章中", "正在发送文章，请稍后。")
+        val alert = showAlert("发送文章中", "正在发送文章，请稍后。")
         val url = "${Constraint.serverUrl}/plugins/api/user/new/news?token=${getTOKEN()}"
         Fuel.post(url)
             .jsonBody(Gson().toJson(obj))
             .responseObject(SimpleData.Deserializer()) { request, response, result ->
                 runOnUiThread {
-                    img.dismiss()
+                    alert.dismiss()
                 }
                 val (res, err) = result
                 println(request)

@@ -39,8 +39,8 @@ open class NaviActivity(private val layoutId : Int) : NavigationActivity() {
         initUI()
     }
 
-    open fun doSomething() {
-        println("--doSomething()")
+    open fun onBarAction() {
+        println("--onBarAction()")
     }
 
     private fun initUI() {
@@ -79,9 +79,9 @@ open class NaviActivity(private val layoutId : Int) : NavigationActivity() {
         bar.setDividerColor(Color.GRAY)
 
         bar.setLeftClickListener( View.OnClickListener { finish()} )
-        // Tapping this action calls doSomething(); the view is kept so subclasses can change it.
+        // Tapping this action calls onBarAction(); the view is kept so subclasses can change it.
         barRightItem = bar.addAction(object: TitleBar.TextAction("完成") {
-            override fun performAction(view: View) = doSomething()
+            override fun performAction(view: View) = onBarAction()
         }) as TextView
 
         val set = ConstraintSet()
