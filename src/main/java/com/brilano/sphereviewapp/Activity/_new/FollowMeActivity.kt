@@ -78,7 +78,7 @@ class FollowMeActivity: NavigationActivity(){
         }
         titleBar.setActionTextColor(Color.parseColor("#333333"))
 
-        val _setting = ConstraintSet()
+        val constraintSet = ConstraintSet()
 
         // ConstraintSet.clone requires every child of the ConstraintLayout to have an id, so ids
         // are generated for any child without one.
@@ -87,10 +87,10 @@ class FollowMeActivity: NavigationActivity(){
                 child.id = View.generateViewId()
             }
         }
-        _setting.clone(findViewById<ConstraintLayout>(R.id.view))
+        constraintSet.clone(findViewById<ConstraintLayout>(R.id.view))
         // Push the title bar below the status bar
-        _setting.connect(titleBar.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, getNativeBarHeight())
-        _setting.applyTo(findViewById(R.id.view))
+        constraintSet.connect(titleBar.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, getNativeBarHeight())
+        constraintSet.applyTo(findViewById(R.id.view))
         swipe_refresh = findViewById<ConstraintLayout>(R.id.view).findViewById(R.id.swipe_refresh)
         // The spinner stays on until the first loadData response arrives.
         swipe_refresh.isRefreshing = true
@@ -111,8 +111,8 @@ class FollowMeActivity: NavigationActivity(){
         layoutManager.orientation = androidx.recyclerview.widget.RecyclerView.VERTICAL
         // The adapter gets the same ArrayList object as lists, so changes to lists show up in
         // datas.
-        val session_adapter = MyAdapter(lists)
-        session_adapter.setMyListener { name: String, index: Int ->
+        val followerAdapter = MyAdapter(lists)
+        followerAdapter.setMyListener { name: String, index: Int ->
             if (name == "unfollow") {
                 showUnFollow(index)
             }
@@ -121,7 +121,7 @@ class FollowMeActivity: NavigationActivity(){
         recyclerview.apply {
             setHasFixedSize(true)
             this.layoutManager = layoutManager
-            adapter = session_adapter
+            adapter = followerAdapter
             addItemDecoration(
                 EvenItemDecoration()
             )
@@ -233,12 +233,12 @@ class FollowMeActivity: NavigationActivity(){
                     // The spinner stops whether or not the request worked.
                     swipe_refresh.isRefreshing = false
                 }
-                val (arrnotice) = result
+                val (followerRes) = result
                 val (_, error) = result
 
                 // Gson can leave non-null Kotlin properties null when the JSON lacks them, so data
                 // and list are checked here.
-                if (arrnotice != null && arrnotice.data?.list != null && error == null) {
+                if (followerRes != null && followerRes.data?.list != null && error == null) {
                     // Page 1 replaces the list; any other page appends, 20 rows at a time as set
                     // in the URL.
                     if(page == 1){
@@ -246,8 +246,8 @@ class FollowMeActivity: NavigationActivity(){
                     }
                     // This is the server's total, so it drives getItemCount and the position of
                     // the last row's extra bottom space.
-                    totalCount = arrnotice.data.count
-                    lists.addAll(arrnotice.data.list)
+                    totalCount = followerRes.data.count
+                    lists.addAll(followerRes.data.list)
                     runOnUiThread({
                         recyclerview.adapter?.notifyDataSetChanged()
                         // Nudge the list shortly after the update so the new rows get laid out

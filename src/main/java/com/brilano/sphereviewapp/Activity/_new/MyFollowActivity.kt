@@ -65,7 +65,7 @@ class MyFollowActivity : NavigationActivity() {
         }
 
         //设置导航栏颜色和字体色
-        window.decorView.systemUiVisibility = 0x00002400 //字体黑色。
+        window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN //字体黑色。
 
         //设置顶端导航栏
         var bar = findViewById<TitleBar>(R.id.title_bar)
@@ -89,7 +89,7 @@ class MyFollowActivity : NavigationActivity() {
         // ConstraintSet.clone needs every child of the ConstraintLayout to have an id, so children
         // without one get a generated id first.
         rootView.children.forEach {
-            if (it.id == -1) {
+            if (it.id == View.NO_ID) {
                 it.id = View.generateViewId()
             }
         }
@@ -127,10 +127,10 @@ class MyFollowActivity : NavigationActivity() {
         manager.orientation = LinearLayoutManager.VERTICAL //设置为垂直布局，这也是默认的
         var adapter = MyAdapter(lists) //构造adapter
         //设置点击监听回调
-        adapter.setMyListener { str, id ->
-            when (str) {
+        adapter.setMyListener { action, index ->
+            when (action) {
                 "unfollow" -> {
-                    showUnFollow(id)
+                    showUnFollow(index)
                 }
             }
         }
@@ -384,7 +384,7 @@ class MyFollowActivity : NavigationActivity() {
             this@MyFollowActivity.loadPage = 1
             this@MyFollowActivity.isLoadingMore = true
             (this@MyFollowActivity.recyclerview.adapter as MyFollowActivity.MyAdapter?)?.datas?.clear()
-            (this@MyFollowActivity.recyclerview.adapter as MyFollowActivity.MyAdapter?)?.notifyDataSetChanged()
+            this@MyFollowActivity.recyclerview.adapter?.notifyDataSetChanged()
 
             // The reload waits 800 ms and uses the default page 1.
             Timer("init data", false).schedule(object : TimerTask() {
