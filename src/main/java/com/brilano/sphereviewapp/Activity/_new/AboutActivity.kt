@@ -63,11 +63,11 @@ class AboutActivity : NavigationActivity() {
         actionbar.setActionTextColor(Color.parseColor("#333333"))
         val constraintSet = ConstraintSet()
         val layout: ConstraintLayout = this.findViewById(R.id.view)
-        for (tag in layout.getChildren()) {
-            if (tag.id == View.NO_ID)
+        for (child in layout.getChildren()) {
+            if (child.id == View.NO_ID)
                 // ConstraintSet.clone requires every child of the ConstraintLayout to have an id,
                 // so children without one get a generated id first.
-                tag.id = View.generateViewId()
+                child.id = View.generateViewId()
         }
         constraintSet.clone(this.findViewById<ConstraintLayout>(R.id.view))
         // The layout draws under the status bar, so the title bar's top is pinned to the parent
@@ -139,7 +139,7 @@ class AboutActivity : NavigationActivity() {
     private fun initWebview() {
         val webSettings = this.findViewById<WebView>(R.id.web_view).settings
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            this.findViewById<WebView>(R.id.web_view).settings.mixedContentMode = 0
+            this.findViewById<WebView>(R.id.web_view).settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
         }
         webSettings.javaScriptEnabled = true
         webSettings.allowFileAccess = true
@@ -166,9 +166,9 @@ class AboutActivity : NavigationActivity() {
         })
         // Back goes through the WebView's history first; when there is none, the key falls through
         // to the activity.
-        this.findViewById<WebView>(R.id.web_view).setOnKeyListener { _, i, keyEvent ->
+        this.findViewById<WebView>(R.id.web_view).setOnKeyListener { _, keyCode, keyEvent ->
             if (keyEvent.action == KeyEvent.ACTION_DOWN) {
-                if (i == KeyEvent.KEYCODE_BACK && this.findViewById<WebView>(R.id.web_view)
+                if (keyCode == KeyEvent.KEYCODE_BACK && this.findViewById<WebView>(R.id.web_view)
                         .canGoBack()
                 ) {
                     this.findViewById<WebView>(R.id.web_view).goBack()

@@ -108,11 +108,11 @@ class CreateArticPreviewActivity : NavigationActivity() {
         }
 
         findViewById<WebView>(R.id.web_view).webChromeClient = object : WebChromeClient(){
-            override fun onProgressChanged(p0: WebView?, p1: Int) {
-                super.onProgressChanged(p0, p1)
+            override fun onProgressChanged(view: WebView?, newProgress: Int) {
+                super.onProgressChanged(view, newProgress)
                 // Only the final value matters here. Values below 100 are ignored because the
                 // simulated bar drives the display.
-                if(p1 == 100){
+                if(newProgress == 100){
                     startProgressBar(true)
                 }
             }
@@ -177,7 +177,7 @@ class CreateArticPreviewActivity : NavigationActivity() {
 
         // 导航栏显示相关
         titleBar.setLeftClickListener(object :View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 finish()
             }
         })

@@ -72,21 +72,21 @@ class NewNewsPreviewActivity : NavigationActivity() {
         window.decorView.systemUiVisibility =
             (View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN)
 
-        val title = findViewById<TitleBar>(R.id.titlebar)
-        title.setTitleColor(Color.parseColor("#333333"))
-        title.setActionTextColor(Color.parseColor("#333333"))
-        title.setLeftVisible(true)
-        title.setLeftText("返回")
-        title.setLeftTextColor(Color.parseColor("#333333"))
-        title.setLeftImageResource(R.drawable.back_icon_blue)
-        title.setTitle("文章预览")
-        title.setDividerColor(Color.parseColor("#47232323"));
-        title.setLeftClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+        val titleBar = findViewById<TitleBar>(R.id.titlebar)
+        titleBar.setTitleColor(Color.parseColor("#333333"))
+        titleBar.setActionTextColor(Color.parseColor("#333333"))
+        titleBar.setLeftVisible(true)
+        titleBar.setLeftText("返回")
+        titleBar.setLeftTextColor(Color.parseColor("#333333"))
+        titleBar.setLeftImageResource(R.drawable.back_icon_blue)
+        titleBar.setTitle("文章预览")
+        titleBar.setDividerColor(Color.parseColor("#47232323"));
+        titleBar.setLeftClickListener(object : View.OnClickListener {
+            override fun onClick(view: View?) {
                 finish()
             }
         })
-        title.setActionTextColor(Color.parseColor("#333333"))
+        titleBar.setActionTextColor(Color.parseColor("#333333"))
         // 布局配置
         val constraintSet = ConstraintSet()
 
@@ -99,7 +99,7 @@ class NewNewsPreviewActivity : NavigationActivity() {
         constraintSet.clone(findViewById<ConstraintLayout>(R.id.view))
         // 顶部导航的约束
         constraintSet.connect(
-            title.id,
+            titleBar.id,
             ConstraintSet.TOP,
             ConstraintSet.PARENT_ID,
             ConstraintSet.TOP,
@@ -225,8 +225,8 @@ class NewNewsPreviewActivity : NavigationActivity() {
                     })
                     
                  """, object : ValueCallback<String> {
-                        override fun onReceiveValue(p0: String?) {
-                            println(p0)
+                        override fun onReceiveValue(value: String?) {
+                            println(value)
                         }
                     })
             }
@@ -246,17 +246,17 @@ class NewNewsPreviewActivity : NavigationActivity() {
 
         //页面加载
         val webChromeClient: WebChromeClient = object : WebChromeClient() {
-            override fun onReceivedTitle(webview: WebView?, s: String?) {
-                super.onReceivedTitle(webview, s)
+            override fun onReceivedTitle(webview: WebView?, pageTitle: String?) {
+                super.onReceivedTitle(webview, pageTitle)
                 this@NewNewsPreviewActivity.runOnUiThread {
-                    findViewById<TitleBar>(R.id.titlebar).setTitle(s ?: "")
-                    SHARE_TITLE = s ?: ""
+                    findViewById<TitleBar>(R.id.titlebar).setTitle(pageTitle ?: "")
+                    SHARE_TITLE = pageTitle ?: ""
                 }
             }
 
-            override fun onProgressChanged(p0: WebView?, p1: Int) {
-                super.onProgressChanged(p0, p1)
-                if (p1 == 100) {
+            override fun onProgressChanged(view: WebView?, newProgress: Int) {
+                super.onProgressChanged(view, newProgress)
+                if (newProgress == 100) {
                     startProgressBar(true)
                 }
             }
@@ -400,8 +400,8 @@ class NewNewsPreviewActivity : NavigationActivity() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == mRequestCode) {
-            for (i in grantResults) {
-                if (i != PackageManager.PERMISSION_GRANTED) {
+            for (result in grantResults) {
+                if (result != PackageManager.PERMISSION_GRANTED) {
                     Tools.NewToast(this, "您有未授予的权限，可能影响使用");
                     goDial()
                     return
