@@ -62,8 +62,8 @@ class ChangeAvatorActivity :NavigationActivity(){
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS or WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION)
             val decorView = window.decorView //获取DecorView
 
-            val option2 = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-            decorView.systemUiVisibility = option2
+            val option = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+            decorView.systemUiVisibility = option
 
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS) // 该标志位表示由应用来绘制 SystemBar 的所有的像素
             window.statusBarColor = Color.TRANSPARENT //最后设置状态栏颜色为透明
@@ -105,9 +105,9 @@ class ChangeAvatorActivity :NavigationActivity(){
 
 
         constraintSet.clone(findViewById<ConstraintLayout>(R.id.view))
-        // Parent id 0 is ConstraintSet.PARENT_ID; the title bar sits nativeBarHeight below the
-        // parent's top, clear of the status bar drawn over the content.
-        constraintSet.connect(titleBar.id, ConstraintSet.TOP,0, ConstraintSet.TOP, titlebarHeight)
+        // The title bar sits nativeBarHeight below the parent's top, clear of the status bar
+        // drawn over the content.
+        constraintSet.connect(titleBar.id, ConstraintSet.TOP,ConstraintSet.PARENT_ID, ConstraintSet.TOP, titlebarHeight)
         constraintSet.applyTo(findViewById<ConstraintLayout>(R.id.view))
 
     }
@@ -130,8 +130,8 @@ class ChangeAvatorActivity :NavigationActivity(){
 
         }
 
-        val abtn : Button = findViewById<Button>(R.id.album_btn)
-        abtn.setOnClickListener {
+        val albumBtn : Button = findViewById<Button>(R.id.album_btn)
+        albumBtn.setOnClickListener {
             val intent = Intent()
             intent.setClass(this, NewPhotoSelectActivity::class.java)
             intent.putExtra("Result", NewPhotoSelectActivity.Result.selectCover)

@@ -58,13 +58,13 @@ class MyNavigationService : Service() {
 
         println("开始获取地理信息>>>")
         // This is null when GPS has no cached fix yet. The fix is only printed.
-        val locatione = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
+        val lastLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
 
-        if (locatione != null) {
+        if (lastLocation != null) {
             println(">>>>>>>>>>>>>>>>>>")
             println(">>>>>>>>>>>>>>>>>>")
             println(">>>>>>>>>>>>>>>>>>")
-            println(locatione)
+            println(lastLocation)
             println(">>>>>>>>>>>>>>>>>>")
         }
         println("获取地理信息结束>>>")
