@@ -63,7 +63,7 @@ class AuthorFragment : BaseFragmet() {
         recyclerView.addItemDecoration(EvenItemDecoration(HomeFragment.dp2px(10f), 2))
         recyclerView.addOnScrollListener(scrollListener)
         mAdapter.setMyListener {
-            val intent = Intent(getContext(),NewAuthorDetailActivity()::class.java)
+            val intent = Intent(getContext(),NewAuthorDetailActivity::class.java)
             intent.putExtra("userID",it)
             Tools.jumpToOtherAcitvity(false,requireActivity(),intent)
         }

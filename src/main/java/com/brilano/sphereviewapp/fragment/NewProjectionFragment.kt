@@ -81,7 +81,7 @@ class NewProjectionFragment : BaseFragmet() {
                     photoPaths.add(item.path ?:"")
                 }
 
-                val intent = Intent(this@NewProjectionFragment.context, ProjectionInfosEditActivity().javaClass)
+                val intent = Intent(this@NewProjectionFragment.context, ProjectionInfosEditActivity::class.java)
                 val nameEditText = this@NewProjectionFragment.view!!.findViewById<EditText>(R.id.editText)
                 intent.putExtra("project_name",nameEditText.text.toString())
                 intent.putExtra("photo_paths",photoPaths)

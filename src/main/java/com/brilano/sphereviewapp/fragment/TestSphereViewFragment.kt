@@ -332,7 +332,7 @@ class TestSphereViewFragment : BaseFragmet() {
                 println("$cmd $i")
                 when (cmd) {
                     "play" -> {
-                        val intent = Intent(this.context, SphereWebViewActivity().javaClass)
+                        val intent = Intent(this.context, SphereWebViewActivity::class.java)
                         intent.putExtra("url", Constraint.panoUrl + datas[i].pano_id)
                         Tools.jumpToOtherAcitvity(false, this.requireActivity(), intent)
                     }
@@ -367,13 +367,13 @@ class TestSphereViewFragment : BaseFragmet() {
                         mainactivity.setShareWechatUrl(Constraint.panoUrl + datas[i].pano_id)
                     }
                     "search" -> {
-                        val intent = Intent(this.getContext(),NewStyleSearchActivity().javaClass)
+                        val intent = Intent(this.getContext(),NewStyleSearchActivity::class.java)
                         Tools.jumpToOtherAcitvity(false,this.requireActivity(),intent)
                     }
 
                     "create" -> {
                         if (activity!=null){
-                            val intent = Intent(this.requireContext(),CreateNewProjectActivity().javaClass)
+                            val intent = Intent(this.requireContext(),CreateNewProjectActivity::class.java)
                             Tools.startActivityForResult(false,this.requireActivity(),intent)
                         }
                     }

@@ -45,7 +45,7 @@ class UserFragment : BaseFragmet() {
 
     var settingHandle = object: View.OnClickListener {
         override fun onClick(v: View?) {
-            var intent = Intent(context, UserSettingsActivity().javaClass)
+            var intent = Intent(context, UserSettingsActivity::class.java)
             intent.putExtra("Username", "")
     
             Tools.jumpToOtherAcitvity(false, activity!!, intent)
@@ -124,7 +124,7 @@ class UserFragment : BaseFragmet() {
         createNewBtn.setOnClickListener {
             run {
                 activity?.apply {
-                    Intent(this, CreateNewProjectActivity().javaClass).also {
+                    Intent(this, CreateNewProjectActivity::class.java).also {
                         Tools.startActivityForResult(false, this, it)
                     }
                 }
@@ -141,7 +141,7 @@ class UserFragment : BaseFragmet() {
             }
             Intent(
                 requireContext(),
-                ChangeAvatorActivity().javaClass
+                ChangeAvatorActivity::class.java
             ).also {
                 Tools.startActivityForResult(
                     false,
@@ -155,7 +155,7 @@ class UserFragment : BaseFragmet() {
     }
 
     private fun jump(url: String) {
-        var intent = Intent(context, SphereWebViewActivity().javaClass)
+        var intent = Intent(context, SphereWebViewActivity::class.java)
         intent.putExtra("url", url)
         Tools.jumpToOtherAcitvity(false, activity!!, intent)
     }
@@ -480,14 +480,14 @@ class UserFragment : BaseFragmet() {
 
     private var managerBtnHandle = object: View.OnClickListener {
         override fun onClick(v: View?) {
-            var intent = Intent(context, ManagerActivity().javaClass)
+            var intent = Intent(context, ManagerActivity::class.java)
             Tools.jumpToOtherAcitvity(false, activity!!, intent)
         }
     }
 
     private var infosBtnHandle = object: View.OnClickListener {
         override fun onClick(v: View?) {
-            var intent = Intent(context, InfosEditActivity().javaClass)
+            var intent = Intent(context, InfosEditActivity::class.java)
             Tools.jumpToOtherAcitvity(false, activity!!, intent)
         }
     }

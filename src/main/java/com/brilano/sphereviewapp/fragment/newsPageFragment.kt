@@ -326,7 +326,7 @@ class newsPageFragment : BaseFragmet() {
         fun jumpNewWindow( text: String ){
             println(text)
             requireActivity().runOnUiThread{
-                val intent = Intent(requireContext(), FindWebViewActivity().javaClass)
+                val intent = Intent(requireContext(), FindWebViewActivity::class.java)
                 intent.putExtra("url", "https://editor.panorama-news.example/webapp/#" + text)
                 Tools.startActivityForResult(false,requireActivity(), intent);
             }
@@ -363,7 +363,7 @@ class newsPageFragment : BaseFragmet() {
                 if (userID != null )
                 {
                     // 进行页面跳转
-                    var intent = Intent(requireActivity(), NewAuthorDetailActivity().javaClass)
+                    var intent = Intent(requireActivity(), NewAuthorDetailActivity::class.java)
                     intent.putExtra("userID", userID)
                     Tools.jumpToOtherAcitvity(false, requireActivity(), intent)
                 }

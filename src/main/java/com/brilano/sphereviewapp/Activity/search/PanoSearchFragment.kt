@@ -309,7 +309,7 @@ class PanoSearchFragment : BaseFragmet() {
     fun jump(url: String) {
         var intent = Intent(
             requireContext(),
-            SphereWebViewActivity().javaClass
+            SphereWebViewActivity::class.java
         )
         intent.putExtra("url", url)
         Tools.jumpToOtherAcitvity(false, requireActivity(), intent)

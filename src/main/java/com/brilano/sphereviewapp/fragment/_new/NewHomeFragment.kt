@@ -131,7 +131,7 @@ class NewHomeFragment : BaseFragmet(){
             println("$cmd $position")
             when(cmd) {
                 "play" -> {
-                    val intent = Intent(context,SphereWebViewActivity().javaClass)
+                    val intent = Intent(context,SphereWebViewActivity::class.java)
                     intent.putExtra("url", Constraint.panoUrl+datas[position].pano_id)
                     Tools.jumpToOtherAcitvity(false, activity!!, intent)
                 }
@@ -168,15 +168,15 @@ class NewHomeFragment : BaseFragmet(){
                     mainAct.setShareWechatUrl(Constraint.panoUrl+datas[position].pano_id)
                 }
                 "search" -> {
-                    val intent = Intent(context,SearchActivity().javaClass)
+                    val intent = Intent(context,SearchActivity::class.java)
                     Tools.jumpToOtherAcitvity(false,activity!!,intent)
                 }
                 "search2" -> {
-                    val intent = Intent(context,NewStyleSearchActivity().javaClass)
+                    val intent = Intent(context,NewStyleSearchActivity::class.java)
                     Tools.jumpToOtherAcitvity(false,activity!!,intent)
                 }
                 "create" -> {
-                    val intent = Intent(context,CreateNewProjectActivity().javaClass)
+                    val intent = Intent(context,CreateNewProjectActivity::class.java)
                     Tools.startActivityForResult(false,activity!!,intent)
                 }
             }

@@ -56,7 +56,7 @@ class NewUserFragment: BaseFragmet() {
     internal lateinit var follow_count_btn: Button
 
     private val managerBtnHandle = View.OnClickListener {
-        val intent = Intent(context, ManagerActivity()::class.java)
+        val intent = Intent(context, ManagerActivity::class.java)
         Tools.jumpToOtherAcitvity(false, requireActivity(), intent)
     }
 
@@ -100,7 +100,7 @@ class NewUserFragment: BaseFragmet() {
         settingBtn = _view.findViewById(R.id.setting)
 
         settingBtn.setOnClickListener {
-            val intent = Intent(context, UserSettingsActivity()::class.java)
+            val intent = Intent(context, UserSettingsActivity::class.java)
             intent.putExtra("Username",  "")
             Tools.startActivityForResult(false, requireActivity(), intent)
         }
@@ -118,7 +118,7 @@ class NewUserFragment: BaseFragmet() {
                     return@setOnClickListener
                 }
                 val intent = Intent(activity,
-                    CreateNewProjectActivity()::class.java)
+                    CreateNewProjectActivity::class.java)
                 Tools.startActivityForResult(false, activity, intent)
             }
         }
@@ -166,7 +166,7 @@ class NewUserFragment: BaseFragmet() {
                 showLogin()
 
             } else {
-                val intent = Intent(context, ManagerActivity()::class.java)
+                val intent = Intent(context, ManagerActivity::class.java)
                 Tools.jumpToOtherAcitvity(false, requireActivity(), intent)
             }
 
@@ -194,7 +194,7 @@ class NewUserFragment: BaseFragmet() {
             if (TOKEN.isNullOrEmpty()) {
                 showLogin()
             } else {
-                val intent = Intent(context, ArticleManagerActivity()::class.java)
+                val intent = Intent(context, ArticleManagerActivity::class.java)
                 Tools.jumpToOtherAcitvity(false, requireActivity(), intent)
             }
         }
@@ -204,14 +204,14 @@ class NewUserFragment: BaseFragmet() {
         follow_count_btn = view.findViewById(R.id.follow_count_btn)
         follow_count_btn.setOnClickListener {
 
-            Tools.startActivityForResult(false, requireActivity(), Intent(requireActivity(), MyFollowActivity()::class.java))
+            Tools.startActivityForResult(false, requireActivity(), Intent(requireActivity(), MyFollowActivity::class.java))
 
         }
 
         follow_you_count_btn = view.findViewById(R.id.follow_you_count_btn)
         follow_you_count_btn.setOnClickListener {
 
-            Tools.startActivityForResult(false, requireActivity(), Intent(requireActivity(), FollowMeActivity()::class.java))
+            Tools.startActivityForResult(false, requireActivity(), Intent(requireActivity(), FollowMeActivity::class.java))
         }
 
         user_head_imageview = _view.findViewById(R.id.user_head_imageview)
@@ -221,7 +221,7 @@ class NewUserFragment: BaseFragmet() {
 
             // Without a token the tap does nothing and no login is offered.
             if (TOKEN?.isNullOrEmpty() == false) {
-                val changeAvatorIntent = Intent(requireContext(), ChangeAvatorActivity()::class.java)
+                val changeAvatorIntent = Intent(requireContext(), ChangeAvatorActivity::class.java)
                 Tools.startActivityForResult(false, requireActivity(), changeAvatorIntent)
             }
 

@@ -64,7 +64,7 @@ class UserCollectionFragment : BaseFragmet() {
                         return@setMyListener
                     }
 
-                    val intent = Intent(context, SphereWebViewActivity().javaClass)
+                    val intent = Intent(context, SphereWebViewActivity::class.java)
                     intent.putExtra("url", Constraint.panoUrl + userSphereDatas[position].pano_id)
 
                     // The timer fires on a background thread, so the jump is posted back to the UI

@@ -173,7 +173,7 @@ class UserProjectFragment:BaseFragmet() {
                     return@setMyListener
                 }
                 val intent =
-                    Intent(context, SphereWebViewActivity().javaClass)
+                    Intent(context, SphereWebViewActivity::class.java)
                 intent.putExtra(
                     "url",
                     Constraint.panoUrl + "" + userSphereDatas.get(parme).pano_id

@@ -249,7 +249,7 @@ checkLoadingTimer = setInterval(function(){
         }
     }
     internal fun jump(url:String ){
-        val intent = Intent(this, SphereWebViewActivity().javaClass)
+        val intent = Intent(this, SphereWebViewActivity::class.java)
         intent.putExtra("url", url)
         Tools.jumpToOtherAcitvity(false, this, intent)
     }
@@ -370,7 +370,7 @@ checkLoadingTimer = setInterval(function(){
         @JavascriptInterface
         fun jumpNewWindow( text:String ){
             runOnUiThread {
-                val intent = Intent(this@FindWebViewActivity, FindWebViewActivity().javaClass)
+                val intent = Intent(this@FindWebViewActivity, FindWebViewActivity::class.java)
                 intent.putExtra("url", "https://editor.panorama-site.example/webapp/#${text}")
                 Tools.startActivityForResult(false,this@FindWebViewActivity, intent)
             }

@@ -132,7 +132,7 @@ class AuthorArtcleFragment constructor(userID: Int = 0): BaseFragmet() {
                 // then is dropped here.
                 if (getActivity() == null) return@setMyListener
                 val url = "https://editor.panorama.example/webapp/#/news/" + id
-                val intent = Intent(getActivity(), NewNewsPreviewActivity().javaClass)
+                val intent = Intent(getActivity(), NewNewsPreviewActivity::class.java)
                 intent.putExtra("url", url)
                 Tools.startActivityForResult(false, requireActivity(), intent)
             }

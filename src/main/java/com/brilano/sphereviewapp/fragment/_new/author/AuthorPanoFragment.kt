@@ -85,7 +85,7 @@ class AuthorPanoFragment(userID: Int = 0): BaseFragmet(){
                 // index is checked again.
                 if (i > userSphereDatas.count() - 1) return@setMyListener
                 if (activity == null) return@setMyListener
-                var intent = Intent(context, SphereWebViewActivity()::class.java)
+                var intent = Intent(context, SphereWebViewActivity::class.java)
                 intent.putExtra("url", Constraint.panoUrl + userSphereDatas[i].pano_id)
                 // Navigation waits 270 ms on a Timer thread, then returns to the UI thread.
                 Timer("open sphere", false).schedule(270) {

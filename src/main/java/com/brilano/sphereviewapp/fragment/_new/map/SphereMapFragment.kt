@@ -106,7 +106,7 @@ class SphereMapFragment : BaseFragmet() {
         fun jumpNewWindow(text: String) {
             println(text)
             requireActivity().runOnUiThread(Runnable {
-                val intent = Intent(requireContext(), FindWebViewActivity()::class.java)
+                val intent = Intent(requireContext(), FindWebViewActivity::class.java)
 
                 intent.putExtra("url", "https://editor.panomap-site.example/webapp/#" + text)
                 Tools.startActivityForResult(false, requireActivity(), intent)
@@ -284,7 +284,7 @@ class SphereMapFragment : BaseFragmet() {
         override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
             if (request?.url?.host != null && request.url.toString().contains(Constraint.urlBlock)) {
                 println("shouldOverrideUrlLoading " + request.url.toString())
-                val intent = Intent(context, SphereWebViewActivity()::class.java)
+                val intent = Intent(context, SphereWebViewActivity::class.java)
 
                 intent.putExtra("url", request.url.toString())
                 requireActivity().runOnUiThread(Runnable {

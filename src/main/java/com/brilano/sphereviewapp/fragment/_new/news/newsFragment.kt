@@ -187,7 +187,7 @@ class newsFragment: BaseFragmet() {
                 if (c == "open" && activity != null) {
                     // The preview page is addressed by the item id that the row click passes in.
                     var s = "https://editor.newsapp.example/webapp/#/news/$i"
-                    val intent = Intent(activity, NewNewsPreviewActivity().javaClass)
+                    val intent = Intent(activity, NewNewsPreviewActivity::class.java)
                     intent.putExtra("url", s)
                     Tools.startActivityForResult(false, requireActivity(), intent)
                 }

@@ -211,7 +211,7 @@ class videoFragment : BaseFragmet() {
                     // Each news id maps to its own preview URL, passed to the activity as the
                     // "url" extra.
                     val url = "https://editor.example/webapp/#/news/${i}"
-                    val intent = Intent(activity, NewNewsPreviewActivity().javaClass).apply { putExtra("url",url) }
+                    val intent = Intent(activity, NewNewsPreviewActivity::class.java).apply { putExtra("url",url) }
                     Tools.startActivityForResult(false, requireActivity(), intent)//启动 有返回值的Act
                 }
             }
