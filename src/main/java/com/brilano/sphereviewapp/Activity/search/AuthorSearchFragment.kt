@@ -84,8 +84,8 @@ class AuthorSearchFragment : BaseFragmet() {
         swipe_refresh = view.findViewById(R.id.swipe_refresh);
         search_edit_text = view.findViewById(R.id.search_edit_text)
         //init Recycler
-        val LayoutManager = LinearLayoutManager(activity)
-        LayoutManager.orientation = LinearLayoutManager.VERTICAL;
+        val layoutManager = LinearLayoutManager(activity)
+        layoutManager.orientation = LinearLayoutManager.VERTICAL;
         // The adapter holds this same list instance, so clearing or adding to authorDatas changes
         // what it shows once it is notified.
         val adapter = MyAdapter(authorDatas)
@@ -98,7 +98,7 @@ class AuthorSearchFragment : BaseFragmet() {
         }
 
         search_recycle_view.setHasFixedSize(true);
-        search_recycle_view.layoutManager = LayoutManager
+        search_recycle_view.layoutManager = layoutManager
         search_recycle_view.adapter = adapter;
         search_recycle_view.addItemDecoration(EvenItemDecoration())
 
@@ -180,18 +180,18 @@ class AuthorSearchFragment : BaseFragmet() {
                 // This is reset before the error and empty checks, so a failed or empty response
                 // still lets the next scroll trigger a load.
                 isLoadingMore = true;
-                val (l, _) = result;
-                if (result.component2() != null || l?.data == null) {
+                val (authors, _) = result;
+                if (result.component2() != null || authors?.data == null) {
                     return@responseObject;
                 }
-                if (l.data.isEmpty()) {
+                if (authors.data.isEmpty()) {
                     this.requireActivity().runOnUiThread { search_recycle_view.adapter?.notifyDataSetChanged(); }
                     return@responseObject;
                 }
                 // The shared list is changed and the adapter notified in the same UI-thread block,
                 // so the adapter never reads a list whose size it has not been told about.
                 this.requireActivity().runOnUiThread {
-                    authorDatas.addAll(l.data);
+                    authorDatas.addAll(authors.data);
                     search_recycle_view.adapter?.notifyDataSetChanged();
                 }
 

@@ -37,11 +37,9 @@ class NewStyleSearchActivity: NavigationActivity() {
     private fun initUI() {
         //4.4全透明状态栏
         if (hasKitKat() && !hasLollipop()) {
-            val window = window
             window.addFlags((WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS))
             // 5.0以上全透明状态栏
         } else if (hasLollipop()) {
-            val window = window
             window.clearFlags((WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS or
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION))
             window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -52,7 +50,6 @@ class NewStyleSearchActivity: NavigationActivity() {
         }
         if (Build.VERSION.SDK_INT >= 23) {
             //顶部白色
-            val window = this.getWindow();
             // This assignment replaces the flags set above, keeping fullscreen layout and adding
             // dark status bar icons for the white top.
             window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -64,7 +61,7 @@ class NewStyleSearchActivity: NavigationActivity() {
         view_page = findViewById(R.id.view_page)
         cancle_btn = findViewById(R.id.cancel_btn)
 
-        val cloneView = ConstraintSet()
+        val constraintSet = ConstraintSet()
         // ConstraintSet.clone needs every child to have an id
         for (child in content.getChildren()) {
             if (child.id == View.NO_ID) {
@@ -72,19 +69,18 @@ class NewStyleSearchActivity: NavigationActivity() {
             }
         }
         // Runs only after every child has an id, since clone records constraints by id.
-        cloneView.clone(content)
+        constraintSet.clone(content)
         val statusHeight = this.getNativeBarHeight()
-        // Constants 3 and 0 are ConstraintSet.TOP and ConstraintSet.PARENT_ID, so the tabs' top is
-        // pinned to the parent's top with a margin of statusHeight plus 16.getDp2px(), keeping
-        // them clear of the fullscreen status bar area.
-        cloneView.connect(tab_layout.id, 3, 0, 3,statusHeight + 16.getDp2px())
-        cloneView.applyTo(content)
+        // The tabs' top is pinned to the parent's top with a margin of statusHeight plus
+        // 16.getDp2px(), keeping them clear of the fullscreen status bar area.
+        constraintSet.connect(tab_layout.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP,statusHeight + 16.getDp2px())
+        constraintSet.applyTo(content)
         //控制ViewPager滑动
         view_page.setUserInputEnabled(false)
 
-        val tab1 = PanoSearchFragment()
-        val tab2 = AuthorSearchFragment()
-        val adapter = CollectionAdapter(this, mutableListOf(tab1,tab2))
+        val panoTab = PanoSearchFragment()
+        val authorTab = AuthorSearchFragment()
+        val adapter = CollectionAdapter(this, mutableListOf(panoTab,authorTab))
         view_page.adapter = adapter
         // Titles are picked by position, so their order must match the fragment list given to the
         // adapter.

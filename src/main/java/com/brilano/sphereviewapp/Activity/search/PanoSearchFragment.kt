@@ -50,7 +50,7 @@ class PanoSearchFragment : BaseFragmet() {
      * 5 and right 10, so the middle gap is 5 + 5 = 10. Integer division can shave a pixel when
      * space * (column + 1) is not a multiple of column.
      */
-    inner class EvenItemDecoration2(private val space: Int, private val column: Int) : RecyclerView.ItemDecoration() {
+    inner class EvenItemDecoration(private val space: Int, private val column: Int) : RecyclerView.ItemDecoration() {
         override fun getItemOffsets(outRect: Rect, view: View, parent: androidx.recyclerview.widget.RecyclerView, state: androidx.recyclerview.widget.RecyclerView.State) {
             val position = parent.getChildAdapterPosition(view)
             val dc = column + 1
@@ -128,29 +128,29 @@ class PanoSearchFragment : BaseFragmet() {
         search_edit_text = _view.findViewById<EditText>(R.id.search_edit_text)
 
         //pickDatas
-        val mLayoutManager = GridLayoutManager(requireActivity(), 2)
-        val mAdapter = MyAdapter(pickDatas)
+        val pickLayoutManager = GridLayoutManager(requireActivity(), 2)
+        val pickAdapter = PickAdapter(pickDatas)
         search_recycle_view.setHasFixedSize(true)
-        search_recycle_view.layoutManager = mLayoutManager
-        search_recycle_view.adapter = mAdapter
-        search_recycle_view.addItemDecoration(EvenItemDecoration2(HomeFragment.dp2px(5f), 2))
-        mAdapter.setMyListener(object : ((Int) -> Unit) {
-            override operator fun invoke(p1: Int) {
+        search_recycle_view.layoutManager = pickLayoutManager
+        search_recycle_view.adapter = pickAdapter
+        search_recycle_view.addItemDecoration(EvenItemDecoration(HomeFragment.dp2px(5f), 2))
+        pickAdapter.setMyListener(object : ((Int) -> Unit) {
+            override operator fun invoke(position: Int) {
                 //开启web
-                val url = pickDatas[p1].panoview_url
+                val url = pickDatas[position].panoview_url
                 jump(url)
             }
         })
 
         //searchDatas
-        val mLayoutManager2 = GridLayoutManager(requireActivity(), 2)
-        val mAdapter2 = MyAdapter2(searchDatas)
+        val searchLayoutManager = GridLayoutManager(requireActivity(), 2)
+        val searchAdapter = SearchAdapter(searchDatas)
         search_recycle_view2.setHasFixedSize(true)
-        search_recycle_view2.layoutManager = mLayoutManager2
-        search_recycle_view2.adapter = mAdapter2
-        search_recycle_view2.addItemDecoration(EvenItemDecoration2(HomeFragment.dp2px(5f), 2))
-        mAdapter2.setMyListener { p1 ->
-            val url = searchDatas[p1].panoview_url
+        search_recycle_view2.layoutManager = searchLayoutManager
+        search_recycle_view2.adapter = searchAdapter
+        search_recycle_view2.addItemDecoration(EvenItemDecoration(HomeFragment.dp2px(5f), 2))
+        searchAdapter.setMyListener { position ->
+            val url = searchDatas[position].panoview_url
             jump(url)
         }
         swipe_refresh.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
@@ -161,7 +161,7 @@ class PanoSearchFragment : BaseFragmet() {
 
         // Enter key starts a search and hides the keyboard
         search_edit_text.setOnKeyListener(object : View.OnKeyListener {
-            override fun onKey(p0: View?, keyCode: Int, event: KeyEvent?): Boolean {
+            override fun onKey(view: View?, keyCode: Int, event: KeyEvent?): Boolean {
 
                 // Only ACTION_DOWN of Enter runs a search and returns true to consume it. The
                 // matching key-up falls through and returns false.
@@ -199,7 +199,7 @@ class PanoSearchFragment : BaseFragmet() {
             // Clearing the box hides the results grid. Old results stay in the list until the next
             // page-1 search clears them.
             override fun afterTextChanged(s: Editable?) {
-                if (s == null || s!!.isEmpty()) {
+                if (s == null || s.isEmpty()) {
                     search_recycle_view2.visibility = View.INVISIBLE;
                 }
             }
@@ -280,7 +280,7 @@ class PanoSearchFragment : BaseFragmet() {
                 val error = result.component2()
                 if (error == null && panno?.data != null) {
                     // count is the server's total number of matches, not the size of this page.
-                    // MyAdapter2 reports it as its item count.
+                    // SearchAdapter reports it as its item count.
                     searchItemsCounts = panno.data.count
                     // A first page with no matches hides the results grid, shows a toast and
                     // returns.
@@ -315,8 +315,8 @@ class PanoSearchFragment : BaseFragmet() {
         Tools.jumpToOtherAcitvity(false, requireActivity(), intent)
     }
 
-    inner class MyAdapter(private val datas: ArrayList<SearchPannoDataItem>) :
-        androidx.recyclerview.widget.RecyclerView.Adapter<MyAdapter.MyViewHolder>() {
+    inner class PickAdapter(private val datas: ArrayList<SearchPannoDataItem>) :
+        androidx.recyclerview.widget.RecyclerView.Adapter<PickAdapter.MyViewHolder>() {
 
         var listener: ((Int) -> Unit)? = null
 
@@ -336,7 +336,7 @@ class PanoSearchFragment : BaseFragmet() {
             this.listener = listener
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyAdapter.MyViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PickAdapter.MyViewHolder {
             val view = LayoutInflater.from(parent.context)
                 .inflate(R.layout.new_style_pano_cell, parent, false)
             return MyViewHolder(view)
@@ -388,11 +388,11 @@ class PanoSearchFragment : BaseFragmet() {
     }
 
     /**
-     * Same cell layout as MyAdapter, but for keyword results. Its item count is the server total,
+     * Same cell layout as PickAdapter, but for keyword results. Its item count is the server total,
      * not the number of loaded items.
      */
-    inner class MyAdapter2(private val datas: ArrayList<SearchPannoDataItem>) :
-        androidx.recyclerview.widget.RecyclerView.Adapter<MyAdapter2.MyViewHolder>() {
+    inner class SearchAdapter(private val datas: ArrayList<SearchPannoDataItem>) :
+        androidx.recyclerview.widget.RecyclerView.Adapter<SearchAdapter.MyViewHolder>() {
 
         var listener: ((Int) -> Unit)? = null
 
