@@ -150,7 +150,7 @@ class TestSphereViewFragment : BaseFragmet() {
             set.clone(content_view)
             // 代码设置view的位置
             // 重新连接title的顶部约束
-            set.connect(holder.title.id, ConstraintSet.TOP, 0,
+            set.connect(holder.title.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID,
                     ConstraintSet.TOP,getNativeBarHeight() +  4.dp2px)
             // 应用到原始的viewgroup中
             set.applyTo(content_view)
@@ -253,8 +253,6 @@ class TestSphereViewFragment : BaseFragmet() {
         override fun onPageSelected(position: Int) {
             super.onPageSelected(position)
 
-            val number = pickItemCount
-
             // Prefetch starts once the selected page is within 5 of the end of the loaded list.
             // With 10 items loaded, selecting position 5 asks for the next page. isLoadingMore is
             // true when no request is pending. It is cleared here and set again in loadData's
@@ -271,9 +269,9 @@ class TestSphereViewFragment : BaseFragmet() {
             currentInedexPath = position
 
             // 将全景视图从当前的父布局中移除
-            val view1 = panorama?.parent as androidx.constraintlayout.widget.ConstraintLayout?
-            if (view1 != null) {
-                view1.removeView(panorama)
+            val parentLayout = panorama?.parent as androidx.constraintlayout.widget.ConstraintLayout?
+            if (parentLayout != null) {
+                parentLayout.removeView(panorama)
             }
             // A page past the loaded items has no background yet: Glide gets no model and loads nothing.
             Glide.with(getContext()!!).asBitmap().load(datas.getOrNull(position)?.full_background_image_url)
@@ -294,14 +292,13 @@ class TestSphereViewFragment : BaseFragmet() {
                         }
                     }).preload()
 
-            val adapter = viewPage.adapter as ViewPageAdapter
             val view  = viewPage.findViewWithTag<View>(position.toString())
-            val findViewById = view?.findViewById<androidx.constraintlayout.widget.ConstraintLayout>(R.id.content_view)
+            val contentView = view?.findViewById<androidx.constraintlayout.widget.ConstraintLayout>(R.id.content_view)
 
             // The panorama goes in at index 0 so it draws beneath the page's other children. The
             // page is found by the position tag set in onBindViewHolder. If that page has not been
             // bound yet, nothing is added.
-            findViewById?.addView(panorama,0)
+            contentView?.addView(panorama,0)
         }
     }
     var currentpage =1
@@ -401,9 +398,9 @@ class TestSphereViewFragment : BaseFragmet() {
             return
         }
         println("-->praise")
-        val api =Constraint.serverUrl + "/api/user/panopraises/"+datas[i].pano_id+"?ispraise=true&token="+getTOKEN()!!
+        val url =Constraint.serverUrl + "/api/user/panopraises/"+datas[i].pano_id+"?ispraise=true&token="+getTOKEN()!!
 
-        Fuel.post(api)
+        Fuel.post(url)
                 .responseObject(SimpleData.Deserializer()) { _, _, result ->
 
                     val (data, error) = result
@@ -436,10 +433,10 @@ class TestSphereViewFragment : BaseFragmet() {
             return
         }
 
-        val api =Constraint.serverUrl + "/api/user/panocollects/"+datas[i].pano_id+"?iscollect=true&token="+getTOKEN()!!
+        val url =Constraint.serverUrl + "/api/user/panocollects/"+datas[i].pano_id+"?iscollect=true&token="+getTOKEN()!!
 
 
-        Fuel.post(api)
+        Fuel.post(url)
                 .responseObject(SimpleData.Deserializer()) { _, _, result ->
 
                     val (data, error) = result
@@ -509,8 +506,8 @@ class TestSphereViewFragment : BaseFragmet() {
         val params = listOf("pageIndex" to page,"pageSize" to 10, "ispicking" to 1)
 
 
-        val api =Constraint.serverUrl + "/api/frontpano/searchpano"
-        Fuel.post(api, params)
+        val url =Constraint.serverUrl + "/api/frontpano/searchpano"
+        Fuel.post(url, params)
                 .responseObject(PickPano.Deserializer()) { request, response, result ->
 
                     isLoadingMore = true

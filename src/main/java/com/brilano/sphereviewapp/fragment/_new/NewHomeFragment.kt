@@ -52,7 +52,6 @@ class NewHomeFragment : BaseFragmet(){
     private val pageChangeCallback = object : ViewPager2.OnPageChangeCallback(){
         override fun onPageSelected(position: Int) {
             super.onPageSelected(position)
-            val count = pickItemCount
             // Fires once the selected page is within the last 5 loaded items, e.g. with 10 loaded,
             // selecting position 5 fetches the next page. The flag is cleared first so further
             // swipes do not start a second request before the response resets it.
@@ -231,11 +230,11 @@ class NewHomeFragment : BaseFragmet(){
         println("-->praise")
         Fuel.post(Constraint.serverUrl+"/api/user/panopraises/${datas[position].pano_id}?ispraise=true&token=${getToken()}").responseObject(SimpleData.Deserializer()){ request, response, result ->
                           //这里不会执行在主线程,所以使用runOnUiThread
-                          val (bytes, error) = result
-                          if (bytes != null && error == null) {
-                              println(bytes)
+                          val (praised, error) = result
+                          if (praised != null && error == null) {
+                              println(praised)
                               // Only response code 100 is treated as success.
-                              if (bytes.code==100) {
+                              if (praised.code==100) {
                                   activity?.runOnUiThread {
                                       Toast.makeText(context!!, "已经点赞", Toast.LENGTH_LONG).show()
                                   }
@@ -260,10 +259,10 @@ class NewHomeFragment : BaseFragmet(){
         }
         val url = Constraint.serverUrl+"/api/user/panocollects/"+datas[position].pano_id+"?iscollect=true&"+"token="+getToken()
         Fuel.post(url).responseObject(SimpleData.Deserializer()){ request, response, result ->
-            val (bytes, error) = result
-            if (bytes != null && error == null) {
+            val (collected, error) = result
+            if (collected != null && error == null) {
                 // Only response code 100 is treated as success.
-                if (bytes.code == 100) {
+                if (collected.code == 100) {
                     activity?.runOnUiThread {
                         Toast.makeText(context!!, "已经收藏", Toast.LENGTH_LONG).show()
                     }
@@ -291,23 +290,23 @@ class NewHomeFragment : BaseFragmet(){
         val params = listOf("pageIndex" to page, "pageSize" to 10, "ispicking" to 1)
         Fuel.post(Constraint.serverUrl+"/api/frontpano/searchpano", params).responseObject(PickPano.Deserializer()) { request, response, result ->
             isLoadingMore=true
-            val (bytes, error) = result
-            if (bytes?.data != null && error == null) {
+            val (pickPano, error) = result
+            if (pickPano?.data != null && error == null) {
 
                 // The adapter's item count is the server's count, not datas.size. Positions past
                 // the loaded items are bound without content (see the bounds check in
                 // onBindViewHolder).
-                pickItemCount = bytes.data?.count ?: 0
+                pickItemCount = pickPano.data?.count ?: 0
                 //判断是否还有数据
-                if (bytes.data !=null ) {
+                if (pickPano.data !=null ) {
                     // An empty page returns before adding items or refreshing the adapter.
-                    val items = bytes.data?.list?.isEmpty()
+                    val items = pickPano.data?.list?.isEmpty()
                     if (items!!) {
                         return@responseObject
                     }
                 }
                 //不然加入列表
-                datas.addAll(bytes.data!!.list)
+                datas.addAll(pickPano.data!!.list)
                 // notifyDataSetChanged has to run on the main thread.
                 activity?.runOnUiThread {
                     val adapter = (viewPage.adapter as ViewPageAdapter)
