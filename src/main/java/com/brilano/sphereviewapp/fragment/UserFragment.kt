@@ -218,10 +218,9 @@ class UserFragment : BaseFragmet() {
             viewType: Int
         ): MyViewHolder {
             // create a new view
-            val layoutInflater =
+            val cellView =
                 LayoutInflater.from(parent.context).inflate(R.layout.user_fragment_recycleview_cell, parent, false)
-            val holder = MyViewHolder(layoutInflater)
-            return holder
+            return MyViewHolder(cellView)
         }
 
         override fun onBindViewHolder(holder: MyViewHolder, position: Int) {

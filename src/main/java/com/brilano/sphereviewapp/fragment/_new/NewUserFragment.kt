@@ -141,10 +141,8 @@ class NewUserFragment: BaseFragmet() {
         // gets a generated one first.
         constrainlayout.getChildren().forEach {
             it?.let {
-                    var id = it.id
-                    if (id == -1) {
-                        val tmp_id = View.generateViewId()
-                        it.id = tmp_id
+                    if (it.id == View.NO_ID) {
+                        it.id = View.generateViewId()
                     }
 
             }
@@ -314,15 +312,15 @@ class NewUserFragment: BaseFragmet() {
      */
     private fun showLogin() {
         val fragmentManager = requireActivity().supportFragmentManager
-        var isExit = false
+        var isShown = false
         fragmentManager.fragments.forEach {
             if (it is LoginFragment) {
-                isExit = true
+                isShown = true
             }
 
         }
 
-        if (isExit) {
+        if (isShown) {
             return
         }
 

@@ -189,9 +189,9 @@ class UserCollectionFragment : BaseFragmet() {
 
         override fun onCreateViewHolder(parent: ViewGroup,
                                         viewType: Int): MyViewHolder {
-            val groupInfoView = LayoutInflater.from(parent.context)
+            val cellView = LayoutInflater.from(parent.context)
                     .inflate(R.layout.new_style_pano_cell, parent, false)
-            return MyViewHolder(groupInfoView)
+            return MyViewHolder(cellView)
         }
 
         override fun onBindViewHolder(holder: MyViewHolder, position: Int) {

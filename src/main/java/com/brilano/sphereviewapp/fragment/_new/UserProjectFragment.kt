@@ -162,11 +162,11 @@ class UserProjectFragment:BaseFragmet() {
         swipe_refresh.setOnRefreshListener { reload() }
         val layoutManager = GridLayoutManager(context,2)
         val adapter = MyAdapter(this.userSphereDatas)
-        adapter.setMyListener { name, parme ->
-            if (name.equals("open")) {
+        adapter.setMyListener { cmd, position ->
+            if (cmd.equals("open")) {
                 // Positions past the loaded rows are ignored because getItemCount can be larger
                 // than the list.
-                if (parme > userSphereDatas.size - 1)
+                if (position > userSphereDatas.size - 1)
                     return@setMyListener
 
                 if (activity == null){
@@ -176,7 +176,7 @@ class UserProjectFragment:BaseFragmet() {
                     Intent(context, SphereWebViewActivity::class.java)
                 intent.putExtra(
                     "url",
-                    Constraint.panoUrl + "" + userSphereDatas.get(parme).pano_id
+                    Constraint.panoUrl + "" + userSphereDatas.get(position).pano_id
                 )
                 // The activity opens 270 ms after the click. The timer thread is not a daemon, and
                 // the TimerTask runs on it, so the launch is posted back to the UI thread.
@@ -223,7 +223,7 @@ class UserProjectFragment:BaseFragmet() {
                 is GridLayoutManager -> {
 
                     val lastVisibleItemPosition =
-                        layoutManage.findLastVisibleItemPosition() as Int
+                        layoutManage.findLastVisibleItemPosition()
                     val totalItemCount = layoutManage.itemCount
 
                     // Fires only when scrolling down onto the unloaded rows. isLoadingMore stops
@@ -282,20 +282,20 @@ class UserProjectFragment:BaseFragmet() {
             }
             // Reopens paging after every response, including failed and empty ones.
             isLoadingMore = true
-            val (userCateDatas, err) = result
-            if (err == null && userCateDatas != null) {
+            val (userSpheres, err) = result
+            if (err == null && userSpheres != null) {
                 // An empty later page leaves both the rows and totalCount unchanged; an empty first
                 // page shows the emptied list with the server's count.
-                if (userCateDatas.data.list.isEmpty() && page != 1) {
+                if (userSpheres.data.list.isEmpty() && page != 1) {
                 } else {
-                    this.totalCount = userCateDatas.data.count
+                    this.totalCount = userSpheres.data.count
                     recyclerView.adapter.let {
                         if (it !=null){
                             (it as MyAdapter).totalCount = this.totalCount
                         }
                     }
 
-                    userSphereDatas.addAll(userCateDatas.data.list)
+                    userSphereDatas.addAll(userSpheres.data.list)
 
                     activity?.runOnUiThread {
                         recyclerView.adapter?.notifyDataSetChanged()
