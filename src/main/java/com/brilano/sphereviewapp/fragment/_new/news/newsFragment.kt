@@ -180,22 +180,22 @@ class newsFragment: BaseFragmet() {
     }
 
     private fun initRecycleView() {
-        val cd = LinearLayoutManager(activity)
-        cd.orientation = RecyclerView.VERTICAL
+        val layoutManager = LinearLayoutManager(activity)
+        layoutManager.orientation = RecyclerView.VERTICAL
         val adapter = MyAdapter(news).apply {
-            setMyListener { c, i ->
-                if (c == "open" && activity != null) {
+            setMyListener { cmd, id ->
+                if (cmd == "open" && activity != null) {
                     // The preview page is addressed by the item id that the row click passes in.
-                    var s = "https://editor.newsapp.example/webapp/#/news/$i"
+                    var url = "https://editor.newsapp.example/webapp/#/news/$id"
                     val intent = Intent(activity, NewNewsPreviewActivity::class.java)
-                    intent.putExtra("url", s)
+                    intent.putExtra("url", url)
                     Tools.startActivityForResult(false, requireActivity(), intent)
                 }
             }
         }
         recycle_view = _view.findViewById<RecyclerView>(R.id.recyclerview)
         recycle_view.setHasFixedSize(true)
-        recycle_view.layoutManager = cd
+        recycle_view.layoutManager = layoutManager
         recycle_view.adapter = adapter
         recycle_view.addItemDecoration(EvenItemDecoration())
         recycle_view.isClickable = true

@@ -64,7 +64,7 @@ class videoFragment : BaseFragmet() {
             setPadding(getDp2px(16),0,0,0)
         }.let { layout->
             val drawable = resources.getDrawable(R.drawable.new_capsule_button_background, null).mutate().apply { setTint(Color.parseColor("#ff0110")) }
-            val textview = Button(context).apply {
+            val button = Button(context).apply {
                 textAlignment= View.TEXT_ALIGNMENT_CENTER
                 background = drawable
                 setTextColor(Color.parseColor("#ff0110"))
@@ -103,7 +103,7 @@ class videoFragment : BaseFragmet() {
                     }
                 }
             }
-            layout.addView(textview)
+            layout.addView(button)
         }
         swipe_refresh = view.findViewById(R.id.swipe_refresh)
         // Shows the spinner from the start. loadData's response turns it off.
@@ -126,7 +126,7 @@ class videoFragment : BaseFragmet() {
         }.let { layout->
             for (tag in tags){
                 val drawable = resources.getDrawable(R.drawable.new_capsule_button_background, null).mutate().apply { setTint(Color.parseColor("#909090")) }
-                val textview = Button(context).apply {
+                val button = Button(context).apply {
                     textAlignment= View.TEXT_ALIGNMENT_CENTER
                     setTextColor(Color.parseColor("#909090"))
                     background = drawable
@@ -165,7 +165,7 @@ class videoFragment : BaseFragmet() {
                         }
                     }
                 }
-                layout.addView(textview)
+                layout.addView(button)
             }
         }
 
@@ -173,20 +173,20 @@ class videoFragment : BaseFragmet() {
 
     private fun getTags(){
         Fuel.get("${Constraint.serverUrl}/plugins/api/user/front/types/1/100",listOf("token" to TOKEN)).responseObject(TagsRes.Deserializer()){ req,res,result ->
-            val (bytes, error) = result
+            val (tagsRes, error) = result
             System.out.println(req)
             System.out.println(res)
-            if (bytes != null && error == null){
+            if (tagsRes != null && error == null){
                 // An empty tag list leaves only the "全部" button in the strip.
-                if (bytes.data.list.isEmpty()){
+                if (tagsRes.data.list.isEmpty()){
                     return@responseObject
                 }
                 activity?.runOnUiThread {
                     tags.clear()
                     // Tags are ordered by their sort field ascending, so the buttons appear in
                     // that order after "全部".
-                    bytes.data.list.sortBy{ item -> item.sort}
-                    tags.addAll(bytes.data.list)
+                    tagsRes.data.list.sortBy{ item -> item.sort}
+                    tags.addAll(tagsRes.data.list)
                     // Appends the tag buttons after the "全部" button added in initView. Calling it
                     // again would add the tags a second time.
                     initTagsList()
@@ -202,15 +202,15 @@ class videoFragment : BaseFragmet() {
         val linearLayoutManager = LinearLayoutManager(activity)
         linearLayoutManager.orientation = LinearLayoutManager.VERTICAL
         val adapter = MyAdapter(news)
-        adapter.setMyListener { c, i ->
-            when(c){
+        adapter.setMyListener { cmd, id ->
+            when(cmd){
                 "open" -> {
                     // Skips opening the preview when the fragment is no longer attached, since
                     // requireActivity() below would throw.
                     if (activity == null) return@setMyListener
                     // Each news id maps to its own preview URL, passed to the activity as the
                     // "url" extra.
-                    val url = "https://editor.example/webapp/#/news/${i}"
+                    val url = "https://editor.example/webapp/#/news/${id}"
                     val intent = Intent(activity, NewNewsPreviewActivity::class.java).apply { putExtra("url",url) }
                     Tools.startActivityForResult(false, requireActivity(), intent)//启动 有返回值的Act
                 }
@@ -234,14 +234,14 @@ class videoFragment : BaseFragmet() {
      * Pages hold 10 items. type_id -1 is the value sent when no tag is selected.
      */
     private fun loadData(page:Int = 1,type_id:Int = -1,type:Int = 1,callback:()->Unit){
-        Fuel.get("${Constraint.serverUrl}/plugins/api/user/new/news/${page}/10", listOf("type_id" to type_id,"type" to type,"token" to TOKEN)).responseObject(NewsRes.Deserializer()){ req,res,bytes ->
+        Fuel.get("${Constraint.serverUrl}/plugins/api/user/new/news/${page}/10", listOf("type_id" to type_id,"type" to type,"token" to TOKEN)).responseObject(NewsRes.Deserializer()){ req,res,result ->
             activity?.runOnUiThread {
                 // The spinner is stopped for every response, including failed ones.
                 swipe_refresh.isRefreshing = false
             }
             System.out.println(req)
             System.out.println(res)
-            val (body, error) = bytes
+            val (body, error) = result
             if (body?.data?.list != null && error == null){
                 // A page-1 response replaces the list, while later pages are appended to it.
                 if (page == 1)
