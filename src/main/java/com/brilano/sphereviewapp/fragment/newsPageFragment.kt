@@ -62,7 +62,7 @@ class newsPageFragment : BaseFragmet() {
             }
         }
         contentSetConstraintLayout.clone(contentLayout)
-        contentSetConstraintLayout.connect( nvBar.id , ConstraintSet.TOP , 0 , ConstraintSet.TOP ,   getNativeBarHeight()    )
+        contentSetConstraintLayout.connect( nvBar.id , ConstraintSet.TOP , ConstraintSet.PARENT_ID , ConstraintSet.TOP ,   getNativeBarHeight()    )
         contentSetConstraintLayout.applyTo(contentLayout)
         initWebView()
 

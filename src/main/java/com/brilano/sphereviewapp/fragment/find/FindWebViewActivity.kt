@@ -27,6 +27,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.smtt.export.external.interfaces.WebResourceRequest
 import com.tencent.smtt.sdk.CookieManager
 import com.tencent.smtt.sdk.WebChromeClient
+import com.tencent.smtt.sdk.WebSettings
 import com.tencent.smtt.sdk.WebView
 import com.tencent.smtt.sdk.WebViewClient
 
@@ -65,7 +66,7 @@ class FindWebViewActivity: ShareSheetActivity() {
         settings.allowFileAccess = true
         settings.builtInZoomControls = true
         // 不使用缓存
-        settings.cacheMode = 2
+        settings.cacheMode = WebSettings.LOAD_NO_CACHE
         settings.domStorageEnabled = true
         settings.databaseEnabled = true
         settings.setGeolocationEnabled(true)
@@ -170,7 +171,6 @@ checkLoadingTimer = setInterval(function(){
         if (hasKitKat() && !hasLollipop()) {
             window.addFlags( WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS )
         } else if( hasLollipop() ){
-            val window = window
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS or WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION)
             window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE)
@@ -213,7 +213,7 @@ checkLoadingTimer = setInterval(function(){
         constraintSet.clone(constraintLayout)
 
         //7.令title_bar处于屏幕顶
-        constraintSet.connect(title_bar.id,  ConstraintSet.TOP, 0, ConstraintSet.TOP, getNativeBarHeight())
+        constraintSet.connect(title_bar.id,  ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, getNativeBarHeight())
 
         //3.按照约束集中的约束内容，改变控件位置
         constraintSet.applyTo(constraintLayout)
@@ -338,12 +338,12 @@ checkLoadingTimer = setInterval(function(){
     inner class JsToJava{
         @JavascriptInterface
         fun webviewShare( text:String ){
-            val text = text.split("|")
-            if ( text.size == 3 ){
+            val params = text.split("|")
+            if ( params.size == 3 ){
                 runOnUiThread {
                     alertViewShow()
-                    setShareWechatTitle(text[2])
-                    setShareWechatUrl(text[1])
+                    setShareWechatTitle(params[2])
+                    setShareWechatUrl(params[1])
                 }
             }
         }

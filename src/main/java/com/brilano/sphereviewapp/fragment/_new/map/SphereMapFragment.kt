@@ -264,14 +264,14 @@ class SphereMapFragment : BaseFragmet() {
             })
 
             // Hands every in-page navigation over to the app
-            val _js = "javascript:" + """
+            val routerJs = "javascript:" + """
                document.querySelector("#app").__vue__.${'$'}router.beforeEach((to , frome , next )=>{
                 console.log( to.fullPath )
                 Android.jumpNewWindow( to.fullPath )
             })
             
                 """
-            webView.evaluateJavascript(_js, object : ValueCallback<String> {
+            webView.evaluateJavascript(routerJs, object : ValueCallback<String> {
                 override fun onReceiveValue(value: String?) {
                     println(value)
                 }
@@ -298,11 +298,11 @@ class SphereMapFragment : BaseFragmet() {
     }
 
     fun setLoginInfo() {
-        var t = ""
+        var accessToken = ""
         if (getTOKEN()?.isNullOrEmpty() == false) {
-            t = getTOKEN()!!
+            accessToken = getTOKEN()!!
         }
-        var userAccount = "access_token=${t}"
+        var userAccount = "access_token=${accessToken}"
         CookieManager.getInstance().setCookie(".panomap-site.example", "UserAccount=${userAccount}")
         val instance = CookieManager.getInstance()
         instance.setAcceptThirdPartyCookies(webView, true)
@@ -324,26 +324,25 @@ class SphereMapFragment : BaseFragmet() {
     }
 
     fun getShareMsg(text: String): SimpleShare {
-        val text1 = text.replace("\\", "").replace("\"", "")
+        val plainText = text.replace("\\", "").replace("\"", "")
 
 
-        val reg = """cmd(.*?),""".toRegex()
-        val find = reg.find(text1)
-        val cmd = find?.value?.replace("cmd:", "")?.replace(",", "") ?: ""
+        val cmdRegex = """cmd(.*?),""".toRegex()
+        val cmdMatch = cmdRegex.find(plainText)
+        val cmd = cmdMatch?.value?.replace("cmd:", "")?.replace(",", "") ?: ""
 
-        var reg2 = """title(.*?),""".toRegex()
-        val find2 = reg2.find(text1)
-        val title = find2?.value?.replace("title:", "")?.replace(",", "") ?: ""
+        var titleRegex = """title(.*?),""".toRegex()
+        val titleMatch = titleRegex.find(plainText)
+        val title = titleMatch?.value?.replace("title:", "")?.replace(",", "") ?: ""
 
-        var reg3 = """url(.*?),""".toRegex()
-        val find3 = reg3.find(text1)
-        val url = find3?.value?.replace("url:", "")?.replace(",", "") ?: ""
+        var urlRegex = """url(.*?),""".toRegex()
+        val urlMatch = urlRegex.find(plainText)
+        val url = urlMatch?.value?.replace("url:", "")?.replace(",", "") ?: ""
 
-        var reg4 = """cover(.*?)${'$'}""".toRegex()
-        val find4 = reg4.find(text1)
-        val cover = find4?.value?.replace("cover:", "")?.replace("}", "") ?: ""
-        var re = SimpleShare(0, cmd, title, url, cover)
-        return re
+        var coverRegex = """cover(.*?)${'$'}""".toRegex()
+        val coverMatch = coverRegex.find(plainText)
+        val cover = coverMatch?.value?.replace("cover:", "")?.replace("}", "") ?: ""
+        return SimpleShare(0, cmd, title, url, cover)
     }
 
     fun shareWithAcitvity(title: String, url: String, cover: String) {
