@@ -93,11 +93,11 @@ class AuthorFragment : BaseFragmet() {
             dy: Int
         ) {
             super.onScrolled(recyclerView, dx, dy)
-            val visibleItemCount = recyclerView.layoutManager as GridLayoutManager
-            val lastPosition = visibleItemCount.findLastVisibleItemPosition()
+            val layoutManager = recyclerView.layoutManager as GridLayoutManager
+            val lastPosition = layoutManager.findLastVisibleItemPosition()
             // Loading starts once the last visible item is within 5 of the end, and only while
             // scrolling down.
-            if (lastPosition >= visibleItemCount.itemCount - 5) {
+            if (lastPosition >= layoutManager.itemCount - 5) {
                 if (dy > 0) {
                     if (isLoadingMore) {
                         isLoadingMore = !isLoadingMore
@@ -298,7 +298,7 @@ class AuthorFragment : BaseFragmet() {
                 // The position is read at click time, as a search may have cleared the list since.
                 val index = holder.adapterPosition
                 if (listener != null && index in datas.indices) {
-                    listener?.let { it1 -> it1(datas[index].user_id as Int) }
+                    listener?.let { open -> open(datas[index].user_id as Int) }
                 }
             }
 

@@ -78,15 +78,15 @@ class AuthorPanoFragment(userID: Int = 0): BaseFragmet(){
             }
         })
         val layoutManager = GridLayoutManager(context, 2)
-        val adapter = MyAdapter(userSphereDatas as ArrayList<AuthorPannoDataItem>)
-        adapter.setMyListener() { c, i ->
-            if (c == "open") {
+        val adapter = MyAdapter(userSphereDatas)
+        adapter.setMyListener() { cmd, position ->
+            if (cmd == "open") {
                 // The list may have been cleared or reloaded since the cell was bound, so the
                 // index is checked again.
-                if (i > userSphereDatas.count() - 1) return@setMyListener
+                if (position > userSphereDatas.count() - 1) return@setMyListener
                 if (activity == null) return@setMyListener
                 var intent = Intent(context, SphereWebViewActivity::class.java)
-                intent.putExtra("url", Constraint.panoUrl + userSphereDatas[i].pano_id)
+                intent.putExtra("url", Constraint.panoUrl + userSphereDatas[position].pano_id)
                 // Navigation waits 270 ms on a Timer thread, then returns to the UI thread.
                 Timer("open sphere", false).schedule(270) {
                     activity?.runOnUiThread() {
@@ -236,7 +236,6 @@ class AuthorPanoFragment(userID: Int = 0): BaseFragmet(){
     inner class EvenItemDecoration(private val space: Int, private val column: Int) : RecyclerView.ItemDecoration() {
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
             var position = parent.getChildAdapterPosition(view)
-            val space = space
             val columns = column
             // Spreads the gaps so edge and middle gaps are equal. With space 10 and 2 columns,
             // offset is 15. Column 0 gets left 10 and right 5. Column 1 gets left 5 and right 10.
