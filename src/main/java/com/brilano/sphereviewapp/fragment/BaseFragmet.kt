@@ -62,9 +62,7 @@ open class BaseFragmet :Fragment(),GetSelectImages{
         var  localSharedPreferences: SharedPreferences? = activity!!.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (localSharedPreferences != null) {
             // 获得对SharedPreferences进行读写的对象
-            val sharedPreferences = localSharedPreferences
-
-            val localEditor = sharedPreferences!!.edit()
+            val localEditor = localSharedPreferences.edit()
 
             if (localEditor != null) {
                 // 把参数存储到SharedPreferences中
@@ -129,8 +127,8 @@ open class BaseFragmet :Fragment(),GetSelectImages{
     var cache_Lat:Float?
         get() {
             var  str = readStr("Cache_Lat")
-            var  lng = str?.toFloatOrNull()
-            return  lng
+            var  lat = str?.toFloatOrNull()
+            return  lat
         }
         set(value) {
             save("Cache_Lat",value.toString())

@@ -108,7 +108,7 @@ class NewProjectionFragment : BaseFragmet() {
     fun initUI(view: View){
         val button = view.findViewById<Button>(R.id.pick_photos)
         button.setOnClickListener(object: View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 (activity as MainActivity).setSelectPhotoTarget(2)
                 PickPhotoView.Builder(activity!!)
                     .setPickPhotoSize(10)              //number of check box icon
@@ -155,9 +155,9 @@ class NewProjectionFragment : BaseFragmet() {
             val selectImageName = selectImageUrl.split("/").last()
             // The extension is the text after the last '.', and only lower- or upper-case "jpg"
             // passes. A name without a '.' yields the whole name and is skipped.
-            val continueFlag = selectImageName.split(".").last()
+            val extension = selectImageName.split(".").last()
 
-            if(continueFlag == "jpg" || continueFlag == "JPG"){
+            if(extension == "jpg" || extension == "JPG"){
 
             }
             else{
@@ -207,8 +207,8 @@ class NewProjectionFragment : BaseFragmet() {
         // Create new views (invoked by the layout manager)
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
             // create a new view
-            val vh = LayoutInflater.from(parent.context)
-            val myView = vh.inflate(R.layout.linear_recycle_view_select_images_item,parent, false)
+            val inflater = LayoutInflater.from(parent.context)
+            val myView = inflater.inflate(R.layout.linear_recycle_view_select_images_item,parent, false)
 
             return MyViewHolder(myView)
         }
@@ -220,7 +220,7 @@ class NewProjectionFragment : BaseFragmet() {
             Glide.with(this@NewProjectionFragment).load(myDataset[position].path).into(holder.imageview)
 
             holder.delbtn.setOnClickListener(object: View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(v: View?) {
                     // The position is captured when the row was bound. Refreshing the whole list
                     // below rebinds every row, so later clicks remove the right item.
                     myDataset.removeAt(position)
