@@ -64,7 +64,7 @@ class UserCollectionFragment : BaseFragmet() {
                         return@setMyListener
                     }
 
-                    val intent = Intent(context, SphereWebViewActivity().javaClass)
+                    val intent = Intent(context, SphereWebViewActivity::class.java)
                     intent.putExtra("url", Constraint.panoUrl + userSphereDatas[position].pano_id)
 
                     // The timer fires on a background thread, so the jump is posted back to the UI
@@ -189,9 +189,9 @@ class UserCollectionFragment : BaseFragmet() {
 
         override fun onCreateViewHolder(parent: ViewGroup,
                                         viewType: Int): MyViewHolder {
-            val groupInfoView = LayoutInflater.from(parent.context)
+            val cellView = LayoutInflater.from(parent.context)
                     .inflate(R.layout.new_style_pano_cell, parent, false)
-            return MyViewHolder(groupInfoView)
+            return MyViewHolder(cellView)
         }
 
         override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
