@@ -13,7 +13,7 @@ internal class RecyclerNotifyRunnable(internal val handler: LoadDataHandler) :
      */
     override fun run() {
         handler.fragment.recycle_view.adapter?.notifyDataSetChanged();
-        Timer("bug fix", false)
-            .schedule(BugFixTimerTask(this), 64);
+        Timer("scroll list", false)
+            .schedule(ScrollTimerTask(this), 64);
     }
 }
