@@ -7,10 +7,10 @@ import com.github.kittinunf.result.Result
 import com.brilano.sphereviewapp.Activity.manager.edit.NewsEditActivity
 
 internal class DeleteResponseHandler(val task: DeleteTask): (Request, Response, Result<NewsEditActivity.SimpleData, FuelError>) -> Unit {
-    override fun invoke(p1: Request, p2: Response, p3: Result<NewsEditActivity.SimpleData, FuelError>) {
+    override fun invoke(req: Request, res: Response, result: Result<NewsEditActivity.SimpleData, FuelError>) {
         // The result touches dialogs and views, so it is posted to the UI thread. With no activity
         // attached, nothing runs.
-        task.action.fragment.activity?.runOnUiThread(DeleteResultRunnable(this,p3))
+        task.action.fragment.activity?.runOnUiThread(DeleteResultRunnable(this,result))
     }
 }
 

@@ -12,7 +12,7 @@ internal class InitViewClickListener(val fragment: NewsManageFragment) : View.On
     /**
      * Empties the list and shows the spinner before the delayed reload.
      */
-    override fun onClick(p0: View?) {
+    override fun onClick(v: View?) {
         fragment.swipe_refresh.isRefreshing = true;
         fragment.news.clear();
         fragment.totalCount = 0;

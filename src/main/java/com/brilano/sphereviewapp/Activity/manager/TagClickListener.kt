@@ -11,7 +11,7 @@ import com.brilano.sphereviewapp.Activity.manager.VideosManageFragment.Tag
  * @property tag Tag                          标签
  */
 internal class TagClickListener(val fragment: NewsManageFragment, val tag: NewsManageFragment.Tag) : View.OnClickListener {
-    override fun onClick(p0: View?) {
+    override fun onClick(v: View?) {
         // Clears the old rows at once so they are not shown under the new tag.
         fragment.swipe_refresh.isRefreshing = true;
         fragment.news.clear();

@@ -6,13 +6,11 @@ import com.brilano.sphereviewapp.Activity.manager.VideosManageFragment.Tag
 /**
  * 标签列表排序比较器
  */
-internal class TagSortComparator<T> : Comparator<T> {
+internal class TagSortComparator : Comparator<NewsManageFragment.Tag> {
     /**
-     * Both arguments must be Tag or the cast throws; orders ascending by sort.
+     * Orders ascending by sort.
      */
-    override fun compare(p0: T, p1: T): Int {
-        val tag0 = (p0 as NewsManageFragment.Tag);
-        val tag1 = (p1 as NewsManageFragment.Tag);
+    override fun compare(tag0: NewsManageFragment.Tag, tag1: NewsManageFragment.Tag): Int {
         return compareValues(tag0.sort, tag1.sort);
     }
 }
