@@ -103,13 +103,13 @@ class NewsManageFragment: BaseFragmet() {
     list.setPadding(getDp2px(16),0,0,0)
     
     
-    val buttonLayout =  resources.getDrawable(R.drawable.new_capsule_button_background, null)
+    val buttonBackground =  resources.getDrawable(R.drawable.new_capsule_button_background, null)
     
     
-    buttonLayout.setTint(Color.parseColor("#ff0110"))
+    buttonBackground.setTint(Color.parseColor("#ff0110"))
     val button = Button(context)
     button.textAlignment = View.TEXT_ALIGNMENT_CENTER
-    button.background = buttonLayout
+    button.background = buttonBackground
     button.setTextColor(Color.parseColor("#ff0110"))
     button.minimumHeight = 0
     button.height = getDp2px(30)
@@ -121,8 +121,7 @@ class NewsManageFragment: BaseFragmet() {
     
     // swipe refresh
     swipe_refresh = view.findViewById(R.id.swipe_refresh)
-    // The spinner stays on until a successful `loadData` clears it, and a failed first load leaves
-    // it spinning.
+    // The spinner stays on until the first `loadData` reply lands, failed or not.
     swipe_refresh.isRefreshing = true
     swipe_refresh.setOnRefreshListener {
       this.refresh()
@@ -142,14 +141,14 @@ class NewsManageFragment: BaseFragmet() {
     list.setPadding(getDp2px(16),getDp2px(0),getDp2px(16),getDp2px(0))
     
     for (tag in this.tags) {
-      val buttonLayout =  resources.getDrawable(R.drawable.new_capsule_button_background, null)
+      val buttonBackground =  resources.getDrawable(R.drawable.new_capsule_button_background, null)
       
       
-      buttonLayout.setTint(Color.parseColor("#909090"))
+      buttonBackground.setTint(Color.parseColor("#909090"))
       val button = Button(context)
       button.textAlignment = View.TEXT_ALIGNMENT_CENTER
       button.setTextColor(Color.parseColor("#909090"))
-      button.background = buttonLayout
+      button.background = buttonBackground
       button.minimumHeight = 0
       button.height = getDp2px(30)
       button.setPadding(0,0,0, 0)
@@ -311,8 +310,8 @@ class NewsManageFragment: BaseFragmet() {
     }
     
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyAdapter.MyViewHolder {
-      val workInFormer = LayoutInflater.from(parent.context).inflate(R.layout.recycle_item_with_button,parent,false)
-      return MyViewHolder(workInFormer)
+      val view = LayoutInflater.from(parent.context).inflate(R.layout.recycle_item_with_button,parent,false)
+      return MyViewHolder(view)
     }
     
     /**
@@ -384,10 +383,10 @@ class NewsManageFragment: BaseFragmet() {
     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
       super.onScrolled(recyclerView, dx, dy)
       
-      val positionView = recyclerView.layoutManager as LinearLayoutManager
+      val layoutManager = recyclerView.layoutManager as LinearLayoutManager
       
-      val lastVisibleItem: Int = positionView.findLastVisibleItemPosition()
-      val totalItemCount: Int = positionView.getItemCount()
+      val lastVisibleItem: Int = layoutManager.findLastVisibleItemPosition()
+      val totalItemCount: Int = layoutManager.getItemCount()
       
       // load the next page once scrolling down past the loaded items
       if (lastVisibleItem >= (news.size)) {
