@@ -16,7 +16,7 @@ class UploadCoverHandler(
     override fun invoke(req: Request, res: Response, result: Result<UploadActivity.Upload, FuelError>) {
 
         // Posted before the result is inspected, so it runs on both success and failure.
-        activity.runOnUiThread(UploadCoverFirstRunnable(this))
+        activity.runOnUiThread(UploadCoverDismissRunnable(this))
 
         val (upload, error) = result
 
@@ -29,7 +29,7 @@ class UploadCoverHandler(
             activity.runOnUiThread(UploadCoverUpdateRunnable(this, coverFullUrl, coverUrl))
         }
         else {
-            activity.runOnUiThread(UploadCoverSecondRunnable(this))
+            activity.runOnUiThread(UploadCoverErrorRunnable(this))
         }
     }
 }

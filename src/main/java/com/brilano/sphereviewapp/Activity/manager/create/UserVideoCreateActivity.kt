@@ -237,16 +237,16 @@ class  UserVideoCreateActivity :  NavigationActivity(){
         layout.setLayoutParams(LinearLayout.LayoutParams(-1,-2))
 
         editText.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             }
 
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
                 // The title is kept in a field on every edit, because checkArticleData reads the
                 // field, not the view.
-                title = p0?.toString()?:""
+                title = s?.toString()?:""
             }
 
         })
@@ -367,19 +367,19 @@ class  UserVideoCreateActivity :  NavigationActivity(){
     private fun addText( ){
         val layout = LinearLayout(this)
         layout.orientation = LinearLayout.VERTICAL
-        val layout2=LinearLayout(this)
-        layout2.orientation=LinearLayout.HORIZONTAL
+        val buttonRow=LinearLayout(this)
+        buttonRow.orientation=LinearLayout.HORIZONTAL
         // With RTL direction, the first child added (delete) sits at the right edge and "添加链接"
         // sits to its left.
-        layout2.layoutDirection=LinearLayout.LAYOUT_DIRECTION_RTL
+        buttonRow.layoutDirection=LinearLayout.LAYOUT_DIRECTION_RTL
         val delete_button=getEmptyButton()
         delete_button.text="删除"
         val add_link_button=getEmptyButton()
         add_link_button.text="添加链接"
-        layout2.addView(delete_button)
-        layout2.addView(add_link_button)
-        layout2.setPadding(getDp2px(16),getDp2px(8),getDp2px(0),getDp2px(0))
-        layout.addView(layout2)
+        buttonRow.addView(delete_button)
+        buttonRow.addView(add_link_button)
+        buttonRow.setPadding(getDp2px(16),getDp2px(8),getDp2px(0),getDp2px(0))
+        layout.addView(buttonRow)
         val editText=EditText(this)
         editText.hint="请在这里输入文字,形成自然段。"
         editText.setTextSize(14f)
@@ -409,14 +409,14 @@ class  UserVideoCreateActivity :  NavigationActivity(){
         // identical text and link from matching each other.
         val dataObj=Paragraphs(UUID.randomUUID().toString(), ParagraphsType.text,"")
         editText.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             }
 
-            override fun afterTextChanged(p0: Editable?) {
-                dataObj.context=p0?.toString()?:""
+            override fun afterTextChanged(s: Editable?) {
+                dataObj.context=s?.toString()?:""
             }
         })
         totalParagraphs.add(dataObj)
@@ -441,14 +441,14 @@ class  UserVideoCreateActivity :  NavigationActivity(){
         }
         val layout = LinearLayout(this)
         layout.orientation = LinearLayout.VERTICAL
-        val layout2=LinearLayout(this)
-        layout2.orientation=LinearLayout.HORIZONTAL
-        layout2.layoutDirection=LinearLayout.LAYOUT_DIRECTION_RTL
+        val buttonRow=LinearLayout(this)
+        buttonRow.orientation=LinearLayout.HORIZONTAL
+        buttonRow.layoutDirection=LinearLayout.LAYOUT_DIRECTION_RTL
         val delete_button=getEmptyButton()
         delete_button.text="删除"
-        layout2.addView(delete_button)
-        layout2.setPadding(getDp2px(16),getDp2px(8),getDp2px(0),getDp2px(0))
-        layout.addView(layout2)
+        buttonRow.addView(delete_button)
+        buttonRow.setPadding(getDp2px(16),getDp2px(8),getDp2px(0),getDp2px(0))
+        layout.addView(buttonRow)
         val video_imageView=ImageView(this)
         video_imageView.setBackgroundColor(Color.parseColor("#b5b5b5"))
         video_imageView.minimumHeight=getDp2px(150)
@@ -462,15 +462,15 @@ class  UserVideoCreateActivity :  NavigationActivity(){
         // Each call starts a new Timer thread. getVideoCover runs off the main thread after 300
         // ms, and both its outcomes post back with runOnUiThread.
         Timer("add video layout").schedule(300) {
-            val s=getVideoCover(url)
-            if(s!=null){
+            val cover=getVideoCover(url)
+            if(cover!=null){
                 this@UserVideoCreateActivity.runOnUiThread {
                     // The 150dp placeholder minimum is dropped so the bitmap's own size decides
                     // the height.
                     video_imageView.minimumHeight=0
                     video_imageView.setBackgroundColor(Color.TRANSPARENT)
 
-                    video_imageView.setImageBitmap(s)
+                    video_imageView.setImageBitmap(cover)
                 }
 
             }else{

@@ -1,9 +1,9 @@
 package com.brilano.sphereviewapp.Activity.manager.edit
 
 object UploadProgressLogger : (Long, Long) -> Unit{
-    override fun invoke(p1: Long, p2: Long) {
+    override fun invoke(done: Long, total: Long) {
         // 512 of 2048 logs 25. A total of 0 logs 0 or Int.MAX_VALUE.
-        println("go->${((p1.toFloat()/p2)*100).toInt()}")
+        println("go->${((done.toFloat()/total)*100).toInt()}")
     }
 
 }

@@ -2,7 +2,7 @@ package com.brilano.sphereviewapp.Activity.manager.create
 
 import android.widget.Toast
 
-class UploadCoverSecondRunnable(
+class UploadCoverErrorRunnable(
     val owner: UploadCoverHandler
 ) : Runnable {
 

@@ -1,6 +1,6 @@
 package com.brilano.sphereviewapp.Activity.manager.create
 
-class UploadCoverFirstRunnable(
+class UploadCoverDismissRunnable(
     val owner: UploadCoverHandler
 ) : Runnable {
 
