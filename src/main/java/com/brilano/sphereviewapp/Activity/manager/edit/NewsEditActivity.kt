@@ -130,9 +130,8 @@ class NewsEditActivity : NavigationActivity() {
         }
     }
     private fun loadArticleData(id: Int) {
-         val handler = LoadArticleDataHandler(this)
         Fuel.get("${Constraint.serverUrl}/plugins/api/user/front/news/$id")
-            .responseObject(ArticleRes.Deserializer(), handler)
+            .responseObject(ArticleRes.Deserializer(), LoadArticleDataHandler(this))
     }
     private fun initUI(){
         // KitKat only: a translucent status bar. Lollipop and later instead clear translucency and
@@ -140,7 +139,6 @@ class NewsEditActivity : NavigationActivity() {
         if ((hasKitKat() && !hasLollipop())) { //透明状态栏
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         } else if (hasLollipop()) {
-            val window = window
             window.clearFlags(
                 (WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
                         or WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION))
@@ -154,14 +152,13 @@ class NewsEditActivity : NavigationActivity() {
         // This assignment replaces the flags set just above rather than adding to them. On API 23+
         // it keeps LAYOUT_FULLSCREEN, drops LAYOUT_STABLE and adds the light status bar for dark
         // icons.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR)
         }
 
         // Init Main Views
 
-        val title_bg = R.id.title_bar
-        val titleBar = findViewById<TitleBar>(title_bg)
+        val titleBar = findViewById<TitleBar>(R.id.title_bar)
         // The leading 00 is the alpha byte in #AARRGGBB, so this background is fully transparent.
         titleBar.setBackgroundColor(Color.parseColor("#0064b4ff"))//设置背景颜色
         titleBar.setLeftTextColor(Color.WHITE)//设置左边文字颜色
@@ -345,10 +342,10 @@ class NewsEditActivity : NavigationActivity() {
         linearLayout.addView(warning)
 
         if (dataObj.link.isNotEmpty()) {
-            ed.setText("${dataObj.link}", TextView.BufferType.EDITABLE)
+            ed.setText(dataObj.link, TextView.BufferType.EDITABLE)
         }
         linearLayout.setPadding(getDp2px(16), getDp2px(6), getDp2px(16), getDp2px(0))
-        val builder = AlertDialog.Builder(this)
+        val dialog = AlertDialog.Builder(this)
             .setTitle("添加超链接")
             .setPositiveButton("添加",AddLinkPositiveListener(ed,dataObj))
             .setNegativeButton("取消",null)
@@ -356,10 +353,10 @@ class NewsEditActivity : NavigationActivity() {
             .create()
         // setView is applied to the built dialog before it is shown, which is still in time for it
         // to take effect.
-        builder.setView(
+        dialog.setView(
             linearLayout
         )
-        runOnUiThread(ShowAlertRunnable(builder))
+        runOnUiThread(ShowAlertRunnable(dialog))
     }
     private fun addTitleView(){
             val newTitleView = LinearLayout(this)
@@ -397,11 +394,10 @@ class NewsEditActivity : NavigationActivity() {
         titleEditText = ed
     }
     private fun addTags(){
-        val handler = NewsTagsCallback(this)
         // The token travels as a query parameter on this GET.
         val parameters = listOf("token" to getTOKEN())
         Fuel.get("${Constraint.serverUrl}/plugins/api/user/front/types/1/100",parameters)
-            .responseObject(TagsRes.Deserializer(),NewsTagsResponseHandler(this,handler))
+            .responseObject(TagsRes.Deserializer(),NewsTagsResponseHandler(this,NewsTagsCallback(this)))
     }
     internal data class TagsRes(val code: Int, val data: TagsData){
         class Deserializer : ResponseDeserializable<TagsRes> {
@@ -423,8 +419,8 @@ class NewsEditActivity : NavigationActivity() {
     }
 
     private fun addCoverView(){
-        val newTitleView = LinearLayout(this)
-        newTitleView.orientation = LinearLayout.HORIZONTAL
+        val coverRow = LinearLayout(this)
+        coverRow.orientation = LinearLayout.HORIZONTAL
 
         val textViewLinearLayout = LinearLayout(this)
         textViewLinearLayout.orientation = LinearLayout.VERTICAL
@@ -446,12 +442,12 @@ class NewsEditActivity : NavigationActivity() {
         hint.textSize = 10F
         textViewLinearLayout.addView(hint)
 
-        newTitleView.addView(textViewLinearLayout)
+        coverRow.addView(textViewLinearLayout)
 
         val imageView = ImageView(this)
         imageView.setBackgroundColor(Color.parseColor("#b5b5b5"))
-        newTitleView.addView(imageView)
-        newTitleView.setPadding(getDp2px(8),getDp2px(8),getDp2px(8),getDp2px(8))
+        coverRow.addView(imageView)
+        coverRow.setPadding(getDp2px(8),getDp2px(8),getDp2px(8),getDp2px(8))
 
         // layoutParams is non-null only because addView above assigned default params. Moving
         // these lines before addView would make them null.
@@ -461,10 +457,10 @@ class NewsEditActivity : NavigationActivity() {
 
         val drawable = resources.getDrawable(R.drawable.big_solid_button_normal, null);
         drawable.setTint(Color.parseColor("#f0f0f0"))
-        newTitleView.background = drawable
+        coverRow.background = drawable
 
         linear_layout.addView(
-                newTitleView
+                coverRow
             )
 
         imageView.isClickable = true
@@ -544,9 +540,8 @@ class NewsEditActivity : NavigationActivity() {
             ed.setText(str, TextView.BufferType.EDITABLE)
             ll.background = drawable
             ll.addView(ed)
-            val transition = Fade()
             // The transition must begin before addView for the new row to fade in.
-            TransitionManager.beginDelayedTransition(linear_layout, transition)
+            TransitionManager.beginDelayedTransition(linear_layout, Fade())
             linear_layout.addView(
                 ll
             )
@@ -559,8 +554,7 @@ class NewsEditActivity : NavigationActivity() {
                 // remove uses data-class equals. The random id ensures only this paragraph
                 // matches, even if another has identical text and link.
                 totalParagraphs.remove(dataObj)
-                val transition2 = Fade()
-                TransitionManager.beginDelayedTransition(linear_layout, transition2)
+                TransitionManager.beginDelayedTransition(linear_layout, Fade())
                 linear_layout.removeView(ll)
             }
             add_link.setOnClickListener {
@@ -610,8 +604,7 @@ class NewsEditActivity : NavigationActivity() {
                 imageView
             )
 
-            val transition = Fade()
-            TransitionManager.beginDelayedTransition(linear_layout, transition)
+            TransitionManager.beginDelayedTransition(linear_layout, Fade())
 
             linear_layout.addView(
                 ll
@@ -626,8 +619,7 @@ class NewsEditActivity : NavigationActivity() {
             totalParagraphs.add(dataObj)
             delete.setOnClickListener {
                 totalParagraphs.remove(dataObj)
-                val transition2 = Fade()
-                TransitionManager.beginDelayedTransition(linear_layout, transition2)
+                TransitionManager.beginDelayedTransition(linear_layout, Fade())
                 linear_layout.removeView(ll)
             }
             add_link.setOnClickListener {
@@ -646,15 +638,13 @@ class NewsEditActivity : NavigationActivity() {
             if(resultCode == NewPhotoSelectActivity.Result.selectPhoto){
                 val images = data!!.getStringArrayListExtra("images");
                 if (images != null && images.size > 0) {
-                    val imagePath = images.first()
-                    imagePath.let { uploadPhoto(it)}
+                    uploadPhoto(images.first())
                 }
             }
             if(resultCode == NewPhotoSelectActivity.Result.selectCover){
                 val images = data!!.getStringArrayListExtra("images");
                 if (images != null && images.size > 0) {
-                    val imagePath = images.first()
-                    imagePath.let { uploadCover(it)}
+                    uploadCover(images.first())
                 }
             }
         }

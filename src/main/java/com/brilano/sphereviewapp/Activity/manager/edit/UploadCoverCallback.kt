@@ -17,9 +17,9 @@ private val alert: AlertDialog): (Request, Response, Result<UploadActivity.Uploa
 	// Dismissal is posted with runOnUiThread so it runs on the main thread whichever thread
 	// invokes this callback.
 	activity.runOnUiThread { alert.dismiss() }
-	val (upload, _) = result
+	val (upload, error) = result
 	// Success needs both no error and a value; only the first entry of data is used.
-	if (result.component2() == null && upload != null) {
+	if (error == null && upload != null) {
 	val coverFullUrl = upload.data.first().fullurl
 	val coverUrl = upload.data.first().url
 	// Image load and both URL fields are updated together on the UI thread; the full URL is what

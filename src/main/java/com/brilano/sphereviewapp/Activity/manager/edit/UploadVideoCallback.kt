@@ -14,9 +14,9 @@ internal class UploadVideoCallback(private val activity: VideoEditActivity, priv
 	override fun invoke(req: Request, res: Response, result: Result<UploadActivity.Upload, FuelError>) {
 	// The dialog is dismissed on both the success and the error path.
 	activity.runOnUiThread{ alert.dismiss() }
-	val (upload, _) = result
+	val (upload, error) = result
 	// Success needs both no error and a value; only the first entry's url is passed on.
-	if (result.component2() == null && upload != null) {
+	if (error == null && upload != null) {
 		val link = upload.data.first().url
 		// The callback runs on the UI thread, so it may touch views directly.
 		activity.runOnUiThread {

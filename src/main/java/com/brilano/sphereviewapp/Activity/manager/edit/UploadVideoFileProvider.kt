@@ -10,8 +10,6 @@ internal class UploadVideoFileProvider(private val filepath: String): (Request) 
 	// A new File is built on each call; content type is always video/mp4, whatever filepath's
 	// extension.
 	override fun invoke(request: Request): FileDataPart {
-	    val file = File(filepath)
-	    val data = FileDataPart(file, contentType = "video/mp4")
-		return data
+		return FileDataPart(File(filepath), contentType = "video/mp4")
 	}
 }

@@ -114,8 +114,7 @@ class VideoEditActivity:NavigationActivity() {
         }else if(hasLollipop()){
             val win = window
             win.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS or WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION)
-            val decorView = win.decorView
-            decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+            win.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
 
             win.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             win.statusBarColor = Color.TRANSPARENT
@@ -125,7 +124,7 @@ class VideoEditActivity:NavigationActivity() {
         }
         // This assignment replaces the flags set above. LAYOUT_STABLE is dropped, FULLSCREEN is
         // kept, and LIGHT_STATUS_BAR gives dark icons on the transparent bar.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
         }
 
@@ -134,8 +133,7 @@ class VideoEditActivity:NavigationActivity() {
         // Eight hex digits are read as ARGB, so alpha 00 makes the bar background fully
         // transparent.
         titleBar.setBackgroundColor(Color.parseColor("#0064b4ff"))
-        // -0x1 is 0xFFFFFFFF, opaque white.
-        titleBar.setLeftTextColor(-0x1)
+        titleBar.setLeftTextColor(Color.WHITE)
         titleBar.setTitleColor(Color.BLACK)
         titleBar.setActionTextColor(Color.parseColor("#007aff"))
         titleBar.setLeftImageResource(R.drawable.back_icon_blue)
@@ -188,7 +186,7 @@ class VideoEditActivity:NavigationActivity() {
 
     }
     private fun addTitleView(){
-        val RelativeLayout = LinearLayout(this)
+        val titleRow = LinearLayout(this)
 
         val title_edit = EditText(this)
         title_edit.hint = "请在这里输入文章标题"
@@ -198,15 +196,15 @@ class VideoEditActivity:NavigationActivity() {
         title_edit.background = drawable
         title_edit.setTextColor(Color.BLACK)
         title_edit.isSingleLine = true
-        RelativeLayout.addView(title_edit)
-        RelativeLayout.background = drawable
-        RelativeLayout.minimumHeight = getDp2px(45)
+        titleRow.addView(title_edit)
+        titleRow.background = drawable
+        titleRow.minimumHeight = getDp2px(45)
         title_edit.width = resources.displayMetrics.widthPixels
 
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q){
             title_edit.setTextCursorDrawable(null)
         }
-        RelativeLayout.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT)
+        titleRow.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT)
         title_edit.addTextChangedListener(object : TextWatcher{
             override fun afterTextChanged(s: Editable?) {
                 // checkArticleData reads this field, not the EditText. setText for a loaded
@@ -222,15 +220,15 @@ class VideoEditActivity:NavigationActivity() {
             }
 
         })
-        linear_layout.addView(RelativeLayout)
+        linear_layout.addView(titleRow)
         titleEditText = title_edit
     }
     private fun addTags(){
         Fuel.get(Constraint.serverUrl+"/plugins/api/user/front/types/1/100", listOf("token" to getTOKEN())).responseObject(TagsRes.Deserializer(), TagsResponseHandler(this, AddTagsAction(this)))
     }
     private fun addCoverView(){
-        val relativeLayout = LinearLayout(this)
-        relativeLayout.orientation = LinearLayout.HORIZONTAL
+        val coverRow = LinearLayout(this)
+        coverRow.orientation = LinearLayout.HORIZONTAL
         val tipsView = LinearLayout(this)
         tipsView.orientation = LinearLayout.VERTICAL
         val title = TextView(this)
@@ -248,12 +246,12 @@ class VideoEditActivity:NavigationActivity() {
         subtitle.textSize = 10f
 
         tipsView.addView(subtitle)
-        relativeLayout.addView(tipsView)
+        coverRow.addView(tipsView)
         val cover = ImageView(this)
         cover.setBackgroundColor(Color.parseColor("#b5b5b5"))
-        relativeLayout.addView(cover)
-        relativeLayout.setPadding(getDp2px(8),getDp2px(8),getDp2px(8),getDp2px(8))
-        // The cover has layoutParams only after it is added to relativeLayout, which supplies
+        coverRow.addView(cover)
+        coverRow.setPadding(getDp2px(8),getDp2px(8),getDp2px(8),getDp2px(8))
+        // The cover has layoutParams only after it is added to coverRow, which supplies
         // default ones; setting the size before that addView would hit a null.
         cover.layoutParams.width = getDp2px(60)
         cover.layoutParams.height = getDp2px(60)
@@ -263,9 +261,9 @@ class VideoEditActivity:NavigationActivity() {
 
         val drawable = resources.getDrawable(R.drawable.big_solid_button_normal,null)
         drawable.setTint(Color.parseColor("#f0f0f0"))
-        relativeLayout.background = drawable
+        coverRow.background = drawable
 
-        linear_layout.addView(relativeLayout)
+        linear_layout.addView(coverRow)
 
         cover.isClickable = true
         cover.setOnClickListener {
@@ -278,13 +276,13 @@ class VideoEditActivity:NavigationActivity() {
         cover_imageView = cover
     }
     private fun getEmptyButton():Button{
-        val returnBtn = Button(this)
-        returnBtn.background = resources.getDrawable(R.drawable.empty_btn_bg,null)
-        returnBtn.minimumHeight = 0
-        returnBtn.height = getDp2px(28)
-        returnBtn.setPadding(0,0,0,0)
-        returnBtn.setTextColor(Color.parseColor("#007aff"))
-        return returnBtn
+        val button = Button(this)
+        button.background = resources.getDrawable(R.drawable.empty_btn_bg,null)
+        button.minimumHeight = 0
+        button.height = getDp2px(28)
+        button.setPadding(0,0,0,0)
+        button.setTextColor(Color.parseColor("#007aff"))
+        return button
     }
     private var currentVideoContainer:LinearLayout? = null
     private var currentVideoLoaclPath = ""
@@ -348,9 +346,9 @@ class VideoEditActivity:NavigationActivity() {
             }
         }
         if(resultCode== PhoneVideoSelectActivity.Result.getSelectVideo()&&data!=null){
-            val PhotoUrlList = data.getStringExtra("url")?: ""
-            if(PhotoUrlList.length>0){
-                addVideo(PhotoUrlList)
+            val videoPath = data.getStringExtra("url")?: ""
+            if(videoPath.length>0){
+                addVideo(videoPath)
             }
         }
 
@@ -358,16 +356,16 @@ class VideoEditActivity:NavigationActivity() {
 
     private fun uploadCover(filepath:String,action:String = "user.image.new.conver"){
         val progressBar = ProgressBar(this)
-        val relativeLayout = LinearLayout(this)
-        relativeLayout.orientation = LinearLayout.HORIZONTAL
-        relativeLayout.gravity = Gravity.CENTER
-        relativeLayout.addView(progressBar)
-        relativeLayout.setPadding(0,0,0,getDp2px(16))
+        val progressLayout = LinearLayout(this)
+        progressLayout.orientation = LinearLayout.HORIZONTAL
+        progressLayout.gravity = Gravity.CENTER
+        progressLayout.addView(progressBar)
+        progressLayout.setPadding(0,0,0,getDp2px(16))
         val alertDialog = AlertDialog.Builder(this).
         setTitle("正在上传").
         setMessage("图片正在上传，请稍后。").
         setCancelable(false).
-        setView(relativeLayout).
+        setView(progressLayout).
         create()
 
         runOnUiThread(UploadCoverShowRunnable(alertDialog))
@@ -386,12 +384,12 @@ class VideoEditActivity:NavigationActivity() {
         val alert = AlertDialog.Builder(this).setTitle(title).setMessage(message).setCancelable(cancelable).create()
         if(showProgressBar){
             val progressBar = ProgressBar(this)
-            val relativeLayout = LinearLayout(this)
-            relativeLayout.orientation = LinearLayout.HORIZONTAL
-            relativeLayout.gravity = Gravity.CENTER
-            relativeLayout.addView(progressBar)
-            relativeLayout.setPadding(0,0,0,getDp2px(16))
-            alert.setView(relativeLayout)
+            val progressLayout = LinearLayout(this)
+            progressLayout.orientation = LinearLayout.HORIZONTAL
+            progressLayout.gravity = Gravity.CENTER
+            progressLayout.addView(progressBar)
+            progressLayout.setPadding(0,0,0,getDp2px(16))
+            alert.setView(progressLayout)
         }
         runOnUiThread { alert.show() }
         return alert
@@ -426,11 +424,11 @@ class VideoEditActivity:NavigationActivity() {
         // only on a successful response with data, so a failed upload posts nothing.
         uploadVideo(currentVideoLoaclPath){videoUrl ->
             if(videoUrl==null) return@uploadVideo
-            val mArrayList = ArrayList<Cover>()
-            mArrayList.add(Cover(coverUrl,coverFullUrl))
+            val imageList = ArrayList<Cover>()
+            imageList.add(Cover(coverUrl,coverFullUrl))
             // The post keeps the loaded article's id and sends the uploaded video URL as content,
             // type 1, and exactly one cover.
-            val obj = Article(article_obj!!.id,videoUrl,0,"",title,1,type_id,mArrayList)
+            val obj = Article(article_obj!!.id,videoUrl,0,"",title,1,type_id,imageList)
             postArticle(obj)
             println("postArticle(obj)")
         }
@@ -442,16 +440,16 @@ class VideoEditActivity:NavigationActivity() {
     private fun uploadVideo(filepath:String,action:String = "file.user.new.video",callback:(String?)->Unit){
         if(filepath=="${Constraint.serverUrl}/${article_obj?.content}") return callback(article_obj!!.content)
         val progressBar = ProgressBar(this)
-        val relativeLayout = LinearLayout(this)
-        relativeLayout.orientation = LinearLayout.HORIZONTAL
-        relativeLayout.gravity = Gravity.CENTER
-        relativeLayout.addView(progressBar)
-        relativeLayout.setPadding(0,0,0,getDp2px(16))
+        val progressLayout = LinearLayout(this)
+        progressLayout.orientation = LinearLayout.HORIZONTAL
+        progressLayout.gravity = Gravity.CENTER
+        progressLayout.addView(progressBar)
+        progressLayout.setPadding(0,0,0,getDp2px(16))
         val alertDialog = AlertDialog.Builder(this).
         setTitle("正在上传").
         setMessage("视频正在上传，请稍后。").
         setCancelable(false).
-        setView(relativeLayout).
+        setView(progressLayout).
         create()
 
         runOnUiThread(UploadVideoShowRunnable(alertDialog))
