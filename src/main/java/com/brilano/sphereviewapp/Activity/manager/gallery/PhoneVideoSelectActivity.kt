@@ -13,7 +13,6 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.view.Window
 import android.view.WindowManager
 import android.widget.CheckBox
 import android.widget.ImageView
@@ -86,7 +85,6 @@ class PhoneVideoSelectActivity : NavigationActivity() {
         if (hasKitKat() && !hasLollipop()) {
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         } else if (hasLollipop()) {
-            val window: Window = window
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS or WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION)
             val decorView: View = window.decorView
             val option = (View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -106,7 +104,7 @@ class PhoneVideoSelectActivity : NavigationActivity() {
         // An 8-digit colour is read as #AARRGGBB, so alpha 00 makes the bar fully transparent.
         maintitleBar.setBackgroundColor(Color.parseColor("#0064b4ff"))
         maintitleBar.setLeftTextColor(Color.WHITE)
-        maintitleBar?.setTitleColor(Color.BLACK)
+        maintitleBar.setTitleColor(Color.BLACK)
         maintitleBar.setActionTextColor(Color.parseColor("#007aff"))
         maintitleBar.setLeftImageResource(R.drawable.back_icon_blue)
         maintitleBar.setLeftText("返回")
@@ -302,8 +300,7 @@ class PhoneVideoSelectActivity : NavigationActivity() {
             runOnUiThread {
                 val recycleView = findViewById<RecyclerView>(R.id.recycle_view)
                 recycleView.stopScroll()
-                val recycleView2 = findViewById<RecyclerView>(R.id.recycle_view)
-                val adapter = recycleView2.adapter as MyAdapter
+                val adapter = recycleView.adapter as MyAdapter
                 adapter.selectedIndexList.remove(idx)
                 adapter.notifyDataSetChanged()
             }
@@ -333,18 +330,18 @@ class PhoneVideoSelectActivity : NavigationActivity() {
         // 创建ViewHolder实例
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
             val v = LayoutInflater.from(parent.context).inflate(R.layout.new_phone_photo_cell, parent, false)
-            val height = resources.displayMetrics.widthPixels
+            val width = resources.displayMetrics.widthPixels
             val cell = v.findViewById<ConstraintLayout>(R.id.root_view)
             for (view in getChildren(cell)) {
-                // -1 is View.NO_ID. Each child without an id gets a generated unique one so the
-                // ConstraintLayout can refer to it.
-                if (view.id == -1) {
+                // Each child without an id gets a generated unique one so the ConstraintLayout can
+                // refer to it.
+                if (view.id == View.NO_ID) {
                     view.id = View.generateViewId()
                 }
             }
             // Caps the cell at a third of the screen width, minus 6 px for the 1 px left and right
             // offsets on each of 3 columns. With a 1080 px wide screen: (1080 - 6) / 3 = 358.
-            cell.maxHeight = ((height - 3 * 2) / 3f).toInt()
+            cell.maxHeight = ((width - 3 * 2) / 3f).toInt()
             return MyViewHolder(v)
         }
 
@@ -423,7 +420,7 @@ class PhoneVideoSelectActivity : NavigationActivity() {
     }
 
     private fun getPhoneVideos(): ArrayList<String> {
-        val photoList = ArrayList<String>()
+        val videoList = ArrayList<String>()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val cursor = contentResolver.query(
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
@@ -434,27 +431,26 @@ class PhoneVideoSelectActivity : NavigationActivity() {
             )
 
             if (cursor == null) {
-                return photoList
+                return videoList
             }
 
             // 遍历所有视频的uri
             if (cursor.moveToFirst()) {
                 do {
-                    val projections1 = MediaStore.Video.Media._ID
                     val id =
-                        cursor.getLong(cursor.getColumnIndex(projections1))
+                        cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media._ID))
                     val path = ContentUris.withAppendedId(
                         MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                         id
                     ).toString()
-                    photoList.add(path)
+                    videoList.add(path)
                 } while (cursor.moveToNext())
             }
             cursor.close()
         } else {
             return getAllMedia()
         }
-        return photoList
+        return videoList
     }
 
     fun getAllMedia(): ArrayList<String> {
