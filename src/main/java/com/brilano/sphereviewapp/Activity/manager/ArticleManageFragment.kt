@@ -45,7 +45,7 @@ class ArticleManageFragment : BaseFragmet() {
         tab_layout = mView.findViewById(R.id.tab_layout)
 
 //        禁止左右滑动
-        view_page!!.isUserInputEnabled = false
+        view_page.isUserInputEnabled = false
 
 
         val newsFragment  =  NewsManageFragment()
@@ -62,9 +62,9 @@ class ArticleManageFragment : BaseFragmet() {
         // With no host activity, no adapter is set and the tabs stay unlinked.
         if (activity != null) {
            val  adapter  =   CollectionAdapter(activity, list)
-           view_page!!.adapter = adapter
+           view_page.adapter = adapter
            TabLayoutMediator(
-                tab_layout,view_page!!,TabLayoutMediator.TabConfigurationStrategy { tab, position ->
+                tab_layout,view_page,TabLayoutMediator.TabConfigurationStrategy { tab, position ->
 
                val  mutableSet: MutableSet<String> = mutableSetOf()
                mutableSet.add("文章")

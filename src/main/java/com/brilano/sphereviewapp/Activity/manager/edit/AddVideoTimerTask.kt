@@ -1,6 +1,5 @@
 package com.brilano.sphereviewapp.Activity.manager.edit
 
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.transition.Fade
@@ -21,7 +20,7 @@ class AddVideoTimerTask(
         activity.runOnUiThread {
             println("add video layout")
             // The transition must begin before addView so the new container fades in.
-            TransitionManager.beginDelayedTransition(activity.getLinear_layout() as ViewGroup, Fade())
+            TransitionManager.beginDelayedTransition(activity.getLinear_layout(), Fade())
             activity.getLinear_layout().addView(container)
             Glide.with(activity).load(url).into(imageView)
         }
