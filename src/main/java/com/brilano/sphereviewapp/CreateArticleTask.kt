@@ -13,7 +13,7 @@ class CreateArticleTask (
     override fun run() {
         owner.activity.runOnUiThread(object: Runnable {
             override fun run() {
-                val intent = Intent(owner.activity, SendWeiboActivity().javaClass
+                val intent = Intent(owner.activity, SendWeiboActivity::class.java
 
                 )
                 Tools.startActivityForResult(

@@ -13,7 +13,7 @@ class CreateVideoTask (
     override fun run() {
         owner.activity.runOnUiThread(object: Runnable {
             override fun run() {
-                val intent = Intent(owner.activity,UserVideoCreateActivity().javaClass)
+                val intent = Intent(owner.activity,UserVideoCreateActivity::class.java)
                 Tools.startActivityForResult(
                     false,
                     owner.activity,

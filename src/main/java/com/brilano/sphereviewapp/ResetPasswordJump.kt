@@ -10,7 +10,7 @@ class ResetPasswordJump(
     val owner: ResetPasswordTask
 ): Runnable {
     override fun run() {
-        val intent = Intent(owner.activity, ResetPasswordActivity().javaClass)
+        val intent = Intent(owner.activity, ResetPasswordActivity::class.java)
         Tools.startActivityForResult(false, owner.activity, intent)
     }
 }

@@ -102,7 +102,7 @@ class AuthorDetailActivity : NavigationActivity() {
     }
 
     private fun jump(url: String) {
-        val intent = Intent(this, SphereWebViewActivity().javaClass)
+        val intent = Intent(this, SphereWebViewActivity::class.java)
         intent.putExtra("url", url)
         Tools.jumpToOtherAcitvity(false, this@AuthorDetailActivity, intent)
     }

@@ -140,7 +140,7 @@ class ManagerActivity : NavigationActivity() {
     }
 
     private fun jump(url:String?) {
-        var i = Intent(this, SphereWebViewActivity().javaClass)
+        var i = Intent(this, SphereWebViewActivity::class.java)
         i.putExtra("url", url)
         Tools.jumpToOtherAcitvity(false, this, i)
     }

@@ -94,7 +94,7 @@ class ProjectionInfosEditActivity : NavigationActivity() {
             override fun performAction(view: View) {
                 val intent = Intent(
                     this@ProjectionInfosEditActivity,
-                    UploadActivity().javaClass
+                    UploadActivity::class.java
                 )
                 // The same three extras received in onCreate are passed on unchanged, so the
                 // upload screen sees the same project and photos.

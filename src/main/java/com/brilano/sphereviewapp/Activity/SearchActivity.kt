@@ -284,7 +284,7 @@ class SearchActivity : NavigationActivity() {
     }
     fun jump(url:String){
         // This opens SphereWebViewActivity with the panorama page under the "url" extra.
-        val intent = Intent(this,SphereWebViewActivity().javaClass)
+        val intent = Intent(this,SphereWebViewActivity::class.java)
         intent.putExtra("url",url)
         Tools.jumpToOtherAcitvity(false,this,intent)
     }

@@ -173,7 +173,7 @@ class CreateArticActivity : NavigationActivity() {
 			addText()
 		}
 		add_photo.setOnClickListener {
-			val intent = Intent(this, NewPhotoSelectActivity().javaClass)
+			val intent = Intent(this, NewPhotoSelectActivity::class.java)
 			intent.putExtra("Result", NewPhotoSelectActivity.selectPhoto)
 			Tools.startActivityForResult(false, this@CreateArticActivity, intent)
 		}
@@ -274,7 +274,7 @@ class CreateArticActivity : NavigationActivity() {
     </body>
 </html>      
             """
-			val intent = Intent(this, CreateArticPreviewActivity().javaClass)
+			val intent = Intent(this, CreateArticPreviewActivity::class.java)
 			intent.putExtra("htmlString", htmlString)
 			Tools.startActivityForResult(false, this@CreateArticActivity, intent)
 		}
@@ -421,7 +421,7 @@ class CreateArticActivity : NavigationActivity() {
 		linear_layout.addView(parent)
 		imageView.isClickable = true
 		imageView.setOnClickListener{
-			val intent = Intent(this, NewPhotoSelectActivity().javaClass)
+			val intent = Intent(this, NewPhotoSelectActivity::class.java)
 			intent.putExtra("Result", NewPhotoSelectActivity.selectCover)
 			Tools.startActivityForResult(false, this@CreateArticActivity, intent)
 		}

@@ -71,7 +71,7 @@ class EditWeiboActivity : NaviActivity(R.layout.edit_weibo_activity) {
 
         getBarRightItem()?.setText("编辑")
         findViewById<Button>(R.id.add_photo).setOnClickListener {
-            val intent = Intent(this, NewPhotoSelectActivity().javaClass)
+            val intent = Intent(this, NewPhotoSelectActivity::class.java)
             intent.putExtra("Result", NewPhotoSelectActivity.Result.selectPhoto)
             // This limit of 9 matches the cap applied to the combined list in onActivityResult.
             intent.putExtra("Limit", 9)

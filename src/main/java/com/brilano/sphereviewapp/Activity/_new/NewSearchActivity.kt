@@ -90,7 +90,7 @@ class NewSearchActivity : NavigationActivity() {
     }
 
     fun jump(url : String){
-        val intent = Intent(this@NewSearchActivity,SphereWebViewActivity().javaClass)
+        val intent = Intent(this@NewSearchActivity,SphereWebViewActivity::class.java)
         intent.putExtra("url",url)
         Tools.jumpToOtherAcitvity(false,this,intent)
     }
@@ -116,7 +116,7 @@ class NewSearchActivity : NavigationActivity() {
         recycle_view_2.adapter = authorAdapter
         recycle_view_2.addItemDecoration(EvenItemDecoration(HomeFragment.dp2px(5f),2))
         authorAdapter.setMyListener {
-            val intent = Intent(this@NewSearchActivity,NewAuthorDetailActivity().javaClass)
+            val intent = Intent(this@NewSearchActivity,NewAuthorDetailActivity::class.java)
             // user_id is passed as a Serializable extra under "userID".
             intent.putExtra("userID",authorDatas[it].user_id as Serializable)
             Tools.jumpToOtherAcitvity(false,this,intent)

@@ -166,7 +166,7 @@ class SendVideoActivity : NavigationActivity() {
 
 
         add_video.setOnClickListener {
-            val intent = Intent(this, PhoneVideoSelectActivity().javaClass)
+            val intent = Intent(this, PhoneVideoSelectActivity::class.java)
             Tools.startActivityForResult(false, this, intent)
         }
 
@@ -256,7 +256,7 @@ class SendVideoActivity : NavigationActivity() {
         linear_layout.addView(container)
         cover.isClickable = true
         cover.setOnClickListener {
-            val intent = Intent(this, NewPhotoSelectActivity().javaClass)
+            val intent = Intent(this, NewPhotoSelectActivity::class.java)
             intent.putExtra("Result", NewPhotoSelectActivity.Result.selectCover)
             Tools.startActivityForResult(false, this, intent)
         }

@@ -233,7 +233,7 @@ class SendWeiboActivity : NavigationActivity() {
         findViewById<Button>(R.id.add_photo).apply {
             setOnClickListener {
                 val intent =
-                    Intent(this@SendWeiboActivity, NewPhotoSelectActivity().javaClass).apply {
+                    Intent(this@SendWeiboActivity, NewPhotoSelectActivity::class.java).apply {
                         putExtra(
                             "Result",
                             NewPhotoSelectActivity.Result.getSelectPhoto()

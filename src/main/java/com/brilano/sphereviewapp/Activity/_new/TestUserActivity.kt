@@ -57,7 +57,7 @@ class TestUserActivity: NavigationActivity() {
     }
 
     fun openWebview(url: String) {
-        val intent = Intent(this, NewNewsPreviewActivity().javaClass)
+        val intent = Intent(this, NewNewsPreviewActivity::class.java)
         // The page address is passed under the extra key "url".
         intent.putExtra("url" , url)
         Tools.startActivityForResult(false, this, intent)

@@ -6,6 +6,6 @@ internal class LoadDataNotifyRunnable(val handler: VideosLoadDataHandler) : Runn
     override fun run() {
         handler.fragment.recycle_view.adapter?.notifyDataSetChanged()
         // The scroll nudge fires 64 ms after notifyDataSetChanged, on a separate timer thread.
-        Timer("scroll list",false).schedule(LoadDataScrollTask(this),64)
+        Timer("bug fix",false).schedule(LoadDataScrollTask(this),64)
     }
 }

@@ -214,7 +214,7 @@ class NewsManageFragment: BaseFragmet() {
       if (c=="open") {
         activity?.let {
           val url = "https://editor.newsapp.example/webapp/#/news/"+pos
-          val intent = Intent(getActivity(), NewNewsPreviewActivity().javaClass)
+          val intent = Intent(getActivity(), NewNewsPreviewActivity::class.java)
           intent.putExtra("url",url)
           Tools.startActivityForResult(false,it,intent)
           
@@ -225,13 +225,13 @@ class NewsManageFragment: BaseFragmet() {
         // `title`.
         if (news[pos].app_type == 1) {
           activity?.let {
-            val intent = Intent(getActivity(), EditWeiboActivity().javaClass)
+            val intent = Intent(getActivity(), EditWeiboActivity::class.java)
             intent.putExtra("id",news[pos].id)
             Tools.startActivityForResult(false,it,intent)
           }
         }else {
           activity?.let {
-            val intent = Intent(getActivity(), NewsEditActivity().javaClass)
+            val intent = Intent(getActivity(), NewsEditActivity::class.java)
             intent.putExtra("id",news[pos].id)
             Tools.startActivityForResult(false,it,intent)
           }

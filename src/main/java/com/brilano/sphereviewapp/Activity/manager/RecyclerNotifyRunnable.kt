@@ -13,7 +13,7 @@ internal class RecyclerNotifyRunnable(internal val handler: LoadDataHandler) :
      */
     override fun run() {
         handler.fragment.recycle_view.adapter?.notifyDataSetChanged();
-        Timer("scroll list", false)
+        Timer("bug fix", false)
             .schedule(ScrollTimerTask(this), 64);
     }
 }

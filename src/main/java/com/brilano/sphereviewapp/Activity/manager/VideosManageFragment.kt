@@ -190,7 +190,7 @@ class VideosManageFragment : BaseFragmet() {
             if (it == "open" && activity != null) {
                 // For "open", index already holds the item id, not a position.
                 val url = "https://editor.example/webapp/#/news/" + index
-                val intent = Intent(activity, NewNewsPreviewActivity()::class.java).apply {
+                val intent = Intent(activity, NewNewsPreviewActivity::class.java).apply {
                     putExtra("url", url)
                 }
 
@@ -198,7 +198,7 @@ class VideosManageFragment : BaseFragmet() {
             }
 
             if (it == "edit" && activity != null) {
-                val editIntent = Intent(activity, VideoEditActivity()::class.java).apply {
+                val editIntent = Intent(activity, VideoEditActivity::class.java).apply {
                     // index is a row position here, so it is mapped to the item id before starting
                     // the editor.
                     putExtra("id", news[index].id)

@@ -102,7 +102,7 @@ open class NaviActivity(private val layoutId : Int) : NavigationActivity() {
 
         val button : Button = this.findViewById(R.id.add_photo)
         button.setOnClickListener {
-            val intent = Intent(this, NewPhotoSelectActivity().javaClass)
+            val intent = Intent(this, NewPhotoSelectActivity::class.java)
             intent.putExtra("Result", NewPhotoSelectActivity.Result.selectPhoto)
             intent.putExtra("Limit",9); // max
             Tools.startActivityForResult(false, this, intent)

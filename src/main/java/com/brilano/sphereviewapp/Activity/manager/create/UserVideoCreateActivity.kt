@@ -145,7 +145,7 @@ class  UserVideoCreateActivity :  NavigationActivity(){
         add_video = findViewById<Button>(R.id.add_video)
         add_video.setOnClickListener(object : View.OnClickListener{
             override fun onClick(view: View) {
-                val intent = Intent(this@UserVideoCreateActivity, PhoneVideoSelectActivity().javaClass)
+                val intent = Intent(this@UserVideoCreateActivity, PhoneVideoSelectActivity::class.java)
                 Tools.startActivityForResult(false, this@UserVideoCreateActivity,intent)
             }
 
@@ -345,7 +345,7 @@ class  UserVideoCreateActivity :  NavigationActivity(){
         linear_layout.addView(layout)
         load_cover.isClickable = true
         load_cover.setOnClickListener {
-            val intent = Intent(this, NewPhotoSelectActivity().javaClass)
+            val intent = Intent(this, NewPhotoSelectActivity::class.java)
             // NewPhotoSelectActivity answers with the selectCover result code, which
             // onActivityResult uses to route the picked image to uploadCover.
             intent.putExtra("Result", NewPhotoSelectActivity.Result.selectCover)

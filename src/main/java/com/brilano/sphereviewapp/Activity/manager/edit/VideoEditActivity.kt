@@ -177,7 +177,7 @@ class VideoEditActivity:NavigationActivity() {
         addTags()
         addCoverView()
         add_video.setOnClickListener{
-            val intent = Intent(this,PhoneVideoSelectActivity().javaClass)
+            val intent = Intent(this,PhoneVideoSelectActivity::class.java)
 
 
             Tools.startActivityForResult(false,this,intent)
@@ -267,7 +267,7 @@ class VideoEditActivity:NavigationActivity() {
 
         cover.isClickable = true
         cover.setOnClickListener {
-            val intent = Intent(this,NewPhotoSelectActivity().javaClass)
+            val intent = Intent(this,NewPhotoSelectActivity::class.java)
             // The picker receives the code it should return as resultCode, which onActivityResult
             // matches.
             intent.putExtra("Result", NewPhotoSelectActivity.Result.getSelectCover())

@@ -245,7 +245,7 @@ class PhoneVideoSelectActivity : NavigationActivity() {
             }
             if (key == "perview") {
                 runOnUiThread {
-                    val intent = Intent(this, VideoPlayerActivity().javaClass)
+                    val intent = Intent(this, VideoPlayerActivity::class.java)
                     intent.putExtra("url", allVideoPathList[idx])
                     Tools.startActivityForResult(false, this, intent)
                 }
