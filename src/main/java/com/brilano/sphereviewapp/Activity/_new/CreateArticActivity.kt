@@ -132,7 +132,7 @@ class CreateArticActivity : NavigationActivity() {
 
 		// From API 23 this replaces the flags set above rather than adding to them: LAYOUT_STABLE
 		// is dropped and LIGHT_STATUS_BAR gives dark status bar icons on the transparent bar.
-		if (android.os.Build.VERSION.SDK_INT >= 23) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
 		}
 

@@ -169,7 +169,7 @@ class NewNewsPreviewActivity : NavigationActivity() {
 
         // 获取web设置
         val webSettings = web_view.settings
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             web_view.settings.mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         }
 

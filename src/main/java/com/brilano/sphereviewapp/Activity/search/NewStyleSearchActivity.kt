@@ -48,7 +48,7 @@ class NewStyleSearchActivity: NavigationActivity() {
             window.statusBarColor = Color.TRANSPARENT
             setImmersive(true)
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //顶部白色
             // This assignment replaces the flags set above, keeping fullscreen layout and adding
             // dark status bar icons for the white top.

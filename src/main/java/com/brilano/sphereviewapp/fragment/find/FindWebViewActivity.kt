@@ -178,7 +178,7 @@ checkLoadingTimer = setInterval(function(){
             window.statusBarColor = Color.TRANSPARENT
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or
                     View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN)
         }

@@ -231,7 +231,7 @@ class  UserVideoCreateActivity :  NavigationActivity(){
         /**
          * The textCursorDrawable setter exists only from API 29, hence the version guard.
          */
-        if (Build.VERSION.SDK_INT>=29){
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q){
             editText.textCursorDrawable=null
         }
         layout.setLayoutParams(LinearLayout.LayoutParams(-1,-2))
@@ -383,7 +383,7 @@ class  UserVideoCreateActivity :  NavigationActivity(){
         val editText=EditText(this)
         editText.hint="请在这里输入文字,形成自然段。"
         editText.setTextSize(14f)
-        if (Build.VERSION.SDK_INT>=29){
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q){
             editText.textCursorDrawable=null
         }
         val all_bg_drawable = this@UserVideoCreateActivity.resources.getDrawable(R.drawable.big_solid_button_normal, null)
